@@ -1,0 +1,77 @@
+package torsalor.up.browser.action;
+
+import torsalor.core.lang.TorsalorLanguage;
+import torsalor.up.R;
+import torsalor.up.action.ActionItem;
+import torsalor.up.action.ActionLayout;
+import torsalor.up.action.ActionRunnable;
+import torsalor.up.action.ActionUnit;
+import torsalor.up.apps.jftp.Jftp;
+import torsalor.up.browser.BrowserLayer;
+
+public class ActionMenuFtp extends ActionMenu {
+
+	public ActionMenuFtp(BrowserLayer layer) {
+		super(layer);
+	}
+
+	@Override
+	public void set(final ActionLayout frame, final ActionUnit unit) {
+		// A null unit returns before removeActions, so the previous actions stay on the frame.
+		// Otherwise the frame is cleared and rebuilt.
+		if (unit == null) return;
+		frame.removeActions();
+		frame.addAction(new ActionItem(context, R.drawable.file_folder, TorsalorLanguage.ACTION_NEWFOLDER, new ActionRunnable() {
+			@Override
+			public void run(ActionUnit unit) {
+				if (unit == null) return;
+				// New folder, download, upload and delete act on the current page URL, which is
+				// the listed directory, not on the tapped entry.
+				Jftp.mkDir(browser, browser.history.getCurrentItem().getUrl());
+			}
+		}));
+		frame.addAction(new ActionItem(context, R.drawable.download, R.string.download, new ActionRunnable() {
+			@Override
+			public void run(ActionUnit unit) {
+				if (unit == null) return;
+				Jftp.downloadBatch(browser, browser.history.getCurrentItem().getUrl());
+			}
+		}));
+		frame.addAction(new ActionItem(context, R.drawable.upload, R.string.upload, new ActionRunnable() {
+			@Override
+			public void run(ActionUnit unit) {
+				if (unit == null) return;
+				Jftp.upload(browser, browser.history.getCurrentItem().getUrl());
+			}
+		}));
+		// Rename is offered only for type 7 units that carry a URL.
+		if (unit.type == 7 && unit.url != null) {
+			frame.addAction(new ActionItem(context, R.drawable.rename, R.string.rename, new ActionRunnable() {
+				@Override
+				public void run(ActionUnit unit) {
+					if (unit == null) return;
+					// A title containing "^" is refused with the ftp_parent message instead of
+					// being renamed.
+					if (unit.title.contains("^")) {
+						mLayer.browser.application.error(context.getString(R.string.ftp_parent));
+					} else {
+						Jftp.rename(mLayer.browser, unit.url);
+					}
+				}
+			}));
+		}
+		frame.addAction(new ActionItem(context, R.drawable.delete, TorsalorLanguage.ACTION_DELETE, new ActionRunnable() {
+			@Override
+			public void run(ActionUnit unit) {
+				if (unit == null) return;
+				Jftp.deleteBatch(browser, browser.history.getCurrentItem().getUrl());
+			}
+		}));
+	}
+
+	@Override
+	protected void showMore(ActionUnit unit) {
+		
+	}
+
+}
