@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import torsalor.up.UpActivity;
 import torsalor.up.widget.CycleLayout;
 import torsalor.up.widget.SimpleMovingIcon;
+import torsalor.up.action.ActionInterface;
+import torsalor.up.action.ActionLayout;
+import torsalor.up.action.ActionUnit;
 
 /**
  * Scrolling list of HTML-formatted rows. A tap runs clickAction. A long press opens actionCover at

@@ -4,6 +4,10 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
+import torsalor.up.action.ActionInterface;
+import torsalor.up.action.ActionItem;
+import torsalor.up.action.ActionUnit;
+
 /**
  * Item that, when run, opens a grid dialog of its sub-actions and passes them the same ActionUnit.
  */

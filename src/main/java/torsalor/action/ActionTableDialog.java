@@ -14,6 +14,8 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 
 import torsalor.up.widget.Table;
+import torsalor.up.action.ActionInterface;
+import torsalor.up.action.ActionUnit;
 
 /**
  * Full-screen panel that lays out actions in a three-column grid. A tap dismisses the panel and

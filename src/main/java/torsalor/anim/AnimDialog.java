@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import torsalor.core.style.TorsalorDrawable;
 import torsalor.core.style.StyleSheet;
-import torsalor.up.widget.CartoonView;
+import torsalor.cartoon.CartoonView;
 
 /**
  * Dialog that draws the parser's cartoons in a window configured from the parser's window style

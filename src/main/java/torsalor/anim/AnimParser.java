@@ -18,9 +18,9 @@ import torsalor.core.browser.clazz.LogListeners.LogListener;
 import torsalor.core.lang.TorsalorLanguage;
 import torsalor.core.style.StyleSheet;
 import torsalor.up.R;
-import torsalor.up.widget.CartoonView;
-import torsalor.up.widget.CartoonView.Cartoon;
-import torsalor.up.widget.CartoonView.CartoonUnit;
+import torsalor.cartoon.CartoonView;
+import torsalor.cartoon.CartoonView.CartoonInterface;
+import torsalor.cartoon.CartoonView.CartoonUnit;
 import torsalor.xml.XmlElement;
 
 /**
@@ -39,7 +39,7 @@ public class AnimParser {
     public final LogListener logListener;
     private String encoding = "UTF-8";
     private String mWindowStyle = "";
-    private final ArrayList<Cartoon> mCartoons = new ArrayList<Cartoon>();
+    private final ArrayList<CartoonInterface> mCartoons = new ArrayList<CartoonInterface>();
 
     public AnimParser(final Browser browser, final LogListener logListener) {
         context = browser.getContext();
@@ -146,7 +146,7 @@ public class AnimParser {
                             }
                         }
                         // Adds a single fixed image frame as the cartoon content.
-                        final Cartoon car = new Cartoon() {
+                        final CartoonInterface car = new CartoonInterface() {
                             @Override
                             public ArrayList<CartoonUnit> getUnits(CartoonView cartoonView) {
                                 final CartoonUnit unit = new CartoonUnit();

@@ -123,7 +123,7 @@ public class UpActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			layout.confirmQuitUp();
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			layout.getBrowser().function.load("torsalor:history");
+			layout.getBrowser().function.load("torsalor:uphistory");
 		}
 		return false;
 	}

@@ -18,10 +18,10 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import torsalor.action.ActionItem;
-import torsalor.action.ActionLayout;
-import torsalor.action.ActionRunnable;
-import torsalor.action.ActionUnit;
+import torsalor.up.action.ActionItem;
+import torsalor.up.action.ActionLayout;
+import torsalor.up.action.ActionRunnable;
+import torsalor.up.action.ActionUnit;
 import torsalor.core.browser.Browser;
 import torsalor.core.lang.TorsalorLanguage;
 import torsalor.core.style.TorsalorDrawable;
@@ -34,7 +34,7 @@ import torsalor.up.apps.jcifs.Jcifs;
 import torsalor.up.apps.jftp.Jftp;
 import torsalor.up.apps.notepad.Notepad;
 import torsalor.up.service.LaterService;
-import torsalor.up.sns.ShareDialog;
+import torsalor.up.sns.ShareList;
 import torsalor.up.storage.BrowserFavorite;
 import torsalor.up.storage.ShareAttachment;
 import torsalor.up.storage.ShareContent;
@@ -66,7 +66,7 @@ public class BrowserActions {
 					ShareContent shareContent = ShareContent.getSingleFileShareContent(
 						browserLayer.getUpLayout().user, unit.url
 					);
-					ShareDialog.share(browserLayer.getUpLayout(), shareContent);
+					ShareList.share(browserLayer.getUpLayout(), shareContent);
 				}
 			}
 		});
@@ -348,7 +348,7 @@ public class BrowserActions {
 						));
 			 		}
 			 	}
-			 	ShareDialog.share(
+			 	ShareList.share(
 			 		browserLayer.getUpLayout(), 
 					new ShareContent(browserLayer.getUpLayout().user, message, attachments)
 				);
@@ -653,7 +653,7 @@ public class BrowserActions {
 				} else {
 					ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
 					attachments.add(new ShareAttachment(browserLayer.getUpLayout().user, 6, appItem.app.url, appItem.app.name, null));
-					ShareDialog.share(
+					ShareList.share(
 						browserLayer.getUpLayout(), 
 						new ShareContent(browserLayer.getUpLayout().user, null, attachments)
 					);

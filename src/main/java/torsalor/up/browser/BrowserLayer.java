@@ -594,7 +594,7 @@ public class BrowserLayer extends FrameLayout implements RootViewInterface{
 			// action cover. A side long press only ends the rotation.
 			if (longPress != null) {
 				longPress = null;
-				if (!longPressOnSide) mUpLayout.actionCover.run(hitHandler.unit);
+				if (!longPressOnSide) mUpLayout.actionCover.run(hitHandler.actionUnit);
 			}
 			// A rotation drag that ends near a right angle toggles the screen orientation
 			if (mUpLayout.matrix != null) {
@@ -666,12 +666,12 @@ public class BrowserLayer extends FrameLayout implements RootViewInterface{
 	}
 	
 	/**
-	 * Stores the requested orientation in UpActivity and updates the screen field of every layer.
+	 * Requests the other orientation and updates the screen field of every layer.
+	 * UpActivity.orientation is left to onConfigurationChanged, which holds Configuration values.
 	 */
 	public static void toggleScreenOrientation(UpLayout UpLayout) {
 		int orientation = isPortrait(UpLayout.getContext()) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 			: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-		UpActivity.orientation = orientation;
         ((Activity)UpLayout.getContext()).setRequestedOrientation(orientation);
         final String scr = orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? "portrait" : "landscape";
         for (int i = 0; i < UpLayout.getLayerCount(); i++) {

@@ -17,15 +17,16 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import torsalor.action.ActionInterface;
-import torsalor.action.ActionItem;
-import torsalor.action.ActionRunnable;
+import torsalor.up.action.ActionInterface;
+import torsalor.up.action.ActionItem;
+import torsalor.up.action.ActionRunnable;
 import torsalor.action.ActionTableDialog;
-import torsalor.action.ActionUnit;
+import torsalor.up.action.ActionUnit;
 import torsalor.core.browser.Browser;
 import torsalor.core.browser.clazz.HistoryItem;
 import torsalor.core.lang.TorsalorLanguage;
 import torsalor.core.storage.TorsalorStorage;
+import torsalor.core.transportation.PageSaver;
 import torsalor.core.utilities.Utilities;
 import torsalor.dialog.SingleLinePromptDialog;
 import torsalor.up.R;
@@ -36,13 +37,12 @@ import torsalor.up.apps.jcifs.Jcifs;
 import torsalor.up.apps.jftp.Jftp;
 import torsalor.up.browser.apps.FindDialog;
 import torsalor.up.service.LaterService;
-import torsalor.up.sns.ShareDialog;
+import torsalor.up.sns.ShareList;
 import torsalor.up.storage.BrowserFavorite;
 import torsalor.up.storage.ShareAttachment;
 import torsalor.up.storage.ShareContent;
 import torsalor.up.storage.Storage;
 import torsalor.up.user.User;
-import torsalor.up.widget.PageSaver;
 
 public class BrowserMenuDialog extends ActionTableDialog {
     
@@ -117,7 +117,7 @@ public class BrowserMenuDialog extends ActionTableDialog {
             rtn.add(getItem(context, R.drawable.share, R.string.page_sharethis, new ActionRunnable() {
                 public void run(ActionUnit actionUnit) {
                     layout.setMenuHeight(0);
-                    ShareDialog.share(layout, ShareContent.getSingleLinkShareContent(layout.user, currentUrl, browser.history.getCurrentItem().getTitle(), null));
+                    ShareList.share(layout, ShareContent.getSingleLinkShareContent(layout.user, currentUrl, browser.history.getCurrentItem().getTitle(), null));
                 }
             }));
             rtn.add(getItem(context, R.drawable.laterread, R.string.page_laterthis, new ActionRunnable() {
@@ -235,7 +235,7 @@ public class BrowserMenuDialog extends ActionTableDialog {
                             for (int i = 0; i < sources.size(); i++) {
                                 attachments.add(new ShareAttachment(layout.user, 1, sources.get(i), null, null));
                             }
-                            ShareDialog.share(layout, new ShareContent(layout.user, null, attachments));
+                            ShareList.share(layout, new ShareContent(layout.user, null, attachments));
                         }
                     });
                 }

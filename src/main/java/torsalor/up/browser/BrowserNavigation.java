@@ -241,7 +241,7 @@ public class BrowserNavigation extends LinearLayout {
 			// button last.
 			mContainer.removeAllViews();
 			final BrowserLayer current = mLayout.getCurrentLayer();
-			for (int i = 0; i < mLayout.getLayerSize(); i++) {
+			for (int i = 0; i < mLayout.getLayerCount(); i++) {
 				final FrameLayout frameLayout = new FrameLayout(getContext());
 				frameLayout.setBackgroundColor(Color.TRANSPARENT);
 				final int padding = (int)UpActivity.scale(5);
@@ -315,9 +315,9 @@ public class BrowserNavigation extends LinearLayout {
 		        	 	case MotionEvent.ACTION_UP:
 		        	 		if (!canceled) {
 			        	 		((ImageView)v).setAlpha(255);
-								// The cover is hidden before the new layer is added and pointed at
+								// This navigation cover is hidden before the new layer is added and pointed at
 								// the home page.
-								mLayout.hideNavigationCover();
+								BrowserNavigation.this.setVisibility(View.GONE);
 								final BrowserLayer newLayer = mLayout.addLayer();
 								newLayer.browser.function.load(getContext().getString(R.string.app_home));
 		        	 		}
@@ -421,7 +421,7 @@ public class BrowserNavigation extends LinearLayout {
 	
 	private void removeLayer(final BrowserLayer layer, final ImageView view) {
 		// The last remaining layer is never removed; flinging it away asks to quit instead.
-		if (mLayout.getLayerSize() == 1) layer.browser.application.confirmQuit();
+		if (mLayout.getLayerCount() == 1) layer.browser.application.confirmQuit();
 		else {
 			final AnimationSet animation = new AnimationSet(true);
 			animation.addAnimation(new ScaleAnimation(1f, 0.01f, 1f, 0.01f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));

@@ -15,9 +15,9 @@ import torsalor.up.R;
 import torsalor.up.UpActivity;
 import torsalor.up.UpLayout;
 import torsalor.up.storage.Storage;
-import torsalor.up.widget.CartoonView;
+import torsalor.cartoon.CartoonView;
 
-public class ScrollingCartoon implements CartoonView.Cartoon {
+public class ScrollingCartoon implements CartoonView.CartoonInterface {
 	
 	public static final int UPDATE_CYCLE = 2 * 60000;
 	public static final int SCROLLING_HEIGHT = (int)UpActivity.scale(100);

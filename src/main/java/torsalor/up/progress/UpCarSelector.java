@@ -220,7 +220,7 @@ public class UpCarSelector extends Dialog {
 		final ImageView image;
 		
 		public CarItemView() {
-			super(mContext);
+			super(UpCarSelector.this.mContext);
 			
 			setBackgroundColor(Color.BLACK);
 			setGravity(Gravity.CENTER);

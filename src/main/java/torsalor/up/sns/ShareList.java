@@ -1124,7 +1124,7 @@ public class ShareList extends UpDialog {
 										try {
 											String opath = Storage.getPathFromUri(context, resultIntent.getData());
 											String ext = Utilities.getExtension(opath);
-											if (ext != "") ext = "." + ext;
+											if (!ext.equals("")) ext = "." + ext;
 											// The picked image is copied into the cache, keeping
 											// its extension, before cropping.
 											final String tmp = Storage.getCacheDir(upLayout.user.id) + "/fingerDrawingBgTmp" + ext;

@@ -17,10 +17,10 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import torsalor.action.ActionLayout;
 import torsalor.core.style.TorsalorDrawable;
 import torsalor.up.R;
 import torsalor.up.UpActivity;
+import torsalor.up.action.ActionLayout;
 import torsalor.up.widget.CycleLayout;
 import torsalor.up.widget.ImageButton;
 import torsalor.up.widget.SimpleMovingIcon;

@@ -1,5 +1,6 @@
 package torsalor.up.storage;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -194,6 +195,16 @@ public class BrowserFavorite extends DatabaseInterface {
 			Storage.log(this.getClass().getName() + ".getAll", 1, e.getLocalizedMessage(), user.id);
 		}
 		return rtn;
+	}
+	
+	/**
+	 * The stored title of the favourite with this url, or null when there is none.
+	 */
+	public static String getTitle(Context context, String url) {
+		final BrowserFavorite favorite = new BrowserFavorite(new User(context));
+		favorite.url = url;
+		favorite.query();
+		return favorite.title;
 	}
 	
 	public static void addAppToFavorite(UpLayout upLayout, App app) {

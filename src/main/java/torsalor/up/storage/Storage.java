@@ -130,6 +130,16 @@ public class Storage {
 		// form starts with it counts as private. This is a plain prefix comparison.
 		return file.getAbsolutePath().startsWith(context.getCacheDir().getParent());
 	}
+	/**
+	 * The user's vault: a private folder that "vault://" urls point into.
+	 */
+	public static String getVaultPath(Context context, String userid) {
+		return getUpRootInPrivate(context, userid) + "/vault";
+	}
+	public static boolean isVaultPath(Context context, String userid, String path) {
+		if (path.toLowerCase().startsWith("file://")) path = path.substring(7);
+		return new File(path).getAbsolutePath().startsWith(Uri.parse(getVaultPath(context, userid)).getPath());
+	}
 	private static String getUpPrivate(Context context) {
 		return "file://"+context.getCacheDir().getParent()+"/.UpBrowser";
 	}
@@ -285,6 +295,37 @@ public class Storage {
 	public static String getStandardTime(long time) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return df.format(new Date(time));
+	}
+	
+	public static class FolderInfo {
+		public int numberOfFolder = 0;
+		public int numberOfFile = 0;
+		public long size = 0;
+		public long lastModified = 0;
+	}
+	/**
+	 * Counts the folders and files under a file:// folder url, all levels down, with their total
+	 * size and the folder's own modification time.
+	 */
+	public static FolderInfo getFolderInfo(String url) {
+		final FolderInfo info = new FolderInfo();
+		final File root = new File(Uri.parse(url).getPath());
+		info.lastModified = root.lastModified();
+		countFolder(root, info);
+		return info;
+	}
+	private static void countFolder(File folder, FolderInfo info) {
+		final File[] files = folder.listFiles();
+		if (files == null) return;
+		for (File file : files) {
+			if (file.isDirectory()) {
+				info.numberOfFolder++;
+				countFolder(file, info);
+			} else {
+				info.numberOfFile++;
+				info.size += file.length();
+			}
+		}
 	}
 	
 	public static long getFileSize(String url) {

@@ -441,7 +441,7 @@ public class ProfileDialog extends UpDialog{
 					try {
 						String opath = Storage.getPathFromUri(context, resultIntent.getData());
 						String ext = Utilities.getExtension(opath);
-						if (ext != "") ext = "." + ext;
+						if (!ext.equals("")) ext = "." + ext;
 						String tmp = Storage.getCacheDir(upLayout.user.id) + "/" + "photoTmp" + ext;
 							
 						if (!Storage.copyFiles(opath, tmp)) {

@@ -125,7 +125,7 @@ public class User {
 			if ((map != null) && map.containsKey("id")) {
 				final String theId = map.get("id");
 				if ((theId != null) && !theId.trim().equals("")) {
-					final boolean changed = (id == theId) ? false : true;
+					final boolean changed = !theId.equals(id);
 					id = theId;
 					name = submitName;
 					password = submitPassword;

@@ -230,7 +230,9 @@ public class Downloader {
 		// Request code 0 with FLAG_UPDATE_CURRENT means intents with the same data share one
 		// PendingIntent, which is updated in place.
 		final PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(mContext, filename, message, pendingIntent);
+		notification.contentIntent = pendingIntent;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, filename);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, message);
 		NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(id, notification);
 	}

@@ -386,7 +386,9 @@ public static UploaderProgressListener getDefaultProgressListener(final String i
 				// Request code 0 with FLAG_UPDATE_CURRENT reuses and updates any matching pending
 				// broadcast.
 				PendingIntent appIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				notification.setLatestEventInfo(context, contentTitle, contentText, appIntent);
+				notification.contentIntent = appIntent;
+				notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+				notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
 				nm.notify(notifyId, notification);
 			}
 		}

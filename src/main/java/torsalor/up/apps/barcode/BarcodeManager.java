@@ -69,9 +69,9 @@ public class BarcodeManager extends UpDialog {
 		title.setText(R.string.barcode);
 	}
 	
-	private ArrayList<BarcodeItem> mItems = null;
-	private BaseAdapter adapter = null;
-	private ListView listView = null;
+	private ArrayList<BarcodeItem> mItems;
+	private BaseAdapter adapter;
+	private ListView listView;
 	
 	@Override
 	protected void setContent(LinearLayout content) {

@@ -33,8 +33,7 @@ import torsalor.up.apps.filemanager.UpFileSelector;
 import torsalor.up.apps.filemanager.UpSaveAs;
 import torsalor.up.browser.BrowserLayer;
 import torsalor.up.standard.UpDialog;
-import torsalor.up.standard.UpFrame;
-import torsalor.up.standard.UpLine;
+import torsalor.up.standard.widget.UpLine;
 import torsalor.up.storage.Storage;
 import torsalor.up.widget.FrameButton;
 
@@ -271,7 +270,7 @@ public class CodeEditor extends UpDialog {
 		FrameButton find = new FrameButton(context, R.drawable.button, R.string.title_find, new Runnable() {
 			@Override
 			public void run() {
-				showPrompt(context.getString(R.string.help_search), lastSearch, true, new UpFrame.OnPromptReturn() {
+				showPrompt(context.getString(R.string.help_search), lastSearch, true, new UpDialog.OnPromptReturn() {
 					@Override
 					public void run(final String input) {
 						// A blank search resets the text to a plain string, which drops earlier

@@ -70,7 +70,7 @@ public class EBookDialog extends Dialog {
 				h = (int) (Math.max(width, height) / mScreen.getScreenDensityScale());
 				break;
 			default:
-				if (mOriginalScreenOrientation == "portrait") {
+				if ("portrait".equals(mOriginalScreenOrientation)) {
 					w = (int) (Math.min(width, height) / mScreen.getScreenDensityScale());
 					h = (int) (Math.max(width, height) / mScreen.getScreenDensityScale());
 				} else {
@@ -82,7 +82,7 @@ public class EBookDialog extends Dialog {
 			// If the orientation change throws, the sizes fall back to the original orientation's
 			// layout, so w and h are always assigned.
 			browser.exception(getClass().getName(), e);
-			if (mOriginalScreenOrientation == "portrait") {
+			if ("portrait".equals(mOriginalScreenOrientation)) {
 				w = (int) (Math.min(width, height) / mScreen.getScreenDensityScale());
 				h = (int) (Math.max(width, height) / mScreen.getScreenDensityScale());
 			} else {

@@ -191,7 +191,7 @@ public class EboViewer extends Dialog {
 				height = (int) (Math.max(realWidth, realHeight) / mScreen.getScreenDensityScale());
 				break;
 			default:
-				if (mOriginalScreenOrientation == "portrait") {
+				if ("portrait".equals(mOriginalScreenOrientation)) {
 					width = (int) (Math.min(realWidth, realHeight) / mScreen.getScreenDensityScale());
 					height = (int) (Math.max(realWidth, realHeight) / mScreen.getScreenDensityScale());
 				} else {
@@ -201,7 +201,7 @@ public class EboViewer extends Dialog {
 			}
 		} catch (Exception e) {
 			eboParser.browser.exception(this.getClass().getName(), e);
-			if (mOriginalScreenOrientation == "portrait") {
+			if ("portrait".equals(mOriginalScreenOrientation)) {
 				width = (int) (Math.min(realWidth, realHeight) / mScreen.getScreenDensityScale());
 				height = (int) (Math.max(realWidth, realHeight) / mScreen.getScreenDensityScale());
 			} else {

@@ -758,14 +758,14 @@ public class GalConfig extends LinearLayout {
 				}
 				if (animation.containsKey("rotation-reverse")) {
 					final String[] reverse = animation.get("rotation-reverse").split(" ");
-					// Any value other than exactly "false" (case-sensitive here) sets the flag to
-					// true.
-					rtn.symmetryX = !reverse[0].equals("false");
+					// rotation-reverse holds the negated symmetry flags (see getAnimationStyle), so
+					// exactly "false" (case-sensitive) means symmetry.
+					rtn.symmetryX = reverse[0].equals("false");
 					if (reverse.length > 1) {
-						rtn.symmetryY = !reverse[1].equals("false");
+						rtn.symmetryY = reverse[1].equals("false");
 					}
 					if (reverse.length > 2) {
-						rtn.symmetryZ = !reverse[2].equals("false");
+						rtn.symmetryZ = reverse[2].equals("false");
 					}
 				}
 				if (animation.containsKey("zoom")) {

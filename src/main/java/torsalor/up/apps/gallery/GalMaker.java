@@ -517,7 +517,7 @@ public class GalMaker extends UpDialog{
             }
             String s = "";
             if (item.url.contains(".")) {s = item.url.substring(item.url.lastIndexOf("."));}
-            item.url = Storage.getCacheDir(upLayout.user.id) + Utilities.md5(item.url, true) + s;
+            item.url = Storage.getCacheDir(upLayout.user.id) + "/" + Utilities.md5(item.url, true) + s;
             TorsalorImage.saveBitmap(upLayout.getBrowser(), bitmap, 90, item.url);
             bitmap.recycle();
         }

@@ -35,11 +35,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
 
-import torsalor.action.ActionInterface;
-import torsalor.action.ActionItem;
-import torsalor.action.ActionRunnable;
+import torsalor.up.action.ActionInterface;
+import torsalor.up.action.ActionItem;
+import torsalor.up.action.ActionRunnable;
 import torsalor.action.ActionTableDialog;
-import torsalor.action.ActionUnit;
+import torsalor.up.action.ActionUnit;
 import torsalor.core.animation.Rotate3dxAnimation;
 import torsalor.core.lang.TorsalorLanguage;
 import torsalor.core.style.TorsalorDrawable;
@@ -50,7 +50,7 @@ import torsalor.up.UpActivity;
 import torsalor.up.UpLayout;
 import torsalor.up.apps.filemanager.UpFolderSelector;
 import torsalor.up.browser.BrowserActions;
-import torsalor.up.sns.ShareDialog;
+import torsalor.up.sns.ShareList;
 import torsalor.up.storage.ShareContent;
 import torsalor.up.storage.Storage;
 import torsalor.up.widget.ImageButton;
@@ -221,7 +221,7 @@ public class GalleryLayout extends FrameLayout {
             public void run() {
 				// Like the other buttons, this acts on the currently selected position in
 				// fileList.
-				ShareDialog.share(mUpLayout, ShareContent.getSingleFileShareContent(mUpLayout.user, "file://" + fileList.get(gallery.getSelectedItemPosition()).path));
+				ShareList.share(mUpLayout, ShareContent.getSingleFileShareContent(mUpLayout.user, "file://" + fileList.get(gallery.getSelectedItemPosition()).path));
 			}
 		});
 		share.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
@@ -428,7 +428,7 @@ public class GalleryLayout extends FrameLayout {
 							BrowserActions.toast(mContext, e1.getLocalizedMessage());
 						}
 					} else {
-						ImageViewer.start(mUpLayout, "file://" + pair.path);
+						ImageViewer.view(mUpLayout, "file://" + pair.path);
 					}
 					// Returning false leaves the tap to the base gallery as well.
 					return false;
@@ -454,7 +454,7 @@ public class GalleryLayout extends FrameLayout {
 									}
 								});
 							} else {
-								ShareDialog.share(mUpLayout, ShareContent.getSingleFileShareContent(mUpLayout.user, "file://" + fileList.get(pressedIndex).path));
+								ShareList.share(mUpLayout, ShareContent.getSingleFileShareContent(mUpLayout.user, "file://" + fileList.get(pressedIndex).path));
 							}
 							pressedIndex = -1;
 							rtn = true;

@@ -30,7 +30,7 @@ import torsalor.up.UpLayout;
 import torsalor.up.apps.filemanager.UpFileSelector;
 import torsalor.up.apps.filemanager.UpSaveAs;
 import torsalor.up.browser.BrowserActions;
-import torsalor.up.sns.ShareDialog;
+import torsalor.up.sns.ShareList;
 import torsalor.up.storage.ShareContent;
 import torsalor.up.storage.Storage;
 import torsalor.up.widget.ImageButton;
@@ -196,7 +196,7 @@ public class ImageLayout extends FrameLayout {
 		
 		ImageButton share = new ImageButton(mContext, R.drawable.share, new Runnable() {
 			public void run() {
-				ShareDialog.share(mUpLayout,
+				ShareList.share(mUpLayout,
 						ShareContent.getSingleFileShareContent(mUpLayout.user,
 								url));
 			}

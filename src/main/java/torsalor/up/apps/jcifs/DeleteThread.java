@@ -24,6 +24,7 @@ class DeleteThread extends Thread {
 		try {
 			SmbFile targetFolder = new SmbFile(smbUrl);
 			if(!targetFolder.canWrite()) {
+				browser.progressDialog.hide();
 				browser.application.error(browser.getContext().getString(R.string.jcifs_permission));
 				return;
 			} 

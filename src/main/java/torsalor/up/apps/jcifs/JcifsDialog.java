@@ -159,8 +159,8 @@ public class JcifsDialog extends UpDialog {
 	}
 	
 	/**
-	 * Persists the dialog fields in one Common record under KEY: value1 is ip, value2 is domain,
-	 * value3 is username and value4 is password.
+	 * Persists the dialog fields in one Common record under KEY: a is ip, b is domain,
+	 * c is username and d is password.
 	 */
 	public static class JcifsItem {
 		private final User mUser;
@@ -178,13 +178,13 @@ public class JcifsDialog extends UpDialog {
 			domain = "";
 			mUser = user;
 			final Common item = new Common(user, KEY);
-			// The fields end up as whatever query leaves in value1..value4. This slot mapping must
+			// The fields end up as whatever query leaves in a..d. This slot mapping must
 			// match save().
 			item.query();
-			ip = item.value1;
-			domain = item.value2;
-			username = item.value3;
-			password = item.value4;
+			if (!item.a.equals("")) ip = item.a;
+			domain = item.b;
+			username = item.c;
+			password = item.d;
 		}
 		
 		/**
@@ -193,10 +193,10 @@ public class JcifsDialog extends UpDialog {
 		 */
 		public void save() {
 			final Common item = new Common(mUser, KEY);
-			item.value1 = ip;
-			item.value2 = domain;
-			item.value3 = username;
-			item.value4 = password;
+			item.a = ip;
+			item.b = domain;
+			item.c = username;
+			item.d = password;
 			item.update();
 		}
     }

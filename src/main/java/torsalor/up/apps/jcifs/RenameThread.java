@@ -30,6 +30,7 @@ class RenameThread extends Thread {
 		try {
 			SmbFile targetFolder = new SmbFile(smbUrl);
 			if(!targetFolder.canWrite()) {
+				browser.progressDialog.hide();
 				browser.application.error(browser.getContext().getString(R.string.jcifs_permission));
 				return;
 			} 

@@ -84,7 +84,7 @@ public class FTPServer {
             @Override
             public void run(String id, long socketIndex) {
                 log("[" + id + "][" + socketIndex + "]onConnected");
-                mServer.write(socketIndex, "200 Welcome\r\n".getBytes());
+                mServer.write(socketIndex, "220 Welcome\r\n".getBytes());
             }
         };
         final SocketAbstractClass.SocketLostListener onLost = new SocketAbstractClass.SocketLostListener() {
@@ -996,7 +996,7 @@ public class FTPServer {
         response.append(fileSizeStr);
 
         long modifiedTime = target.lastModified();
-        if ((System.currentTimeMillis() - modifiedTime) > MS_IN_SIX_MONTHS) {
+        if ((System.currentTimeMillis() - modifiedTime) < MS_IN_SIX_MONTHS) {
             response.append(new SimpleDateFormat(" MMM dd HH:mm ", Locale.US).format(
                     new Date(target.lastModified())));
         } else {
@@ -1055,7 +1055,7 @@ public class FTPServer {
     private boolean violatesChroot(final File file) {
         try {
             final String filePath = file.getCanonicalPath();
-            final String rootPath = mRootDir.toString();
+            final String rootPath = mRootDir.getCanonicalPath();
             final String rootPrefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
             if (!filePath.equals(rootPath) && !filePath.startsWith(rootPrefix)) {
                 exception("violatesChroot: Path violated folder restriction, denying. [path: " + filePath + "][root: " + mRootDir.toString() + "]");
@@ -1085,5 +1085,5 @@ public class FTPServer {
     }
 
     public static final String ERROR_PREFIX = "[ERROR]";
-    public static final long MS_IN_SIX_MONTHS = -1627869184L;
+    public static final long MS_IN_SIX_MONTHS = 6L * 30 * 24 * 60 * 60 * 1000;
 }

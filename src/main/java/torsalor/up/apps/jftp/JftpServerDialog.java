@@ -84,7 +84,7 @@ public class JftpServerDialog extends UpDialog {
     	item = new JftpServerItem(new User(context));
     	// The constructor always overwrites the field defaults, so an empty stored port is
     	// replaced here.
-    	if (item.port.equals("")) item.port = "2222";
+    	if (item.port.equals("")) item.port = "2121";
     	if (item.root.equals("")) item.root = Storage.getSdCardRoot();
     	
     	final InetAddress addr = TorsalorNetwork.getInetAddress();
@@ -105,7 +105,7 @@ public class JftpServerDialog extends UpDialog {
     	// changed until it stops.
     	if (FTPServerService.isStarted) {
     		dir = new UpLineLayout(context, context.getString(R.string.folder), item.root);
-    		readonly = new UpLineLayout(context, context.getString(R.string.folder), (item.readonly) ? context.getString(R.string.readonly) : context.getString(R.string.readwrite));
+    		readonly = new UpLineLayout(context, context.getString(R.string.permission), (item.readonly) ? context.getString(R.string.readonly) : context.getString(R.string.readwrite));
     	} else {
     		dir = new UpLineLayout(context, context.getString(R.string.folder), item.root, R.drawable.next, new Runnable() { public void run() {
     			// Checked again at tap time because the service may have started after this row
@@ -119,7 +119,7 @@ public class JftpServerDialog extends UpDialog {
 	    			}});
 	    		}
     		}});
-    		readonly = new UpLineLayout(context, context.getString(R.string.folder), (item.readonly) ? context.getString(R.string.readonly) : context.getString(R.string.readwrite), R.drawable.next, new Runnable() { public void run() {
+    		readonly = new UpLineLayout(context, context.getString(R.string.permission), (item.readonly) ? context.getString(R.string.readonly) : context.getString(R.string.readwrite), R.drawable.next, new Runnable() { public void run() {
     			if (!FTPServerService.isStarted) {
 	    			if (JftpServerDialog.this.readonly.valueView.getText().toString().equals(JftpServerDialog.this.context.getString(R.string.readonly))) {
 	    				JftpServerDialog.this.readonly.setValue(JftpServerDialog.this.context.getString(R.string.readwrite));

@@ -564,7 +564,7 @@ public class MdcMaker extends UpDialog {
 				}
 			}
 			final String s = item.thumbnail.contains(".") ? item.thumbnail.substring(item.thumbnail.lastIndexOf(".")) : "";
-			item.thumbnail = Storage.getCacheDir(upLayout.user.id) + Utilities.md5(item.thumbnail, true) + s;
+			item.thumbnail = Storage.getCacheDir(upLayout.user.id) + "/" + Utilities.md5(item.thumbnail, true) + s;
 			TorsalorImage.saveBitmap(upLayout.getBrowser(), bitmap, 90, item.thumbnail);
 			bitmap.recycle();
 			}
@@ -648,7 +648,7 @@ public class MdcMaker extends UpDialog {
 		for (int i = 0; i < items.size(); i++) {
 			if (!config.equals("")) config += "\n";
 			final MdcItem item = items.get(i);
-			item.encodedThumbnail = Utilities.md5(item.thumbnail, true);
+			item.encodedThumbnail = (item.thumbnail == null || item.thumbnail.trim().equals("")) ? "" : Utilities.md5(item.thumbnail, true);
 			item.encodedUrl = Utilities.md5(item.url, true);
 			config += "type=" + item.type + ";name=" + Escape.escape(item.name) + ";description=" + Escape.escape(item.description) + ";thumbnail=" + item.encodedThumbnail + ";url=" + item.encodedUrl + ";link=" + Escape.escape(item.link) + ";length=" + Escape.escape(item.length);
 		}

@@ -27,10 +27,9 @@ import torsalor.up.UpActivity;
 import torsalor.up.UpLayout;
 import torsalor.up.apps.filemanager.UpFileSelector;
 import torsalor.up.apps.filemanager.UpSaveAs;
-import torsalor.up.sns.ShareDialog;
+import torsalor.up.sns.ShareList;
 import torsalor.up.standard.UpDialog;
-import torsalor.up.standard.UpFrame;
-import torsalor.up.standard.UpLine;
+import torsalor.up.standard.widget.UpLine;
 import torsalor.up.storage.ShareContent;
 import torsalor.up.storage.Storage;
 import torsalor.up.widget.FrameButton;
@@ -159,7 +158,7 @@ public class Notepad extends UpDialog {
 		final FrameButton find = new FrameButton(context, R.drawable.button, R.string.title_find, new Runnable() {
 			@Override
 			public void run() {
-				showPrompt(context.getString(R.string.help_search), lastSearch, true, new UpFrame.OnPromptReturn() {
+				showPrompt(context.getString(R.string.help_search), lastSearch, true, new UpDialog.OnPromptReturn() {
 					@Override
 					public void run(final String value) {
 						// A blank query removes highlights by resetting the text to its plain
@@ -203,7 +202,7 @@ public class Notepad extends UpDialog {
 				// Converts to HTML line breaks and spaces, e.g. "a b\r\nc" becomes
 				// "a&nbsp;b<br>c".
 				content = content.replace("\n", "<br>").replace("\r", "").replace(" ", "&nbsp;");
-				ShareDialog.share(upLayout, new ShareContent(upLayout.user, content, null));
+				ShareList.share(upLayout, new ShareContent(upLayout.user, content, null));
 			}
 		});
 		share.textView.setTextSize(12);

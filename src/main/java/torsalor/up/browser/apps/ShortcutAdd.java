@@ -12,9 +12,9 @@ import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
 
-import torsalor.action.ActionUnit;
 import torsalor.up.R;
 import torsalor.up.UpLayout;
+import torsalor.up.action.ActionUnit;
 import torsalor.up.apps.AppSelector;
 import torsalor.up.apps.NativeAppSelector;
 import torsalor.up.standard.UpSelector;

@@ -1,4 +1,4 @@
-package torsalor.up.widget;
+package torsalor.cartoon;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 public class CartoonView extends View {
 	
-	private final ArrayList<Cartoon> mCartoons = new ArrayList<Cartoon>();
+	private final ArrayList<CartoonInterface> mCartoons = new ArrayList<CartoonInterface>();
 	
 	private final Handler mHandler = new Handler();
 	private final Runnable mRunnable = new Runnable() {
@@ -71,15 +71,15 @@ public class CartoonView extends View {
 		if (interval > 0) mInterval = interval;
 	}
 	
-	public static interface Cartoon {
+	public static interface CartoonInterface {
 		public ArrayList<CartoonUnit> getUnits(CartoonView view);
 	}
 	
-	public void add(Cartoon cartoon) {
+	public void add(CartoonInterface cartoon) {
 		mCartoons.add(cartoon);
 	}
 
-	public void remove(Cartoon cartoon) {
+	public void remove(CartoonInterface cartoon) {
 		mCartoons.remove(cartoon);
 	}
 	

@@ -1,0 +1,51 @@
+package torsalor.cartoon;
+
+import android.content.Context;
+
+import torsalor.anim.AnimParser;
+import torsalor.core.browser.Browser;
+import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.LogListeners;
+
+/**
+ * Opens cartoon documents: AnimParser reads the XML and shows it in an AnimDialog.
+ */
+public class TorsalorCartoon implements JavascriptInterface {
+
+	private static final String INTERFACE_NAME = "Cartoon";
+
+	private final Browser mBrowser;
+
+	private final LogListeners.LogListener mLogListener = new LogListeners.LogListener() {
+		@Override
+		public void run(Context context, Browser browser, int type, String message) {
+			mBrowser.logListeners.run(context, browser, type, message);
+		}
+	};
+
+	public TorsalorCartoon(Browser browser) {
+		mBrowser = browser;
+	}
+
+	@Override
+	public String getInterfaceName() {
+		return mBrowser.application.resources.prefix + INTERFACE_NAME;
+	}
+
+	@Override
+	public JavascriptInterface getInheritInterface(Browser childBrowser) {
+		return new TorsalorCartoon(childBrowser);
+	}
+
+	@Override
+	public JavascriptInterface getNewInterface(Browser childBrowser) {
+		return new TorsalorCartoon(childBrowser);
+	}
+
+	/**
+	 * Plays the cartoon file at path (a local path or url) in its own window.
+	 */
+	public void open(String path, String options) {
+		new AnimParser(mBrowser, mLogListener).parse(path);
+	}
+}

@@ -1,0 +1,30 @@
+package torsalor.content;
+
+import torsalor.core.browser.Browser;
+import torsalor.core.browser.clazz.JavascriptInterface;
+
+public class TorsalorAccounts implements JavascriptInterface {
+
+	private static final String INTERFACE_NAME = "Accounts";
+
+	private final Browser mBrowser;
+
+	public TorsalorAccounts(Browser browser) {
+		mBrowser = browser;
+	}
+
+	@Override
+	public String getInterfaceName() {
+		return mBrowser.application.resources.prefix + INTERFACE_NAME;
+	}
+
+	@Override
+	public JavascriptInterface getInheritInterface(Browser childBrowser) {
+		return new TorsalorAccounts(childBrowser);
+	}
+
+	@Override
+	public JavascriptInterface getNewInterface(Browser childBrowser) {
+		return new TorsalorAccounts(childBrowser);
+	}
+}

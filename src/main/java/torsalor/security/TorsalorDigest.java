@@ -1,0 +1,30 @@
+package torsalor.security;
+
+import torsalor.core.browser.Browser;
+import torsalor.core.browser.clazz.JavascriptInterface;
+
+public class TorsalorDigest implements JavascriptInterface {
+
+	private static final String INTERFACE_NAME = "Digest";
+
+	private final Browser mBrowser;
+
+	public TorsalorDigest(Browser browser) {
+		mBrowser = browser;
+	}
+
+	@Override
+	public String getInterfaceName() {
+		return mBrowser.application.resources.prefix + INTERFACE_NAME;
+	}
+
+	@Override
+	public JavascriptInterface getInheritInterface(Browser childBrowser) {
+		return new TorsalorDigest(childBrowser);
+	}
+
+	@Override
+	public JavascriptInterface getNewInterface(Browser childBrowser) {
+		return new TorsalorDigest(childBrowser);
+	}
+}

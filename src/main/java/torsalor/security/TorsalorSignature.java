@@ -1,0 +1,30 @@
+package torsalor.security;
+
+import torsalor.core.browser.Browser;
+import torsalor.core.browser.clazz.JavascriptInterface;
+
+public class TorsalorSignature implements JavascriptInterface {
+
+	private static final String INTERFACE_NAME = "Signature";
+
+	private final Browser mBrowser;
+
+	public TorsalorSignature(Browser browser) {
+		mBrowser = browser;
+	}
+
+	@Override
+	public String getInterfaceName() {
+		return mBrowser.application.resources.prefix + INTERFACE_NAME;
+	}
+
+	@Override
+	public JavascriptInterface getInheritInterface(Browser childBrowser) {
+		return new TorsalorSignature(childBrowser);
+	}
+
+	@Override
+	public JavascriptInterface getNewInterface(Browser childBrowser) {
+		return new TorsalorSignature(childBrowser);
+	}
+}

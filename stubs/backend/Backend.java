@@ -1,0 +1,208 @@
+// Stand-in for the app's backend server (accounts, statistics, home page and pictures), which can't be had here.
+// A plain program: java stubs/backend/Backend.java [port] [dataDir]. It serves every backend host name by path
+// on 127.0.0.1; stubs/hosts points those names at this machine (-Djdk.net.hosts.file=stubs/hosts).
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+
+public class Backend {
+
+	static final String OK = "_OK_";
+	static final String[] PROFILE_KEYS = {"sex", "birthday", "country", "city", "slogan", "photo", "email", "phone_number", "im",
+		"grade", "score", "money", "property", "create_date", "login_times", "last_login"};
+	static final String[] ESCAPED_TWICE = {"country", "city", "slogan", "email", "phone_number", "im"};
+
+	final File users;
+	final File www;
+
+	Backend(File data, File www) {
+		this.users = new File(data, "users");
+		this.www = www;
+		users.mkdirs();
+	}
+
+	public static void main(String[] args) throws IOException {
+		final int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+		final File data = new File(args.length > 1 ? args[1] : "target/backend");
+		final File www = new File("stubs/backend/www");
+		final Backend backend = new Backend(data, www);
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", backend::handle);
+		server.start();
+		System.out.println("backend listening on 127.0.0.1:" + port + ", data in " + data.getAbsolutePath());
+	}
+
+	void handle(HttpExchange ex) throws IOException {
+		final String path = ex.getRequestURI().getPath();
+		final Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		byte[] body;
+		String type = "text/plain; charset=UTF-8";
+		int status = 200;
+		try {
+			switch (path) {
+			case "/user/register.php": body = text(register(q)); break;
+			case "/user/login.php": body = text(login(q)); break;
+			case "/user/sync.php": body = text(sync(q)); break;
+			case "/apps/statistics.php": body = text(statistics(q)); break;
+			case "/version/homeUpgrade.php": body = Files.readAllBytes(new File(www, "home.html").toPath()); type = "text/html; charset=UTF-8"; break;
+			case "/updownloads/startup/download.php": body = Files.readAllBytes(new File(www, "startup.png").toPath()); type = "image/png"; break;
+			case "/updownloads/password/download.php": body = Files.readAllBytes(new File(www, "password.png").toPath()); type = "image/png"; break;
+			default: status = 404; body = text("Not found: " + path);
+			}
+		} catch (IOException e) {
+			status = 500;
+			body = text(e.toString());
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	synchronized String register(Map<String, String> q) throws IOException {
+		final String name = q.get("name"), password = q.get("password");
+		if (blank(name) || blank(password)) return "Name and password are needed.";
+		if (find(name) != null) return "The name " + name + " is taken.";
+		int id = 1000;
+		for (String f : users.list()) id = Math.max(id, Integer.parseInt(f.replace(".properties", "")) + 1);
+		final Properties user = new Properties();
+		user.setProperty("id", String.valueOf(id));
+		user.setProperty("name", name);
+		user.setProperty("password", password);
+		for (String key : PROFILE_KEYS) user.setProperty(key, "");
+		user.setProperty("sex", "0");
+		user.setProperty("grade", "1");
+		user.setProperty("score", "0");
+		user.setProperty("money", "0");
+		user.setProperty("property", "0");
+		user.setProperty("create_date", now("yyyy-MM-dd HH:mm:ss"));
+		user.setProperty("login_times", "1");
+		user.setProperty("last_login", now("yyyy-MM-dd HH:mm:ss"));
+		save(user);
+		return reply(user);
+	}
+
+	synchronized String login(Map<String, String> q) throws IOException {
+		final Properties user = find(q.get("name"));
+		if (user == null || !user.getProperty("password").equals(q.get("password"))) return "Wrong name or password.";
+		user.setProperty("last_login", now("yyyy-MM-dd HH:mm:ss"));
+		save(user);
+		return reply(user);
+	}
+
+	synchronized String sync(Map<String, String> q) throws IOException {
+		final Properties user = find(q.get("name"));
+		if (user == null || !user.getProperty("id").equals(q.get("id")) || !user.getProperty("password").equals(q.get("password"))) {
+			return "Wrong name or password.";
+		}
+		for (String key : PROFILE_KEYS) {
+			if (!q.containsKey(key) || key.equals("create_date") || key.equals("last_login")) continue;
+			String value = q.get(key);
+			for (String twice : ESCAPED_TWICE) if (twice.equals(key)) value = unescape(value);
+			user.setProperty(key, value.equals("null") ? "" : value);
+		}
+		save(user);
+		return reply(user);
+	}
+
+	String statistics(Map<String, String> q) throws IOException {
+		if (blank(q.get("userid")) || blank(q.get("url"))) return "userid and url are needed.";
+		try (FileOutputStream out = new FileOutputStream(new File(users.getParentFile(), "statistics.log"), true)) {
+			out.write((now("yyyy-MM-dd HH:mm:ss") + " " + q.get("userid") + " " + q.get("type") + " " + q.get("url") + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+		return OK;
+	}
+
+	String reply(Properties user) {
+		final StringBuilder sb = new StringBuilder("id=" + user.getProperty("id") + ";name=" + clean(user.getProperty("name")) + ";");
+		for (String key : PROFILE_KEYS) sb.append(key).append('=').append(clean(user.getProperty(key, ""))).append(';');
+		if (new File(www, "home.html").exists()) sb.append("homeVersion=1;");
+		return sb.toString();
+	}
+
+	Properties find(String name) throws IOException {
+		if (blank(name)) return null;
+		for (File f : users.listFiles()) {
+			final Properties user = new Properties();
+			try (FileInputStream in = new FileInputStream(f)) {
+				user.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+			}
+			if (name.equals(user.getProperty("name"))) return user;
+		}
+		return null;
+	}
+
+	void save(Properties user) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(new File(users, user.getProperty("id") + ".properties"))) {
+			user.store(new java.io.OutputStreamWriter(out, StandardCharsets.UTF_8), null);
+		}
+	}
+
+	static Map<String, String> query(String raw) {
+		final Map<String, String> map = new HashMap<>();
+		if (raw == null) return map;
+		for (String pair : raw.split("&")) {
+			final int i = pair.indexOf('=');
+			if (i > 0) map.put(pair.substring(0, i), unescape(pair.substring(i + 1)));
+		}
+		return map;
+	}
+
+	// JavaScript's unescape, which the client's escape() calls are undone with: %XX and %uXXXX.
+	static String unescape(String s) {
+		final StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			final char c = s.charAt(i);
+			if (c == '%' && i + 1 < s.length() && s.charAt(i + 1) == 'u' && hex(s, i + 2, 4)) {
+				sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+				i += 5;
+			} else if (c == '%' && hex(s, i + 1, 2)) {
+				sb.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16));
+				i += 2;
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	static boolean hex(String s, int from, int n) {
+		if (from + n > s.length()) return false;
+		for (int i = from; i < from + n; i++) if (Character.digit(s.charAt(i), 16) < 0) return false;
+		return true;
+	}
+
+	static String clean(String value) {
+		return value.replace(";", ",").replace("=", "-").replace("\r", " ").replace("\n", " ");
+	}
+
+	static String now(String format) {
+		final SimpleDateFormat f = new SimpleDateFormat(format);
+		f.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+		return f.format(new Date());
+	}
+
+	static boolean blank(String s) {
+		return s == null || s.trim().isEmpty();
+	}
+
+	static byte[] text(String s) {
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+}
