@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server (accounts, statistics, home page and pictures), which can't be had here.
 // A plain program: java stubs/backend/Backend.java [port] [dataDir]. It serves every backend host name by path
 // on 127.0.0.1; stubs/hosts points those names at this machine (-Djdk.net.hosts.file=stubs/hosts).
+// Users are kept in dataDir/users; a home page put at dataDir/home.html is offered to the app as a new home.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,9 +30,11 @@ public class Backend {
 
 	final File users;
 	final File www;
+	final File home;
 
 	Backend(File data, File www) {
 		this.users = new File(data, "users");
+		this.home = new File(data, "home.html");
 		this.www = www;
 		users.mkdirs();
 	}
@@ -59,7 +62,7 @@ public class Backend {
 			case "/user/login.php": body = text(login(q)); break;
 			case "/user/sync.php": body = text(sync(q)); break;
 			case "/apps/statistics.php": body = text(statistics(q)); break;
-			case "/version/homeUpgrade.php": body = Files.readAllBytes(new File(www, "home.html").toPath()); type = "text/html; charset=UTF-8"; break;
+			case "/version/homeUpgrade.php": body = Files.readAllBytes(home.toPath()); type = "text/html; charset=UTF-8"; break;
 			case "/updownloads/startup/download.php": body = Files.readAllBytes(new File(www, "startup.png").toPath()); type = "image/png"; break;
 			case "/updownloads/password/download.php": body = Files.readAllBytes(new File(www, "password.png").toPath()); type = "image/png"; break;
 			default: status = 404; body = text("Not found: " + path);
@@ -132,7 +135,7 @@ public class Backend {
 	String reply(Properties user) {
 		final StringBuilder sb = new StringBuilder("id=" + user.getProperty("id") + ";name=" + clean(user.getProperty("name")) + ";");
 		for (String key : PROFILE_KEYS) sb.append(key).append('=').append(clean(user.getProperty(key, ""))).append(';');
-		if (new File(www, "home.html").exists()) sb.append("homeVersion=1;");
+		if (home.exists()) sb.append("homeVersion=").append(home.lastModified() / 1000).append(';');
 		return sb.toString();
 	}
 

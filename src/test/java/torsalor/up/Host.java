@@ -1,0 +1,176 @@
+package torsalor.up;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part, as a phone does it: the SD card, the backend stand-in, time passing, and what the screen shows. */
+public class Host {
+
+	private static Process backend;
+
+	/** Starts stubs/backend on 127.0.0.1:80 with its data in a fresh folder; stubs/hosts points the backend names there. */
+	public static void startBackend() throws Exception {
+		final File data = new File("target/backend-" + System.nanoTime());
+		backend = new ProcessBuilder("java", "stubs/backend/Backend.java", "80", data.getPath()).redirectErrorStream(true).start();
+		final String line = new BufferedReader(new InputStreamReader(backend.getInputStream())).readLine();
+		if (line == null || !line.startsWith("backend listening")) throw new IllegalStateException("backend did not start: " + line);
+	}
+
+	public static void stopBackend() {
+		if (backend != null) backend.destroy();
+		backend = null;
+	}
+
+	public static void mountSdCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Environment.getExternalStorageDirectory().mkdirs();
+	}
+
+	/** Lets the app run for ms: the main looper's tasks and the real threads the app starts. */
+	public static void run(long ms) throws InterruptedException {
+		final long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs until the check holds, for at most ms. */
+	public static boolean waitFor(java.util.function.BooleanSupplier check, long ms) throws InterruptedException {
+		final long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (check.getAsBoolean()) return true;
+			run(100);
+		}
+		return check.getAsBoolean();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static List<View> windows() {
+		try {
+			final Class<?> c = Class.forName("android.view.WindowManagerGlobal");
+			final Object global = c.getMethod("getInstance").invoke(null);
+			final Field f = c.getDeclaredField("mViews");
+			f.setAccessible(true);
+			final List<View> views = new ArrayList<View>((List<View>) f.get(global));
+			// Back to front: the activity's window under the dialogs, in the order they were shown.
+			views.sort((a, b) -> Integer.compare(((WindowManager.LayoutParams) a.getLayoutParams()).type, ((WindowManager.LayoutParams) b.getLayoutParams()).type));
+			return views;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The visible texts of every window, front window last, and the address of each page shown. */
+	public static List<String> texts() {
+		final List<String> texts = new ArrayList<String>();
+		for (View w : windows()) collect(w, texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof WebView) {
+			final String url = shadowOf((WebView) v).getLastLoadedUrl();
+			if (url != null) texts.add("[page " + url + "]");
+		} else if (v instanceof TextView) {
+			final CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
+		}
+		if (v instanceof ViewGroup) {
+			final ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), texts);
+		}
+	}
+
+	/** The front-most shown view whose text is the given one. */
+	public static View find(String text) {
+		final List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			final View v = find(windows.get(i), text);
+			if (v != null) return v;
+		}
+		return null;
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+		if (v instanceof ViewGroup) {
+			final ViewGroup g = (ViewGroup) v;
+			for (int i = g.getChildCount() - 1; i >= 0; i--) {
+				final View found = find(g.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** A finger's touch: down at the first point, through the others, up at the last; points are in the view. */
+	public static void touch(View v, float... xy) {
+		final int[] at = new int[2];
+		v.getLocationInWindow(at);
+		final View root = v.getRootView();
+		final long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			final int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, at[0] + xy[i], at[1] + xy[i + 1], 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length * 10, MotionEvent.ACTION_UP, at[0] + xy[xy.length - 2], at[1] + xy[xy.length - 1], 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the middle of the front-most view that shows the text. */
+	public static void tap(String text) {
+		final View v = find(text);
+		if (v == null) throw new AssertionError("nothing on the screen says " + text + ":\n" + text());
+		touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
+	}
+
+	public static String text() {
+		return String.join("\n", texts());
+	}
+
+	/** Draws every window, front window last, into one PNG. */
+	public static void screenshot(File png) throws Exception {
+		final List<View> windows = windows();
+		int w = 1, h = 1;
+		for (View v : windows) {
+			w = Math.max(w, v.getWidth());
+			h = Math.max(h, v.getHeight());
+		}
+		final Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		final Canvas canvas = new Canvas(b);
+		for (View v : windows) {
+			canvas.save();
+			canvas.translate(Math.max(0, (w - v.getWidth()) / 2), Math.max(0, (h - v.getHeight()) / 2));
+			v.draw(canvas);
+			canvas.restore();
+		}
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1,0 +1,135 @@
+package torsalor.up;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import torsalor.up.user.LoginDialog;
+import torsalor.up.user.SexAndAge;
+import torsalor.up.widget.PasswordView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start as a user goes through it: login dialog, registration, welcome, splash and home; then logging in again. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+	static final String HOME = "file:///android_asset/index.html";
+
+	ActivityController<UpActivity> app;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.startBackend();
+		Host.mountSdCard();
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopBackend();
+	}
+
+	@Test
+	public void registersLogsInAndStartsAtHome() throws Exception {
+		app = Robolectric.buildActivity(UpActivity.class).setup().visible();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+
+		type("bad.name");
+		pattern(0, 1, 2, 5);
+		Host.tap("Register");
+		assertTrue(Host.text(), Host.text().contains("That name is not allowed"));
+		back();
+
+		type("alice");
+		pattern(0, 1, 2, 5, 8);
+		Host.tap("Register");
+		assertTrue(Host.text(), Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SexAndAge, 10000));
+		Host.tap("OK");
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpHelp, 5000));
+		back();
+		assertTrue(Host.text() + " page=" + page() + " home=" + app.get().layout.user.home + " dialog=" + ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), Host.waitFor(() -> HOME.equals(page()), 10000));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof UpStart);
+		assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+		assertTrue(app.get().layout.cartoonProgress.isShown());
+		Host.screenshot(new File("target/start-home.png"));
+		app.pause().stop().destroy();
+
+		app = Robolectric.buildActivity(UpActivity.class).setup().visible();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+		pattern(0, 3, 6, 7);
+		Host.tap("Log in");
+		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("Wrong name or password."), 10000));
+		back();
+		pattern(0, 1, 2, 5, 8);
+		Host.tap("Log in automatically");
+		Host.tap("Log in");
+		assertTrue(Host.text() + " page=" + page() + " home=" + app.get().layout.user.home + " dialog=" + ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), Host.waitFor(() -> HOME.equals(page()), 10000));
+		app.pause().stop().destroy();
+
+		final Dialog before = ShadowDialog.getLatestDialog();
+		app = Robolectric.buildActivity(UpActivity.class).setup().visible();
+		assertTrue(Host.waitFor(() -> HOME.equals(page()), 10000));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog() != before);
+		assertEquals("alice", app.get().layout.user.name);
+	}
+
+	String page() {
+		return app.get().layout.getBrowser() == null ? null : shadowOf(app.get().layout.getBrowser()).getLastLoadedUrl();
+	}
+
+	static void back() {
+		final Dialog d = ShadowDialog.getLatestDialog();
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static void type(String text) {
+		final EditText edit = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+		edit.requestFocus();
+		edit.setText(text);
+	}
+
+	/** Draws the pattern through the given dots (0 to 8, row by row) with one finger. */
+	static void pattern(int... dots) throws Exception {
+		Host.screenshot(new File("target/pattern.png"));
+		final PasswordView v = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), PasswordView.class);
+		final float[] at = {v.margin + v.diameter / 2f, v.getWidth() / 2f, v.getWidth() - v.margin - v.diameter / 2f};
+		final float[] xy = new float[dots.length * 2];
+		for (int i = 0; i < dots.length; i++) {
+			xy[i * 2] = at[dots[i] % 3];
+			xy[i * 2 + 1] = at[dots[i] / 3];
+		}
+		Host.touch(v, xy);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T first(View v, Class<T> type) {
+		if (type.isInstance(v)) return (T) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				final T found = first(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
