@@ -8,4 +8,4 @@ url="${1:-}"
 [ $# -gt 0 ] && shift
 files=""
 for f in "$@"; do files="$files$(realpath "$f"),"; done
-mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dup.url="$url" -Dup.files="$files"
+mvn -B -q test -Dmaven.test.redirectTestOutputToFile=false -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dup.url="$url" -Dup.files="$files"

@@ -18,7 +18,7 @@ public class UpSettings {
         if (user.isReady()) {
             final Common item = new Common(user, KEY);
             item.query();
-            isAutoLogin = item.a.equals("true");
+            isAutoLogin = item.value.equals("true");
         }
     }
     
@@ -27,7 +27,7 @@ public class UpSettings {
      */
     public void save() {
         final Common item = new Common(mUser, KEY);
-        item.a = (isAutoLogin) ? "true" : "false";
+        item.value = (isAutoLogin) ? "true" : "false";
         item.update();
     }
 
