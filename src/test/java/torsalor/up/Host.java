@@ -1,14 +1,16 @@
 package torsalor.up;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -19,8 +21,11 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import torsalor.up.widget.PasswordView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +36,10 @@ public class Host {
 
 	/** Starts stubs/backend on 127.0.0.1:80 with its data in a fresh folder; stubs/hosts points the backend names there. */
 	public static void startBackend() throws Exception {
-		final File data = new File("target/backend-" + System.nanoTime());
+		startBackend(new File("target/backend-" + System.nanoTime()));
+	}
+
+	public static void startBackend(File data) throws Exception {
 		backend = new ProcessBuilder("java", "stubs/backend/Backend.java", "80", data.getPath()).redirectErrorStream(true).start();
 		final String line = new BufferedReader(new InputStreamReader(backend.getInputStream())).readLine();
 		if (line == null || !line.startsWith("backend listening")) throw new IllegalStateException("backend did not start: " + line);
@@ -172,5 +180,61 @@ public class Host {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	public static void back() {
+		final Dialog d = ShadowDialog.getLatestDialog();
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	public static void type(String text) {
+		final EditText edit = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+		edit.requestFocus();
+		edit.setText(text);
+	}
+
+	/** Does what a person does, step by step: "type:TEXT", "pattern:0,1,2,5", "tap:TEXT", "back", "wait:SECONDS". */
+	public static void act(String steps) throws Exception {
+		for (String step : steps.split(";")) {
+			final String s = step.trim();
+			if (s.startsWith("type:")) type(s.substring(5));
+			else if (s.startsWith("pattern:")) {
+				final String[] n = s.substring(8).split(",");
+				final int[] dots = new int[n.length];
+				for (int i = 0; i < n.length; i++) dots[i] = Integer.parseInt(n[i].trim());
+				pattern(dots);
+			} else if (s.startsWith("tap:")) tap(s.substring(4));
+			else if (s.equals("back")) back();
+			else if (s.startsWith("wait:")) run(Long.parseLong(s.substring(5)) * 1000);
+			else if (!s.isEmpty()) throw new IllegalArgumentException("unknown step " + s);
+			run(500);
+		}
+	}
+
+	/** Draws the pattern through the given dots (0 to 8, row by row) with one finger. */
+	public static void pattern(int... dots) throws Exception {
+		Host.screenshot(new File("target/pattern.png"));
+		final PasswordView v = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), PasswordView.class);
+		final float[] at = {v.margin + v.diameter / 2f, v.getWidth() / 2f, v.getWidth() - v.margin - v.diameter / 2f};
+		final float[] xy = new float[dots.length * 2];
+		for (int i = 0; i < dots.length; i++) {
+			xy[i * 2] = at[dots[i] % 3];
+			xy[i * 2 + 1] = at[dots[i] / 3];
+		}
+		Host.touch(v, xy);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T first(View v, Class<T> type) {
+		if (type.isInstance(v)) return (T) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				final T found = first(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 }

@@ -13,12 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a phone would, with Robolectric as the host (see start.sh): the SD card mounted, the given files
- * put on it, the backend stand-in running, and UpActivity launched, with the given URL as its intent's data.
- * Then it saves the screen to target/screen.png and prints the texts on it.
+ * put on it, the backend stand-in running, and UpActivity launched, with the given URL as its intent's data; then the
+ * person's steps, if any are given (see Host.act).
+ * Then it saves the screen to target/screen.png and prints the texts on it. Like a phone, it keeps the app's data, the SD card
+ * and the backend's users from one start to the next, in target/phone and target/backend.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,8 +34,13 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
-		Host.startBackend();
+		Host.startBackend(new File("target/backend"));
 		Host.mountSdCard();
+		final File phone = new File("target/phone");
+		final File data = RuntimeEnvironment.getApplication().getDataDir();
+		final File sdcard = Environment.getExternalStorageDirectory();
+		copy(new File(phone, "data"), data);
+		copy(new File(phone, "sdcard"), sdcard);
 		final String files = System.getProperty("up.files", "");
 		for (String path : files.split(",")) {
 			if (path.trim().isEmpty()) continue;
@@ -43,9 +51,21 @@ public class Launch {
 		final String url = System.getProperty("up.url", "");
 		if (!url.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(url));
 		Robolectric.buildActivity(UpActivity.class, intent).setup().visible();
+		Host.run(2000);
+		Host.act(System.getProperty("up.do", ""));
 		Host.run(Long.getLong("up.seconds", 5) * 1000);
 		Host.screenshot(new File("target/screen.png"));
-		System.out.println("SD card: " + Environment.getExternalStorageDirectory());
+		copy(data, new File(phone, "data"));
+		copy(sdcard, new File(phone, "sdcard"));
 		System.out.println("--- screen (target/screen.png) ---\n" + Host.text());
+	}
+
+	static void copy(File from, File to) throws Exception {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
+		} else if (from.isFile()) {
+			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 }

@@ -1,10 +1,6 @@
 package torsalor.up;
 
 import android.app.Dialog;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.io.File;
 
@@ -20,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import torsalor.up.user.LoginDialog;
 import torsalor.up.user.SexAndAge;
-import torsalor.up.widget.PasswordView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,19 +47,19 @@ public class StartTest {
 		app = Robolectric.buildActivity(UpActivity.class).setup().visible();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
 
-		type("bad.name");
-		pattern(0, 1, 2, 5);
+		Host.type("bad.name");
+		Host.pattern(0, 1, 2, 5);
 		Host.tap("Register");
 		assertTrue(Host.text(), Host.text().contains("That name is not allowed"));
-		back();
+		Host.back();
 
-		type("alice");
-		pattern(0, 1, 2, 5, 8);
+		Host.type("alice");
+		Host.pattern(0, 1, 2, 5, 8);
 		Host.tap("Register");
 		assertTrue(Host.text(), Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SexAndAge, 10000));
 		Host.tap("OK");
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpHelp, 5000));
-		back();
+		Host.back();
 		assertTrue(Host.text() + " page=" + page() + " home=" + app.get().layout.user.home + " dialog=" + ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), Host.waitFor(() -> HOME.equals(page()), 10000));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UpStart);
 		assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
@@ -74,11 +69,11 @@ public class StartTest {
 
 		app = Robolectric.buildActivity(UpActivity.class).setup().visible();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
-		pattern(0, 3, 6, 7);
+		Host.pattern(0, 3, 6, 7);
 		Host.tap("Log in");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("Wrong name or password."), 10000));
-		back();
-		pattern(0, 1, 2, 5, 8);
+		Host.back();
+		Host.pattern(0, 1, 2, 5, 8);
 		Host.tap("Log in automatically");
 		Host.tap("Log in");
 		assertTrue(Host.text() + " page=" + page() + " home=" + app.get().layout.user.home + " dialog=" + ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), Host.waitFor(() -> HOME.equals(page()), 10000));
@@ -93,43 +88,5 @@ public class StartTest {
 
 	String page() {
 		return app.get().layout.getBrowser() == null ? null : shadowOf(app.get().layout.getBrowser()).getLastLoadedUrl();
-	}
-
-	static void back() {
-		final Dialog d = ShadowDialog.getLatestDialog();
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	static void type(String text) {
-		final EditText edit = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-		edit.requestFocus();
-		edit.setText(text);
-	}
-
-	/** Draws the pattern through the given dots (0 to 8, row by row) with one finger. */
-	static void pattern(int... dots) throws Exception {
-		Host.screenshot(new File("target/pattern.png"));
-		final PasswordView v = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), PasswordView.class);
-		final float[] at = {v.margin + v.diameter / 2f, v.getWidth() / 2f, v.getWidth() - v.margin - v.diameter / 2f};
-		final float[] xy = new float[dots.length * 2];
-		for (int i = 0; i < dots.length; i++) {
-			xy[i * 2] = at[dots[i] % 3];
-			xy[i * 2 + 1] = at[dots[i] / 3];
-		}
-		Host.touch(v, xy);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> T first(View v, Class<T> type) {
-		if (type.isInstance(v)) return (T) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				final T found = first(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }
