@@ -4,17 +4,13 @@ import android.content.Context;
 
 import torsalor.anim.AnimParser;
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 import torsalor.core.browser.clazz.LogListeners;
 
 /**
  * Opens cartoon documents: AnimParser reads the XML and shows it in an AnimDialog.
  */
-public class TorsalorCartoon implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Cartoon";
-
-	private final Browser mBrowser;
+public class TorsalorCartoon extends JavascriptObject {
 
 	private final LogListeners.LogListener mLogListener = new LogListeners.LogListener() {
 		@Override
@@ -24,22 +20,7 @@ public class TorsalorCartoon implements JavascriptInterface {
 	};
 
 	public TorsalorCartoon(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorCartoon(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorCartoon(childBrowser);
+		super(browser, "Cartoon");
 	}
 
 	/**

@@ -1,30 +1,11 @@
 package torsalor.communication;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorSMS implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "SMS";
-
-	private final Browser mBrowser;
+public class TorsalorSMS extends JavascriptObject {
 
 	public TorsalorSMS(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorSMS(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorSMS(childBrowser);
+		super(browser, "SMS");
 	}
 }

@@ -1,30 +1,11 @@
 package torsalor.content;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorAccounts implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Accounts";
-
-	private final Browser mBrowser;
+public class TorsalorAccounts extends JavascriptObject {
 
 	public TorsalorAccounts(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorAccounts(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorAccounts(childBrowser);
+		super(browser, "Accounts");
 	}
 }

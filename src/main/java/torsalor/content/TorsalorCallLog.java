@@ -1,30 +1,11 @@
 package torsalor.content;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorCallLog implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "CallLog";
-
-	private final Browser mBrowser;
+public class TorsalorCallLog extends JavascriptObject {
 
 	public TorsalorCallLog(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorCallLog(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorCallLog(childBrowser);
+		super(browser, "CallLog");
 	}
 }

@@ -1,30 +1,11 @@
 package torsalor.content;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorContacts implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Contacts";
-
-	private final Browser mBrowser;
+public class TorsalorContacts extends JavascriptObject {
 
 	public TorsalorContacts(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorContacts(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorContacts(childBrowser);
+		super(browser, "Contacts");
 	}
 }

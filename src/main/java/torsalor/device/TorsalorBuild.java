@@ -1,30 +1,11 @@
 package torsalor.device;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorBuild implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Build";
-
-	private final Browser mBrowser;
+public class TorsalorBuild extends JavascriptObject {
 
 	public TorsalorBuild(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorBuild(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorBuild(childBrowser);
+		super(browser, "Build");
 	}
 }

@@ -1,30 +1,11 @@
 package torsalor.device;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorRingtone implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Ringtone";
-
-	private final Browser mBrowser;
+public class TorsalorRingtone extends JavascriptObject {
 
 	public TorsalorRingtone(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorRingtone(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorRingtone(childBrowser);
+		super(browser, "Ringtone");
 	}
 }

@@ -1,30 +1,11 @@
 package torsalor.device;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorTelephony implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Telephony";
-
-	private final Browser mBrowser;
+public class TorsalorTelephony extends JavascriptObject {
 
 	public TorsalorTelephony(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorTelephony(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorTelephony(childBrowser);
+		super(browser, "Telephony");
 	}
 }

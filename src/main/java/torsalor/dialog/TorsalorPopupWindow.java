@@ -5,32 +5,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
 /**
  * JavaScript interface that opens a url in a PopupWindow.
  */
-public class TorsalorPopupWindow implements JavascriptInterface {
-
-	private final Browser mBrowser;
+public class TorsalorPopupWindow extends JavascriptObject {
 
 	public TorsalorPopupWindow(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + "PopupWindow";
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorPopupWindow(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorPopupWindow(childBrowser);
+		super(browser, "PopupWindow");
 	}
 
 	/** Opens url in a popup; style is applied to the popup's browser. */

@@ -1,28 +1,11 @@
 package torsalor.gif;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorGifDialog implements JavascriptInterface {
-
-	private final Browser mBrowser;
+public class TorsalorGifDialog extends JavascriptObject {
 
 	public TorsalorGifDialog(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + "GifDialog";
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorGifDialog(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorGifDialog(childBrowser);
+		super(browser, "GifDialog");
 	}
 }

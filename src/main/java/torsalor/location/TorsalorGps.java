@@ -1,30 +1,11 @@
 package torsalor.location;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorGps implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Gps";
-
-	private final Browser mBrowser;
+public class TorsalorGps extends JavascriptObject {
 
 	public TorsalorGps(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorGps(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorGps(childBrowser);
+		super(browser, "Gps");
 	}
 }

@@ -1,28 +1,11 @@
 package torsalor.multimedia;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorCameraPreview implements JavascriptInterface {
-
-	private final Browser mBrowser;
+public class TorsalorCameraPreview extends JavascriptObject {
 
 	public TorsalorCameraPreview(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + "CameraPreview";
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorCameraPreview(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorCameraPreview(childBrowser);
+		super(browser, "CameraPreview");
 	}
 }

@@ -1,28 +1,11 @@
 package torsalor.multimedia;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorVideoCapture implements JavascriptInterface {
-
-	private final Browser mBrowser;
+public class TorsalorVideoCapture extends JavascriptObject {
 
 	public TorsalorVideoCapture(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + "VideoCapture";
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorVideoCapture(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorVideoCapture(childBrowser);
+		super(browser, "VideoCapture");
 	}
 }

@@ -8,31 +8,12 @@ import java.util.Collections;
 import java.util.Enumeration;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorNetwork implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Network";
-
-	private final Browser mBrowser;
+public class TorsalorNetwork extends JavascriptObject {
 
 	public TorsalorNetwork(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorNetwork(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorNetwork(childBrowser);
+		super(browser, "Network");
 	}
 
 	/**

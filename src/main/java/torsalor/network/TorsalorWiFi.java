@@ -1,31 +1,12 @@
 package torsalor.network;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorWiFi implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "WiFi";
-
-	private final Browser mBrowser;
+public class TorsalorWiFi extends JavascriptObject {
 
 	public TorsalorWiFi(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorWiFi(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorWiFi(childBrowser);
+		super(browser, "WiFi");
 	}
 
 	/**

@@ -1,30 +1,11 @@
 package torsalor.security;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorSignature implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Signature";
-
-	private final Browser mBrowser;
+public class TorsalorSignature extends JavascriptObject {
 
 	public TorsalorSignature(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorSignature(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorSignature(childBrowser);
+		super(browser, "Signature");
 	}
 }

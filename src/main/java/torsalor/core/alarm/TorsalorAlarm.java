@@ -1,30 +1,11 @@
 package torsalor.core.alarm;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorAlarm implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Alarm";
-
-	private final Browser mBrowser;
+public class TorsalorAlarm extends JavascriptObject {
 
 	public TorsalorAlarm(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorAlarm(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorAlarm(childBrowser);
+		super(browser, "Alarm");
 	}
 }

@@ -1,36 +1,20 @@
 package torsalor.core.browser;
 
 import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
 /**
  * The browser's own object for page JavaScript, named prefix + "Browser" (e.g. torsalorBrowser).
  */
-public class TorsalorBrowser implements JavascriptInterface {
+public class TorsalorBrowser extends JavascriptObject {
 
 	/** Receives what page JavaScript passes to torsalorBrowser.callback(...); set with browser.function.setCallback. */
 	public interface OnJavascriptCallback {
 		void onCallback(String result);
 	}
 
-	private final Browser mBrowser;
-
 	public TorsalorBrowser(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + "Browser";
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorBrowser(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorBrowser(childBrowser);
+		super(browser, "Browser");
 	}
 
 	// javascript interface

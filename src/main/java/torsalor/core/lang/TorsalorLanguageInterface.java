@@ -7,16 +7,13 @@ import java.lang.reflect.Modifier;
 
 import torsalor.core.browser.Browser;
 import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
 /** Lets pages read TorsalorLanguage's texts: prefix + "Language".get("ACTION_SAVE"). */
-public class TorsalorLanguageInterface implements JavascriptInterface {
-
-	private static final String INTERFACE_NAME = "Language";
-
-	private final Browser mBrowser;
+public class TorsalorLanguageInterface extends JavascriptObject {
 
 	public TorsalorLanguageInterface(Browser browser) {
-		mBrowser = browser;
+		super(browser, "Language");
 	}
 
 	/** Takes the texts Android already translates from the system resources of the activity's locale. */
@@ -24,21 +21,6 @@ public class TorsalorLanguageInterface implements JavascriptInterface {
 		TorsalorLanguage.ACTION_COPY = activity.getString(android.R.string.copy);
 		TorsalorLanguage.ACTION_SELECT_ALL = activity.getString(android.R.string.selectAll);
 		TorsalorLanguage.TITLE_ALERT = activity.getString(android.R.string.dialog_alert_title);
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorLanguageInterface(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorLanguageInterface(childBrowser);
 	}
 
 	// javascript interface

@@ -10,12 +10,11 @@ import android.net.Uri;
 import android.os.Build;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 import torsalor.up.UpActivity;
 
-public class TorsalorNotification implements JavascriptInterface {
+public class TorsalorNotification extends JavascriptObject {
 
-	private static final String INTERFACE_NAME = "Notification";
 	private static final String CHANNEL_SILENT = "torsalor_silent";
 	private static final String CHANNEL_SOUND = "torsalor_sound";
 
@@ -66,24 +65,7 @@ public class TorsalorNotification implements JavascriptInterface {
 		manager.cancel(id);
 	}
 
-	private final Browser mBrowser;
-
 	public TorsalorNotification(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + INTERFACE_NAME;
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorNotification(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorNotification(childBrowser);
+		super(browser, "Notification");
 	}
 }

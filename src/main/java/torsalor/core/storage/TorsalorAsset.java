@@ -1,29 +1,11 @@
 package torsalor.core.storage;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorAsset implements JavascriptInterface {
-
-	protected Browser mBrowser;
+public class TorsalorAsset extends JavascriptObject {
 
 	public TorsalorAsset(Browser browser) {
-		mBrowser = browser;
+		super(browser, "Asset");
 	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + "Asset";
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorAsset(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorAsset(childBrowser);
-	}
-
 }

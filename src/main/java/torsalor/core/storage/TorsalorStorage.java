@@ -4,29 +4,12 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorStorage implements JavascriptInterface {
-
-	protected Browser mBrowser;
+public class TorsalorStorage extends JavascriptObject {
 
 	public TorsalorStorage(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + "Storage";
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorStorage(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorStorage(childBrowser);
+		super(browser, "Storage");
 	}
 
 	// Bytes of the internal storage (data partition).
@@ -37,5 +20,4 @@ public class TorsalorStorage implements JavascriptInterface {
 	public static long getAvailableROMSize() {
 		return new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes();
 	}
-
 }

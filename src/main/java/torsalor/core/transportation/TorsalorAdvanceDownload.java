@@ -1,29 +1,11 @@
 package torsalor.core.transportation;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-public class TorsalorAdvanceDownload implements JavascriptInterface {
-
-	protected Browser mBrowser;
+public class TorsalorAdvanceDownload extends JavascriptObject {
 
 	public TorsalorAdvanceDownload(Browser browser) {
-		mBrowser = browser;
+		super(browser, "AdvanceDownload");
 	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + "AdvanceDownload";
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return new TorsalorAdvanceDownload(childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return new TorsalorAdvanceDownload(childBrowser);
-	}
-
 }
