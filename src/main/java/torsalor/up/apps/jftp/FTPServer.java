@@ -84,7 +84,7 @@ public class FTPServer {
             @Override
             public void run(String id, long socketIndex) {
                 log("[" + id + "][" + socketIndex + "]onConnected");
-                mServer.write(socketIndex, "220 Welcome\r\n".getBytes());
+                mServer.write(socketIndex, "200 Welcome\r\n".getBytes());
             }
         };
         final SocketAbstractClass.SocketLostListener onLost = new SocketAbstractClass.SocketLostListener() {

@@ -84,7 +84,7 @@ public class JftpServerDialog extends UpDialog {
     	item = new JftpServerItem(new User(context));
     	// The constructor always overwrites the field defaults, so an empty stored port is
     	// replaced here.
-    	if (item.port.equals("")) item.port = "2121";
+    	if (item.port.equals("")) item.port = "2222";
     	if (item.root.equals("")) item.root = Storage.getSdCardRoot();
     	
     	final InetAddress addr = TorsalorNetwork.getInetAddress();

@@ -67,7 +67,7 @@ public class LanReceiver {
 				@Override
 				public void run(String serverId, long socketIndex) {
 					log("[" + serverId +"][" + socketIndex + "]onConnected");
-					mServer.write(socketIndex, "220 Welcome\r\n".getBytes());
+					mServer.write(socketIndex, "200 Welcome\r\n".getBytes());
 				}
 			};
 			SocketAbstractClass.SocketLostListener socketLostListener = new SocketAbstractClass.SocketLostListener() {

@@ -90,7 +90,6 @@ public class LanShareManager extends UpDialog {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				isOpen = false;
-				mHandler.removeCallbacks(mRunnable);
 			}
 		});
 		mRunnable = new Runnable() {
