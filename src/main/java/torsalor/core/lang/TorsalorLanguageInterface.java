@@ -2,14 +2,10 @@ package torsalor.core.lang;
 
 import android.app.Activity;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
 import torsalor.core.browser.clazz.JavascriptObject;
 
-/** Lets pages read TorsalorLanguage's texts: prefix + "Language".get("ACTION_SAVE"). */
+/** The app's texts for pages, as prefix + "Language". */
 public class TorsalorLanguageInterface extends JavascriptObject {
 
 	public TorsalorLanguageInterface(Browser browser) {
@@ -21,18 +17,5 @@ public class TorsalorLanguageInterface extends JavascriptObject {
 		TorsalorLanguage.ACTION_COPY = activity.getString(android.R.string.copy);
 		TorsalorLanguage.ACTION_SELECT_ALL = activity.getString(android.R.string.selectAll);
 		TorsalorLanguage.TITLE_ALERT = activity.getString(android.R.string.dialog_alert_title);
-	}
-
-	// javascript interface
-
-	/** The text named name (e.g. "TITLE_ERROR"), or null. */
-	@android.webkit.JavascriptInterface
-	public String get(String name) {
-		try {
-			final Field field = TorsalorLanguage.class.getField(name);
-			if (Modifier.isStatic(field.getModifiers()) && field.getType() == String.class) return (String) field.get(null);
-		} catch (Exception e) {
-		}
-		return null;
 	}
 }

@@ -7,32 +7,15 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
 // SQLite files for pages, with query results rendered as an HTML table.
-public class TorsalorDatabase implements JavascriptInterface {
+public class TorsalorDatabase extends JavascriptObject {
 
 	private static final String CELL = " style='border:1px solid #333333;padding:4px;word-break:break-all;vertical-align:top;'>";
 
-	protected Browser mBrowser;
-
 	public TorsalorDatabase(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + "Database";
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return TorsalorFile.renew(this, childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return TorsalorFile.renew(this, childBrowser);
+		super(browser, "Database");
 	}
 
 	public SQLiteDatabase getDatabase(String dbPath) {
@@ -59,8 +42,8 @@ public class TorsalorDatabase implements JavascriptInterface {
 
 	// Opens (or creates) the database file at a path or url like database:///sdcard/a.db; null on failure.
 	public static SQLiteDatabase getDatabase(Browser browser, String dbPath) {
-		final File file = TorsalorFile.toFile(dbPath);
-		if (file == null) return null;
+		if (dbPath == null || dbPath.trim().length() == 0) return null;
+		final File file = new File(dbPath.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", ""));
 		try {
 			return SQLiteDatabase.openOrCreateDatabase(file, null);
 		} catch (Exception e) {

@@ -1,65 +1,16 @@
 package torsalor.core.storage;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import torsalor.core.browser.Browser;
-import torsalor.core.browser.clazz.JavascriptInterface;
+import torsalor.core.browser.clazz.JavascriptObject;
 
-// Named preference files for pages; names go through the isValidPreferenceName hook.
-public class TorsalorPreference implements JavascriptInterface {
-
-	protected Browser mBrowser;
+// Named preference files for pages; subclasses narrow the names with the isValidPreferenceName hook.
+public class TorsalorPreference extends JavascriptObject {
 
 	public TorsalorPreference(Browser browser) {
-		mBrowser = browser;
-	}
-
-	@Override
-	public String getInterfaceName() {
-		return mBrowser.application.resources.prefix + "Preference";
-	}
-
-	@Override
-	public JavascriptInterface getInheritInterface(Browser childBrowser) {
-		return TorsalorFile.renew(this, childBrowser);
-	}
-
-	@Override
-	public JavascriptInterface getNewInterface(Browser childBrowser) {
-		return TorsalorFile.renew(this, childBrowser);
+		super(browser, "Preference");
 	}
 
 	protected boolean isValidPreferenceName(String preferenceName) {
 		return true;
 	}
-
-	public String get(String name, String key, String defaultValue) {
-		final SharedPreferences preferences = open(name);
-		return preferences == null ? defaultValue : preferences.getString(key, defaultValue);
-	}
-
-	public boolean put(String name, String key, String value) {
-		final SharedPreferences preferences = open(name);
-		return preferences != null && preferences.edit().putString(key, value).commit();
-	}
-
-	public boolean remove(String name, String key) {
-		final SharedPreferences preferences = open(name);
-		return preferences != null && preferences.edit().remove(key).commit();
-	}
-
-	public boolean clear(String name) {
-		final SharedPreferences preferences = open(name);
-		return preferences != null && preferences.edit().clear().commit();
-	}
-
-	private SharedPreferences open(String name) {
-		if (name == null || name.trim().length() == 0 || name.contains("/") || !isValidPreferenceName(name)) {
-			mBrowser.exception(getInterfaceName(), "Invalid preference name.");
-			return null;
-		}
-		return mBrowser.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
 }
