@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +12,7 @@ import java.io.FileInputStream;
 
 import torsalor.core.browser.Browser;
 import torsalor.core.style.CanvasSheet;
+import torsalor.core.utilities.Utilities;
 
 /**
  * Plays an animated GIF file, drawn with an ImageView-like scale type.
@@ -54,7 +54,7 @@ public class GifView extends View {
 			public void run() {
 				final GifDecoder decoder = new GifDecoder();
 				try {
-					final FileInputStream is = new FileInputStream(url.startsWith("file://") ? Uri.parse(url).getPath() : url);
+					final FileInputStream is = new FileInputStream(Utilities.toFile(url));
 					try {
 						decoder.read(is);
 					} finally {

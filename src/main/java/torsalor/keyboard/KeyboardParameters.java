@@ -4,7 +4,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Key layouts are written as rows of key codes: "19,20;21,22" is two rows of two keys.
@@ -26,27 +25,6 @@ public class KeyboardParameters {
 			rows.add(codes);
 		}
 		return rows;
-	}
-
-	/**
-	 * "top:0;left:10;icon-url:file:///a.png;" as a map; each value runs to the next ';'.
-	 */
-	static HashMap<String, String> getStyle(String style) {
-		final HashMap<String, String> map = new HashMap<String, String>();
-		if (style == null) return map;
-		for (String item : style.split(";")) {
-			final int colon = item.indexOf(':');
-			if (colon > 0) map.put(item.substring(0, colon).trim().toLowerCase(), item.substring(colon + 1).trim());
-		}
-		return map;
-	}
-
-	static int getInt(HashMap<String, String> style, String key) {
-		try {
-			return Integer.parseInt(style.get(key));
-		} catch (Exception e) {
-			return 0;
-		}
 	}
 
 	static void sendKey(View view, int keyCode, boolean down) {

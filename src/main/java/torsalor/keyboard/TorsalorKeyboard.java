@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import torsalor.core.browser.Browser;
+import torsalor.core.style.StyleSheet;
 import torsalor.core.style.TorsalorDrawable;
 
 /**
@@ -43,10 +44,10 @@ public class TorsalorKeyboard {
 		final PopupWindow old = mKeyboards.remove(name);
 		if (old != null) old.dismiss();
 		final Context context = mBrowser.getContext();
-		final HashMap<String, String> styleMap = KeyboardParameters.getStyle(style);
+		final StyleSheet styleSheet = new StyleSheet(context).parseStyle(style);
 		final LinearLayout pad = new LinearLayout(context);
 		pad.setOrientation(LinearLayout.VERTICAL);
-		final String icon = styleMap.get("icon-url");
+		final String icon = styleSheet.get("icon-url");
 		if (icon != null) pad.setBackgroundDrawable(TorsalorDrawable.getDrawable(mBrowser, icon));
 		for (ArrayList<Integer> row : rows) {
 			if (row == null) continue;
@@ -60,8 +61,8 @@ public class TorsalorKeyboard {
 		final PopupWindow window = new PopupWindow(pad, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 		window.setTouchable(true);
 		mKeyboards.put(name, window);
-		final int left = KeyboardParameters.getInt(styleMap, "left");
-		final int top = KeyboardParameters.getInt(styleMap, "top");
+		final int left = styleSheet.getLeft();
+		final int top = styleSheet.getTop();
 		// posted, so the browser's window is attached before the pad is placed over it
 		mBrowser.post(new Runnable() {
 			@Override

@@ -11,9 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import java.util.HashMap;
-
 import torsalor.core.browser.Browser;
+import torsalor.core.style.StyleSheet;
 import torsalor.core.style.TorsalorDrawable;
 
 /**
@@ -39,17 +38,17 @@ public class TorsalorTouchBall {
 	 */
 	public void show(String style, String ballUrl, String padUrl, int keyUp, int keyDown, int keyLeft, int keyRight, int deadZone) {
 		dismiss();
-		final HashMap<String, String> styleMap = KeyboardParameters.getStyle(style);
+		final StyleSheet styleSheet = new StyleSheet(mBrowser.getContext()).parseStyle(style);
 		mBall = new BallView(mBrowser.getContext(), new int[] { keyUp, keyDown, keyLeft, keyRight }, deadZone);
-		final String background = styleMap.get("background-color");
+		final String background = styleSheet.get("background-color");
 		if (background != null) mBall.setBackgroundDrawable(TorsalorDrawable.getDrawable(mBrowser, background));
 		if (padUrl != null && padUrl.length() > 0) mBall.pad = TorsalorDrawable.getDrawable(mBrowser, padUrl);
 		if (ballUrl != null && ballUrl.length() > 0) mBall.ball = TorsalorDrawable.getDrawable(mBrowser, ballUrl);
 		final PopupWindow window = new PopupWindow(mBall, PAD_SIZE, PAD_SIZE, false);
 		window.setTouchable(true);
 		mWindow = window;
-		final int left = KeyboardParameters.getInt(styleMap, "left");
-		final int top = KeyboardParameters.getInt(styleMap, "top");
+		final int left = styleSheet.getLeft();
+		final int top = styleSheet.getTop();
 		mBrowser.post(new Runnable() {
 			@Override
 			public void run() {

@@ -8,12 +8,12 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import torsalor.core.browser.Browser;
+import torsalor.core.utilities.Utilities;
 
 /**
  * Bitmap and image-file helpers. Urls may be plain paths or "file://" urls.
@@ -24,10 +24,6 @@ public class TorsalorImage {
 
 	public TorsalorImage(Browser browser) {
 		mBrowser = browser;
-	}
-
-	private static String toPath(String url) {
-		return url.startsWith("file://") ? Uri.parse(url).getPath() : url;
 	}
 
 	/** Compression format chosen by the file extension: PNG for .png, JPEG otherwise. */
@@ -47,7 +43,7 @@ public class TorsalorImage {
 
 	public static void saveBitmap(Browser browser, Bitmap bitmap, int quality, String url) {
 		try {
-			final File file = new File(toPath(url));
+			final File file = Utilities.toFile(url);
 			if (file.getParentFile() != null) file.getParentFile().mkdirs();
 			final FileOutputStream os = new FileOutputStream(file);
 			try {
@@ -65,7 +61,7 @@ public class TorsalorImage {
 	public Rect getRect(String url) {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(toPath(url), options);
+		BitmapFactory.decodeFile(Utilities.toFile(url).getPath(), options);
 		return new Rect(0, 0, Math.max(options.outWidth, 0), Math.max(options.outHeight, 0));
 	}
 
@@ -94,7 +90,7 @@ public class TorsalorImage {
 	}
 
 	private void transform(String url, Matrix matrix, int quality) {
-		final Bitmap source = BitmapFactory.decodeFile(toPath(url));
+		final Bitmap source = BitmapFactory.decodeFile(Utilities.toFile(url).getPath());
 		if (source == null) {
 			mBrowser.exception("TorsalorImage", "Cannot decode " + url);
 			return;

@@ -64,6 +64,7 @@ public class StartTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UpStart);
 		assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
 		assertTrue(app.get().layout.cartoonProgress.isShown());
+		assertTrue(app.get().layout.menu.getItemInCurrentView(0, 0) != null);
 		Host.screenshot(new File("target/start-home.png"));
 		app.pause().stop().destroy();
 

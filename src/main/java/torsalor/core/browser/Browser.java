@@ -40,7 +40,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,6 +68,7 @@ import torsalor.core.browser.clazz.WindowCreateCloseListener;
 import torsalor.core.lang.TorsalorLanguage;
 import torsalor.core.menu.PopMenu;
 import torsalor.core.style.StyleSheet;
+import torsalor.core.utilities.Utilities;
 import torsalor.fileSelector.MediaStoreCache;
 
 /**
@@ -405,11 +405,7 @@ public class Browser extends WebView {
 			in = connection.getInputStream();
 		}
 		try {
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-			return out.toString((encoding == null || encoding.trim().length() == 0) ? "UTF-8" : encoding.trim());
+			return new String(Utilities.readAll(in), (encoding == null || encoding.trim().length() == 0) ? "UTF-8" : encoding.trim());
 		} finally {
 			in.close();
 		}

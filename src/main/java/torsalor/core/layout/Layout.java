@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.util.HashMap;
-
 import torsalor.core.browser.Browser;
 import torsalor.core.browser.BrowserDiv;
 import torsalor.core.browser.clazz.BrowserParent;
@@ -22,7 +20,6 @@ import torsalor.core.browser.clazz.LoadingProgressListeners;
 import torsalor.core.browser.clazz.PageReadyListeners;
 import torsalor.core.browser.clazz.RootViewInterface;
 import torsalor.core.style.StyleSheet;
-import torsalor.core.widget.Div;
 
 /**
  * Root view of a stand-alone app Activity: title bar, the browser between left/right
@@ -59,16 +56,15 @@ public class Layout extends FrameLayout implements RootViewInterface {
 		}
 
 		public void setStyle(String style) {
-			final HashMap<String, String> s = Div.parse(style);
-			String v;
-			if ((v = s.get("visibility")) != null) {
-				setVisibility(Div.getVisibility(v));
+			final StyleSheet s = new StyleSheet(getContext()).parseStyle(style);
+			if (s.get("visibility") != null) {
+				setVisibility(s.getVisibility("visibility"));
 			}
-			if ((v = s.get("background-color")) != null) {
-				setBackgroundColor(Div.getColor(v));
+			if (s.get("background-color") != null) {
+				setBackgroundColor(s.getColor("background-color", Color.TRANSPARENT));
 			}
-			if ((v = s.get("color")) != null) {
-				mText.setTextColor(Div.getColor(v));
+			if (s.get("color") != null) {
+				mText.setTextColor(s.getColor("color", Color.TRANSPARENT));
 			}
 		}
 	}

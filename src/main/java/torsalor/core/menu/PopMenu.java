@@ -7,10 +7,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import java.util.HashMap;
-
 import torsalor.core.browser.Browser;
-import torsalor.core.widget.Div;
+import torsalor.core.style.StyleSheet;
 
 /**
  * Popup list of PopMenuItems over the browser's Activity; titled by the style's label
@@ -22,14 +20,13 @@ public class PopMenu extends Dialog {
 
 	public PopMenu(Browser browser, String title, String style) {
 		super(browser.getContext());
-		final HashMap<String, String> s = Div.parse(style);
-		String v;
-		setTitle((v = s.get("label")) != null ? v : title);
+		final StyleSheet s = new StyleSheet(getContext()).parseStyle(style);
+		setTitle(s.get("label") != null ? s.get("label") : title);
 		setCanceledOnTouchOutside(true);
 		mList = new LinearLayout(getContext());
 		mList.setOrientation(LinearLayout.VERTICAL);
 		// items default to dark text, so the list defaults to white
-		mList.setBackgroundColor((v = s.get("background-color")) != null ? Div.getColor(v) : Color.WHITE);
+		mList.setBackgroundColor(s.getColor("background-color", Color.WHITE));
 		final ScrollView scroll = new ScrollView(getContext());
 		scroll.addView(mList, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setContentView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -5,9 +5,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import java.util.HashMap;
-
-import torsalor.core.widget.Div;
+import torsalor.core.style.StyleSheet;
 
 /**
  * One row of a PopMenu: its style gives label, font-size, color, background-color and padding;
@@ -20,14 +18,13 @@ public class PopMenuItem extends TextView {
 	public PopMenuItem(Context context, String id, Runnable runnable, String style, String extra1, String extra2) {
 		super(context);
 		mRunnable = runnable;
-		final HashMap<String, String> s = Div.parse(style);
-		String v;
-		setText((v = s.get("label")) != null ? v : id);
-		setTextSize((v = s.get("font-size")) != null ? Div.getFloat(v, 16) : 16);
-		setTextColor((v = s.get("color")) != null ? Div.getColor(v) : Color.BLACK);
-		setBackgroundColor((v = s.get("background-color")) != null ? Div.getColor(v) : Color.TRANSPARENT);
-		final int[] p = Div.getBox((v = s.get("padding")) != null ? v : "12 16 12 16");
-		setPadding(p[3], p[0], p[1], p[2]);
+		final StyleSheet s = new StyleSheet(context).parseStyle(style);
+		setText(s.get("label") != null ? s.get("label") : id);
+		setTextSize(s.getFloat("font-size", 16));
+		setTextColor(s.getColor("color", Color.BLACK));
+		setBackgroundColor(s.getColor("background-color", Color.TRANSPARENT));
+		final int[] p = s.get("padding") != null ? s.getBox("padding") : new int[] { 16, 12, 16, 12 };
+		setPadding(p[0], p[1], p[2], p[3]);
 		setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 	}
 }

@@ -4,12 +4,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import torsalor.core.browser.Browser;
 import torsalor.core.browser.clazz.JavascriptObject;
+import torsalor.core.utilities.Utilities;
 
 // Zip archives; subclasses narrow the paths pages may use with the isValidPath hook.
 public class TorsalorZIP extends JavascriptObject {
@@ -44,7 +44,7 @@ public class TorsalorZIP extends JavascriptObject {
 			zip.putNextEntry(entry);
 			final InputStream in = new FileInputStream(file);
 			try {
-				copy(in, zip);
+				Utilities.pipe(in, zip);
 			} finally {
 				in.close();
 			}
@@ -53,11 +53,5 @@ public class TorsalorZIP extends JavascriptObject {
 		} catch (IOException e) {
 			return false;
 		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		final byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
 	}
 }

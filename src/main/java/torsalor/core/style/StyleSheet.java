@@ -3,6 +3,7 @@ package torsalor.core.style;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -105,9 +106,10 @@ public class StyleSheet {
 		}
 	}
 
+	/** A number; a "px" suffix ("16px") is ignored. */
 	public float getFloat(String key, float defaultValue) {
 		try {
-			return Float.parseFloat(get(key));
+			return Float.parseFloat(get(key).toLowerCase(Locale.US).replace("px", "").trim());
 		} catch (Exception e) {
 			return defaultValue;
 		}
@@ -153,6 +155,12 @@ public class StyleSheet {
 		int gravity = "left".equalsIgnoreCase(h) ? Gravity.LEFT : ("right".equalsIgnoreCase(h) ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL);
 		gravity |= "top".equalsIgnoreCase(v) ? Gravity.TOP : ("bottom".equalsIgnoreCase(v) ? Gravity.BOTTOM : Gravity.CENTER_VERTICAL);
 		return gravity;
+	}
+
+	/** "hidden" or "gone" -> View.GONE, anything else View.VISIBLE. */
+	public int getVisibility(String key) {
+		final String v = get(key);
+		return "hidden".equalsIgnoreCase(v) || "gone".equalsIgnoreCase(v) ? View.GONE : View.VISIBLE;
 	}
 
 	public int getTop() {

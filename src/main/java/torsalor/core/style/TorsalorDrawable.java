@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.Locale;
 
 import torsalor.core.browser.Browser;
+import torsalor.core.utilities.Utilities;
 
 public class TorsalorDrawable {
 
@@ -70,7 +71,7 @@ public class TorsalorDrawable {
 					in.close();
 				}
 			} else if (lower.startsWith("file://") || v.startsWith("/")) {
-				bitmap = BitmapFactory.decodeFile(toPath(v), options);
+				bitmap = BitmapFactory.decodeFile(Utilities.toFile(v).getPath(), options);
 			} else if (lower.equals("transparent")) {
 				return new ColorDrawable(Color.TRANSPARENT);
 			} else {
@@ -119,15 +120,11 @@ public class TorsalorDrawable {
 		}
 	}
 
-	private static String toPath(String pathOrUrl) {
-		return pathOrUrl.startsWith("file://") ? Uri.parse(pathOrUrl).getPath() : pathOrUrl;
-	}
-
 	/** Decodes a local image so its longer side is at most bounds px (bounds <= 0: full size); null on failure. */
 	public static Bitmap getBoundedBitmap(String pathOrUrl, int bounds) {
 		if (pathOrUrl == null) return null;
 		try {
-			final String path = toPath(pathOrUrl);
+			final String path = Utilities.toFile(pathOrUrl).getPath();
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, options);
@@ -156,7 +153,7 @@ public class TorsalorDrawable {
 	public static int getJpegOrientation(String pathOrUrl) {
 		if (pathOrUrl == null) return 0;
 		try {
-			switch (new ExifInterface(toPath(pathOrUrl)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+			switch (new ExifInterface(Utilities.toFile(pathOrUrl).getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				return 90;
 			case ExifInterface.ORIENTATION_ROTATE_180:

@@ -2,10 +2,7 @@ package torsalor.core.transportation;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -97,10 +94,8 @@ public class PageSaver {
 		final String path = mInterface.getConfigPath(url);
 		if (path == null) return;
 		final String config = "status=" + status + ";title=" + Escape.escape(title) + ";url=" + Escape.escape(url) + ";date=" + Utilities.getDateAndTime();
-		try {
-			write(TorsalorDownload.toFile(path), config.getBytes());
-		} catch (IOException e) {
-			mInterface.log(url, "writeConfig", e.toString());
+		if (!Utilities.putContent(TorsalorDownload.toFile(path).getPath(), config.getBytes())) {
+			mInterface.log(url, "writeConfig", "Can not write file: " + path);
 		}
 	}
 
@@ -115,8 +110,8 @@ public class PageSaver {
 				final String htmlPath = mInterface.getHtmlPath(url);
 				if (htmlPath == null) throw new IOException("No html path.");
 				final String dir = mInterface.getFilesDir(url);
-				final String html = rewriteHtml(new String(readAll(in), BYTES), c.getURL(), dir == null ? null : TorsalorDownload.toFile(dir));
-				write(TorsalorDownload.toFile(htmlPath), html.getBytes(BYTES));
+				final String html = rewriteHtml(new String(Utilities.readAll(in), BYTES), c.getURL(), dir == null ? null : TorsalorDownload.toFile(dir));
+				if (!Utilities.putContent(TorsalorDownload.toFile(htmlPath).getPath(), html.getBytes(BYTES))) throw new IOException("Can not write file: " + htmlPath);
 			} else {
 				final String path = mInterface.getNonHtmlPath(url);
 				if (path == null) throw new IOException("No file path.");
@@ -209,8 +204,10 @@ public class PageSaver {
 			}
 			if (ext.equalsIgnoreCase(".css")) {
 				try {
-					final String css = new String(read(file), BYTES);
-					write(file, rewriteCss(css, new URL(url), dir).getBytes(BYTES));
+					final byte[] css = Utilities.getContent(file.getPath());
+					if (css == null || !Utilities.putContent(file.getPath(), rewriteCss(new String(css, BYTES), new URL(url), dir).getBytes(BYTES))) {
+						mInterface.log(url, "store", "Can not rewrite file: " + file);
+					}
 				} catch (IOException e) {
 					mInterface.log(url, "store", e.toString());
 				}
@@ -227,34 +224,6 @@ public class PageSaver {
 		if (dot < 0) return "";
 		final String ext = name.substring(dot);
 		return ext.matches("\\.[A-Za-z0-9]{1,5}") ? ext : "";
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-		return out.toByteArray();
-	}
-
-	private static byte[] read(File file) throws IOException {
-		final InputStream in = new FileInputStream(file);
-		try {
-			return readAll(in);
-		} finally {
-			TorsalorDownload.close(in);
-		}
-	}
-
-	private static void write(File file, byte[] data) throws IOException {
-		final File dir = file.getParentFile();
-		if (dir != null && !dir.exists() && !dir.mkdirs()) throw new IOException("Can not create directory: " + dir);
-		final FileOutputStream out = new FileOutputStream(file);
-		try {
-			out.write(data);
-		} finally {
-			TorsalorDownload.close(out);
-		}
 	}
 
 }

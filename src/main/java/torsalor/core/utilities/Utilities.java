@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 
 import torsalor.core.application.TorsalorApplication;
 import torsalor.core.browser.clazz.LogListeners;
+import torsalor.core.transportation.PageSaver;
 
 public class Utilities {
 
@@ -48,7 +49,7 @@ public class Utilities {
 	private static final int READ_TIMEOUT = 30000;
 
 	/** A "file://" URL or a plain path as a File. */
-	private static File toFile(String pathOrUrl) {
+	public static File toFile(String pathOrUrl) {
 		if (pathOrUrl == null) return null;
 		if (pathOrUrl.startsWith("file://")) {
 			final String path = Uri.parse(pathOrUrl).getPath();
@@ -57,7 +58,7 @@ public class Utilities {
 		return new File(pathOrUrl);
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	public static byte[] readAll(InputStream in) throws IOException {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		final byte[] buffer = new byte[8192];
 		int n;
@@ -65,7 +66,7 @@ public class Utilities {
 		return out.toByteArray();
 	}
 
-	private static void pipe(InputStream in, OutputStream out) throws IOException {
+	public static void pipe(InputStream in, OutputStream out) throws IOException {
 		final byte[] buffer = new byte[8192];
 		int n;
 		while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
@@ -284,12 +285,7 @@ public class Utilities {
 
 	/** Lower-case extension of a path or URL (query and fragment ignored); "" if none. */
 	public static String getExtension(String pathOrUrl) {
-		if (pathOrUrl == null) return "";
-		String s = pathOrUrl;
-		int cut = s.indexOf('#');
-		if (cut >= 0) s = s.substring(0, cut);
-		cut = s.indexOf('?');
-		if (cut >= 0) s = s.substring(0, cut);
+		final String s = PageSaver.getCleanedUrl(pathOrUrl);
 		final int slash = s.lastIndexOf('/');
 		final int dot = s.lastIndexOf('.');
 		return (dot > slash && dot < s.length() - 1) ? s.substring(dot + 1).toLowerCase(Locale.US) : "";

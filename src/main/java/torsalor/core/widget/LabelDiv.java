@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.HashMap;
-
+import torsalor.core.style.StyleSheet;
 import torsalor.core.style.TorsalorDrawable;
 
 /**
@@ -38,20 +37,20 @@ public class LabelDiv extends Div {
 	@Override
 	public void setStyle(String style) {
 		super.setStyle(style);
-		final HashMap<String, String> s = parse(style);
+		final StyleSheet s = new StyleSheet(getContext()).parseStyle(style);
 		String v;
-		if ((v = s.get("icon-visibility")) != null) {
-			mIcon.setVisibility(getVisibility(v));
+		if (s.get("icon-visibility") != null) {
+			mIcon.setVisibility(s.getVisibility("icon-visibility"));
 		}
-		if ((v = s.get("label-visibility")) != null) {
-			mLabel.setVisibility(getVisibility(v));
+		if (s.get("label-visibility") != null) {
+			mLabel.setVisibility(s.getVisibility("label-visibility"));
 		}
 		final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mIcon.getLayoutParams();
-		if ((v = s.get("icon-width")) != null) {
-			lp.width = getSize(v);
+		if (s.get("icon-width") != null) {
+			lp.width = s.getPx("icon-width", 0);
 		}
-		if ((v = s.get("icon-height")) != null) {
-			lp.height = getSize(v);
+		if (s.get("icon-height") != null) {
+			lp.height = s.getPx("icon-height", 0);
 			lp.weight = lp.height == LayoutParams.MATCH_PARENT ? 1 : 0;
 		}
 		mIcon.setLayoutParams(lp);
@@ -64,11 +63,11 @@ public class LabelDiv extends Div {
 		if ((v = s.get("label")) != null) {
 			mLabel.setText(v);
 		}
-		if ((v = s.get("font-size")) != null) {
-			mLabel.setTextSize(getFloat(v, 14));
+		if (s.get("font-size") != null) {
+			mLabel.setTextSize(s.getFloat("font-size", 14));
 		}
-		if ((v = s.get("color")) != null) {
-			mLabel.setTextColor(getColor(v));
+		if (s.get("color") != null) {
+			mLabel.setTextColor(s.getColor("color", Color.TRANSPARENT));
 		}
 		if ((v = s.get("white-space")) != null) {
 			mLabel.setSingleLine(v.equalsIgnoreCase("nowrap"));
