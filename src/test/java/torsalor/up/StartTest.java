@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import torsalor.up.storage.Storage;
 import torsalor.up.user.LoginDialog;
 import torsalor.up.user.SexAndAge;
 
@@ -65,6 +66,7 @@ public class StartTest {
 		assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
 		assertTrue(app.get().layout.cartoonProgress.isShown());
 		assertTrue(app.get().layout.menu.getItemInCurrentView(0, 0) != null);
+		assertTrue(Storage.getStartUpPic(app.get().layout.user.id) != null);
 		Host.screenshot(new File("target/start-home.png"));
 		app.pause().stop().destroy();
 
