@@ -19,7 +19,6 @@ import torsalor.up.user.LoginDialog;
 import torsalor.up.user.SexAndAge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +60,7 @@ public class StartTest {
 		Host.tap("OK");
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpHelp, 5000));
 		Host.back();
-		assertTrue(Host.text() + " page=" + page() + " home=" + app.get().layout.user.home + " dialog=" + ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), Host.waitFor(() -> HOME.equals(page()), 10000));
+		assertTrue(Host.text(), Host.waitFor(() -> HOME.equals(page()), 10000));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UpStart);
 		assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
 		assertTrue(app.get().layout.cartoonProgress.isShown());
@@ -79,13 +78,13 @@ public class StartTest {
 		Host.pattern(0, 1, 2, 5, 8);
 		Host.tap("Log in automatically");
 		Host.tap("Log in");
-		assertTrue(Host.text() + " page=" + page() + " home=" + app.get().layout.user.home + " dialog=" + ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), Host.waitFor(() -> HOME.equals(page()), 10000));
+		assertTrue(Host.text(), Host.waitFor(() -> HOME.equals(page()), 10000));
 		app.pause().stop().destroy();
 
 		final Dialog before = ShadowDialog.getLatestDialog();
 		app = Robolectric.buildActivity(UpActivity.class).setup().visible();
 		assertTrue(Host.waitFor(() -> HOME.equals(page()), 10000));
-		assertFalse(ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog() != before);
+		assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof UpStart);
 		assertEquals("alice", app.get().layout.user.name);
 	}
 
