@@ -45,8 +45,11 @@ public class Host {
 		if (line == null || !line.startsWith("backend listening")) throw new IllegalStateException("backend did not start: " + line);
 	}
 
-	public static void stopBackend() {
-		if (backend != null) backend.destroy();
+	public static void stopBackend() throws InterruptedException {
+		if (backend != null) {
+			backend.destroy();
+			backend.waitFor();
+		}
 		backend = null;
 	}
 

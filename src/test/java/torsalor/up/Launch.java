@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		Host.stopBackend();
 	}
 

@@ -38,7 +38,7 @@ public class StartTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.stopBackend();
 	}
 
