@@ -1,6 +1,7 @@
 package torsalor.up;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -21,6 +22,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
 
 	private static Process backend;
+	/** The running UpActivity, as the phone's launcher started it. */
+	public static ActivityController<UpActivity> app;
+
+	/** Launches UpActivity with the intent, as the phone's launcher or a VIEW intent does. */
+	public static ActivityController<UpActivity> start(Intent intent) {
+		app = Robolectric.buildActivity(UpActivity.class, intent).setup().visible();
+		return app;
+	}
 
 	/** Starts stubs/backend on 127.0.0.1:80 with its data in a fresh folder; stubs/hosts points the backend names there. */
 	public static void startBackend() throws Exception {
@@ -58,11 +69,17 @@ public class Host {
 		Environment.getExternalStorageDirectory().mkdirs();
 	}
 
+	/** The URL with the phone's "/sdcard/" link turned into the SD card folder it points at. */
+	public static String sdcard(String url) {
+		return url.replace("file:///sdcard/", "file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
+	}
+
 	/** Lets the app run for ms: the main looper's tasks and the real threads the app starts. */
 	public static void run(long ms) throws InterruptedException {
 		final long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Phone.serve();
 			Thread.sleep(20);
 		}
 	}
@@ -211,7 +228,7 @@ public class Host {
 			} else if (s.startsWith("tap:")) tap(s.substring(4));
 			else if (s.equals("back")) back();
 			else if (s.startsWith("wait:")) run(Long.parseLong(s.substring(5)) * 1000);
-			else if (!s.isEmpty()) throw new IllegalArgumentException("unknown step " + s);
+			else if (!s.isEmpty() && !PhoneWebView.step(s) && !Phone.step(s)) throw new IllegalArgumentException("unknown step " + s);
 			run(500);
 		}
 	}

@@ -2,7 +2,6 @@ package torsalor.up;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,13 +14,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Starts the app as a phone would, with Robolectric as the host (see start.sh): the SD card mounted, the given files
- * put on it, the backend stand-in running, and UpActivity launched, with the given URL as its intent's data; then the
+ * Starts the app as a phone would, with Robolectric as the host (see start.sh): the SD card (target/phone/sdcard) mounted,
+ * the given files put on it, the backend stand-in running, and UpActivity launched, with the given URL as its intent's data; then the
  * person's steps, if any are given (see Host.act).
  * Then it saves the screen to target/screen.png and prints the texts on it. Like a phone, it keeps the app's data, the SD card
- * and the backend's users from one start to the next, in target/phone and target/backend.
+ * and the backend's users from one start to the next, in target/phone and target/backend; "/sdcard/" in a URL names the
+ * SD card, as the phone's /sdcard link does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,29 +36,35 @@ public class Launch {
 	@Test
 	public void start() throws Exception {
 		Host.startBackend(new File("target/backend"));
-		Host.mountSdCard();
 		final File phone = new File("target/phone");
+		final File sdcard = new File(phone, "sdcard").getAbsoluteFile();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		Host.mountSdCard();
 		final File data = RuntimeEnvironment.getApplication().getDataDir();
-		final File sdcard = Environment.getExternalStorageDirectory();
 		copy(new File(phone, "data"), data);
-		copy(new File(phone, "sdcard"), sdcard);
 		final String files = System.getProperty("up.files", "");
 		for (String path : files.split(",")) {
 			if (path.trim().isEmpty()) continue;
 			final File from = new File(path.trim());
-			Files.copy(from.toPath(), new File(Environment.getExternalStorageDirectory(), from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(from.toPath(), new File(sdcard, from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		final Intent intent = new Intent(Intent.ACTION_MAIN);
-		final String url = System.getProperty("up.url", "");
+		final String url = Host.sdcard(System.getProperty("up.url", ""));
 		if (!url.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(url));
-		Robolectric.buildActivity(UpActivity.class, intent).setup().visible();
+		Host.start(intent);
 		Host.run(2000);
 		Host.act(System.getProperty("up.do", ""));
 		Host.run(Long.getLong("up.seconds", 5) * 1000);
 		Host.screenshot(new File("target/screen.png"));
+		delete(new File(phone, "data"));
 		copy(data, new File(phone, "data"));
-		copy(sdcard, new File(phone, "sdcard"));
 		System.out.println("--- screen (target/screen.png) ---\n" + Host.text());
+	}
+
+	static void delete(File f) {
+		final File[] files = f.listFiles();
+		if (files != null) for (File child : files) delete(child);
+		f.delete();
 	}
 
 	static void copy(File from, File to) throws Exception {
