@@ -1,17 +1,23 @@
 package torsalor.up;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -24,7 +30,6 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -132,19 +137,43 @@ public class Host {
 		}
 	}
 
-	/** The front-most shown view whose text is the given one. */
+	/** The front window: the last one shown that is still visible. */
+	public static View front() {
+		final List<View> windows = windows();
+		for (int i = windows.size() - 1; i > 0; i--) {
+			if (windows.get(i).getVisibility() == View.VISIBLE) return windows.get(i);
+		}
+		return windows.get(0);
+	}
+
+	/**
+	 * The front-most shown view whose text is the given one: a text, or for an icon-only button its content description
+	 * or the name of its drawable. A list of the front window is scrolled to bring such a row into view.
+	 */
 	public static View find(String text) {
 		final List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0; i--) {
 			final View v = find(windows.get(i), text);
 			if (v != null) return v;
 		}
+		final List<AbsListView> lists = new ArrayList<AbsListView>();
+		all(front(), AbsListView.class, lists);
+		for (AbsListView list : lists) {
+			for (int i = 0; i < list.getCount(); i++) {
+				list.setSelection(i);
+				list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+				list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+				final View v = find(list, text);
+				if (v != null) return v;
+			}
+		}
 		return null;
 	}
 
 	private static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+		if (text.equals(name(v))) return v;
 		if (v instanceof ViewGroup) {
 			final ViewGroup g = (ViewGroup) v;
 			for (int i = g.getChildCount() - 1; i >= 0; i--) {
@@ -153,6 +182,15 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/** What a person calls a view: its text, else its content description, else the name of its picture. */
+	private static String name(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString().trim();
+		if (v.getContentDescription() != null) return v.getContentDescription().toString();
+		final Drawable d = v instanceof ImageView && ((ImageView) v).getDrawable() != null ? ((ImageView) v).getDrawable() : v.getBackground();
+		final int id = d == null ? 0 : shadowOf(d).getCreatedFromResId();
+		return id <= 0 ? null : v.getResources().getResourceEntryName(id);
 	}
 
 	/** A finger's touch: down at the first point, through the others, up at the last; points are in the view. */
@@ -173,6 +211,8 @@ public class Host {
 	public static void tap(String text) {
 		final View v = find(text);
 		if (v == null) throw new AssertionError("nothing on the screen says " + text + ":\n" + text());
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		ShadowLooper.idleMainLooper();
 		touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
 	}
 
@@ -202,24 +242,47 @@ public class Host {
 		}
 	}
 
-	public static void back() {
-		final Dialog d = ShadowDialog.getLatestDialog();
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+	/** A key as the phone sends it to the front window: down, for a long press the repeat that marks it, then up. */
+	public static void key(String name, boolean longPress) throws InterruptedException {
+		final int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+		final View root = front();
+		final long t = SystemClock.uptimeMillis();
+		root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+		if (longPress) {
+			run(ViewConfiguration.getLongPressTimeout());
+			root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0,
+				KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS));
+		}
+		root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void back() throws InterruptedException {
+		key("BACK", false);
 	}
 
 	public static void type(String text) {
-		final EditText edit = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+		type(1, text);
+	}
+
+	/** Types the text into the nth field (from 1) of the front window. */
+	public static void type(int n, String text) {
+		final List<EditText> fields = new ArrayList<EditText>();
+		all(front(), EditText.class, fields);
+		final EditText edit = fields.get(n - 1);
 		edit.requestFocus();
 		edit.setText(text);
 	}
 
-	/** Does what a person does, step by step: "type:TEXT", "pattern:0,1,2,5", "tap:TEXT", "back", "wait:SECONDS". */
+	/**
+	 * Does what a person does, step by step: "type:TEXT", "type:N:TEXT", "pattern:0,1,2,5", "tap:TEXT", "back",
+	 * "key:BACK", "longkey:MENU", "wait:SECONDS"; PhoneWebView and Phone do the steps on the page and the phone's.
+	 */
 	public static void act(String steps) throws Exception {
 		for (String step : steps.split(";")) {
 			final String s = step.trim();
-			if (s.startsWith("type:")) type(s.substring(5));
+			if (s.matches("type:\\d+:.*")) type(Integer.parseInt(s.split(":")[1]), s.substring(s.indexOf(':', 5) + 1));
+			else if (s.startsWith("type:")) type(s.substring(5));
 			else if (s.startsWith("pattern:")) {
 				final String[] n = s.substring(8).split(",");
 				final int[] dots = new int[n.length];
@@ -227,6 +290,8 @@ public class Host {
 				pattern(dots);
 			} else if (s.startsWith("tap:")) tap(s.substring(4));
 			else if (s.equals("back")) back();
+			else if (s.startsWith("key:")) key(s.substring(4), false);
+			else if (s.startsWith("longkey:")) key(s.substring(8), true);
 			else if (s.startsWith("wait:")) run(Long.parseLong(s.substring(5)) * 1000);
 			else if (!s.isEmpty() && !PhoneWebView.step(s) && !Phone.step(s)) throw new IllegalArgumentException("unknown step " + s);
 			run(500);
@@ -236,7 +301,7 @@ public class Host {
 	/** Draws the pattern through the given dots (0 to 8, row by row) with one finger. */
 	public static void pattern(int... dots) throws Exception {
 		Host.screenshot(new File("target/pattern.png"));
-		final PasswordView v = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), PasswordView.class);
+		final PasswordView v = first(front(), PasswordView.class);
 		final float[] at = {v.margin + v.diameter / 2f, v.getWidth() / 2f, v.getWidth() - v.margin - v.diameter / 2f};
 		final float[] xy = new float[dots.length * 2];
 		for (int i = 0; i < dots.length; i++) {
@@ -244,6 +309,15 @@ public class Host {
 			xy[i * 2 + 1] = at[dots[i] / 3];
 		}
 		Host.touch(v, xy);
+	}
+
+	/** Every view of the type under v, in order. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> void all(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v)) found.add((T) v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, found);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
