@@ -124,8 +124,10 @@ public class UpActivity extends Activity {
 			layout.confirmQuitUp();
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			layout.getBrowser().function.load("torsalor:uphistory");
+		} else {
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override
