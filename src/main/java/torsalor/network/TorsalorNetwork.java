@@ -1,11 +1,9 @@
 package torsalor.network;
 
-import java.net.Inet4Address;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
 import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Collections;
-import java.util.Enumeration;
 
 import torsalor.core.browser.Browser;
 import torsalor.core.browser.clazz.JavascriptObject;
@@ -17,24 +15,17 @@ public class TorsalorNetwork extends JavascriptObject {
 	}
 
 	/**
-	 * The device's IPv4 address on an active, non-loopback interface (Wi-Fi first), or null when offline.
+	 * The phone's IPv4 address on Wi-Fi, or null when Wi-Fi is not connected.
+	 * WifiInfo gives it as a little-endian int, 0 when there is none.
 	 */
 	public static InetAddress getInetAddress() {
-		InetAddress found = null;
 		try {
-			final Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-			if (interfaces == null) return null;
-			for (NetworkInterface ni : Collections.list(interfaces)) {
-				if (!ni.isUp() || ni.isLoopback()) continue;
-				for (InetAddress address : Collections.list(ni.getInetAddresses())) {
-					if (!(address instanceof Inet4Address) || address.isLoopbackAddress()) continue;
-					if (ni.getName().startsWith("wlan")) return address;
-					if (found == null) found = address;
-				}
-			}
-		} catch (SocketException e) {
+			final Context context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+			final int ip = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+			if (ip == 0) return null;
+			return InetAddress.getByAddress(new byte[] { (byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24) });
+		} catch (Exception e) {
 			return null;
 		}
-		return found;
 	}
 }

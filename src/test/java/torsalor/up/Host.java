@@ -41,6 +41,7 @@ public class Host {
 
 	/** Launches UpActivity with the intent, as the phone's launcher or a VIEW intent does. */
 	public static ActivityController<UpActivity> start(Intent intent) {
+		Phone.start();
 		app = Robolectric.buildActivity(UpActivity.class, intent).setup().visible();
 		return app;
 	}
@@ -114,6 +115,7 @@ public class Host {
 	public static List<String> texts() {
 		final List<String> texts = new ArrayList<String>();
 		for (View w : windows()) collect(w, texts);
+		texts.addAll(Phone.texts());
 		return texts;
 	}
 

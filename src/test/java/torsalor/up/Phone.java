@@ -1,14 +1,364 @@
 package torsalor.up;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import torsalor.up.apps.AppActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /** The phone's own part beside the screen: services, activities, intents, broadcasts, Wi-Fi, devices. */
 public class Phone {
 
-	/** Called while time passes (Host.run): does what the phone does for what the app asked since. */
-	static void serve() {
+	private static Application application;
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private static final Map<String, Integer> startIds = new HashMap<String, Integer>();
+	/** The app's activities, front one last. */
+	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	/** Activities started for a result, with the activity that waits for it. */
+	private static final List<Map.Entry<Activity, IntentForResult>> asked = new ArrayList<Map.Entry<Activity, IntentForResult>>();
+	private static final Set<SurfaceView> surfaces = new HashSet<SurfaceView>();
+	private static final List<String[]> contacts = new ArrayList<String[]>();
+	private static Camera camera;
+
+	/** The phone as the app finds it: Wi-Fi connected at 127.0.0.1, a back camera, a contacts provider; what ran before is gone. */
+	static void start() {
+		for (ServiceController<? extends Service> s : services.values()) {
+			try {
+				s.destroy();
+			} catch (RuntimeException e) {
+				// a service of an earlier test's app
+			}
+		}
+		services.clear();
+		startIds.clear();
+		screens.clear();
+		asked.clear();
+		surfaces.clear();
+		contacts.clear();
+		camera = null;
+		application = RuntimeEnvironment.getApplication();
+		final WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf((WifiManager) application.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		final Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
 
-	/** Does one step of a person's or the phone's; false if the step is not one of these. */
+	/** Called while time passes (Host.run): does what the phone does for what the app asked since. */
+	static void serve() {
+		if (application != RuntimeEnvironment.getApplication()) start();
+		final ShadowApplication phone = shadowOf(application);
+		for (Intent i; (i = phone.getNextStartedService()) != null;) {
+			if (i.getComponent() == null) continue;
+			final String name = i.getComponent().getClassName();
+			ServiceController<? extends Service> s = services.get(name);
+			if (s == null) {
+				try {
+					services.put(name, s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+			}
+			startIds.put(name, startIds.getOrDefault(name, 0) + 1);
+			s.withIntent(i).startCommand(0, startIds.get(name));
+		}
+		for (Intent i; (i = phone.getNextStoppedService()) != null;) {
+			if (i.getComponent() != null && services.containsKey(i.getComponent().getClassName())) services.remove(i.getComponent().getClassName()).destroy();
+		}
+		for (String name : new ArrayList<String>(services.keySet())) {
+			// stopSelf(id) stops the service only if id is its latest start; stopSelf() always does
+			final ShadowService s = shadowOf(services.get(name).get());
+			if (!s.isStoppedBySelf()) continue;
+			if (s.getStopSelfId() <= 0 || s.getStopSelfId() == startIds.get(name)) services.remove(name).destroy();
+			ReflectionHelpers.setField(s, "selfStopped", false);
+			ReflectionHelpers.setField(s, "stopSelfId", 0);
+		}
+		if (screens.isEmpty() && Host.app != null && Host.app.get().getApplication() == application && !Host.app.get().isFinishing()) screens.add(Host.app);
+		for (IntentForResult r; (r = phone.getNextStartedActivityForResult()) != null;) {
+			phone.getNextStartedActivity();
+			final String name = r.intent.getComponent() == null ? "" : r.intent.getComponent().getClassName();
+			if (name.equals(UpActivity.class.getName()) && screens.contains(Host.app)) {
+				front(Host.app);
+				Host.app.newIntent(r.intent);
+			} else if (name.equals(AppActivity.class.getName())) {
+				ActivityController<? extends Activity> running = null;
+				for (ActivityController<? extends Activity> c : screens) if (c.get() instanceof AppActivity && (r.intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) running = c;
+				if (running != null) front(running);
+				else {
+					back();
+					screens.add(Robolectric.buildActivity(AppActivity.class, r.intent).setup().visible());
+				}
+			} else if (r.requestCode >= 0 && !screens.isEmpty()) {
+				asked.add(new AbstractMap.SimpleEntry<Activity, IntentForResult>(top().get(), r));
+			}
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(screens)) {
+			if (!c.get().isFinishing()) continue;
+			final boolean wasFront = c == top();
+			if (wasFront) c.pause().stop();
+			c.destroy();
+			screens.remove(c);
+			if (wasFront && !screens.isEmpty()) show(top());
+		}
+		surfaces();
+	}
+
+	private static ActivityController<? extends Activity> top() {
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+	}
+
+	/** Brings the activity to the front, as a phone does: the one in front so far is paused, stopped and hidden. */
+	private static void front(ActivityController<? extends Activity> c) {
+		if (c == top()) return;
+		back();
+		show(c);
+	}
+
+	private static void back() {
+		if (top() == null) return;
+		top().pause().stop();
+		top().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+	}
+
+	private static void show(ActivityController<? extends Activity> c) {
+		screens.remove(c);
+		screens.add(c);
+		c.restart().start().resume();
+		c.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+	}
+
+	/** Creates the surface of each SurfaceView that shows and destroys it when the view goes, as a phone's window manager does. */
+	private static void surfaces() {
+		final List<SurfaceView> shown = new ArrayList<SurfaceView>();
+		for (View w : Host.windows()) surfaceViews(w, shown);
+		for (SurfaceView v : new ArrayList<SurfaceView>(surfaces)) {
+			if (shown.contains(v)) continue;
+			surfaces.remove(v);
+			for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) c.surfaceDestroyed(v.getHolder());
+		}
+		for (SurfaceView v : shown) {
+			if (!surfaces.add(v)) continue;
+			for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+				c.surfaceCreated(v.getHolder());
+				c.surfaceChanged(v.getHolder(), PixelFormat.RGB_565, v.getWidth(), v.getHeight());
+			}
+		}
+	}
+
+	private static void surfaceViews(View v, List<SurfaceView> found) {
+		if (v instanceof SurfaceView && v.isShown()) found.add((SurfaceView) v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaceViews(((ViewGroup) v).getChildAt(i), found);
+		}
+	}
+
+	/**
+	 * Does one step of the phone's; false if the step is not one of these:
+	 * "intent:ACTION|URL|key=value,…" to UpActivity, "broadcast:ACTION", "result:FILE" or "result:cancel" to the activity waiting
+	 * for one, "frame:IMAGE" to the camera's preview, "contacts:NAME=PHONE,…".
+	 */
 	static boolean step(String s) throws Exception {
-		return false;
+		if (application != RuntimeEnvironment.getApplication()) start();
+		if (s.startsWith("intent:")) {
+			final String[] p = Arrays.copyOf(s.substring(7).split("\\|", 3), 3);
+			final Intent i = new Intent(p[0]);
+			if (p[1] != null && !p[1].isEmpty()) i.setData(Uri.parse(Host.sdcard(p[1])));
+			if (p[2] != null) {
+				for (String extra : p[2].split(",")) {
+					final int at = extra.indexOf('=');
+					if (at < 0) continue;
+					final String key = extra.substring(0, at);
+					if (key.equals(UpActivity.EXTRA_APP_OPEN_MODE) || key.equals(UpActivity.EXTRA_APP_SHARE_MODE)) i.putExtra(key, Integer.parseInt(extra.substring(at + 1)));
+					else i.putExtra(key, extra.substring(at + 1));
+				}
+			}
+			if (screens.contains(Host.app)) front(Host.app);
+			Host.app.newIntent(i);
+		} else if (s.startsWith("broadcast:")) {
+			application.sendBroadcast(new Intent(s.substring(10)));
+		} else if (s.startsWith("result:")) {
+			if (asked.isEmpty()) throw new IllegalStateException("no activity waits for a result");
+			final Map.Entry<Activity, IntentForResult> a = asked.remove(asked.size() - 1);
+			if (s.equals("result:cancel")) {
+				shadowOf(a.getKey()).receiveResult(a.getValue().intent, Activity.RESULT_CANCELED, null);
+			} else {
+				final File file = file(s.substring(7));
+				// a crop or a camera writes its picture where the app asked
+				final Uri output = a.getValue().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				if (output != null) Files.copy(file.toPath(), Paths.get(output.getPath()), StandardCopyOption.REPLACE_EXISTING);
+				shadowOf(a.getKey()).receiveResult(a.getValue().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+			}
+		} else if (s.startsWith("frame:")) {
+			if (camera == null || !shadowOf(camera).isPreviewing()) throw new IllegalStateException("no camera preview on the screen");
+			final Camera.Size size = camera.getParameters().getPreviewSize();
+			final Bitmap image = BitmapFactory.decodeFile(file(s.substring(6)).getPath());
+			// the back camera's sensor lies a quarter turn from the portrait screen
+			final Matrix turn = new Matrix();
+			turn.postRotate(-90);
+			final Bitmap sensor = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), turn, true);
+			shadowOf(camera).invokePreviewCallback(nv21(Bitmap.createScaledBitmap(sensor, size.width, size.height, true)));
+		} else if (s.startsWith("contacts:")) {
+			contacts.clear();
+			for (String c : s.substring(9).split(",")) {
+				if (c.contains("=")) contacts.add(new String[] {c.substring(0, c.indexOf('=')).trim(), c.substring(c.indexOf('=') + 1).trim()});
+			}
+			contacts.sort((x, y) -> x[0].compareTo(y[0]));
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** A file named by a step: a file:///sdcard/ URL, an absolute path, or a path on the SD card. */
+	private static File file(String name) {
+		final String path = Host.sdcard(name);
+		if (path.startsWith("file://")) return new File(Uri.parse(path).getPath());
+		return new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
+	}
+
+	/** The bitmap as a camera's NV21 frame: a luma byte per pixel, then a V and a U byte per 2x2 block. */
+	private static byte[] nv21(Bitmap b) {
+		final int w = b.getWidth(), h = b.getHeight();
+		final int[] pixels = new int[w * h];
+		b.getPixels(pixels, 0, w, 0, 0, w, h);
+		final byte[] frame = new byte[w * h * 3 / 2];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				final int c = pixels[y * w + x], r = Color.red(c), g = Color.green(c), bl = Color.blue(c);
+				frame[y * w + x] = (byte) (((66 * r + 129 * g + 25 * bl + 128) >> 8) + 16);
+				if (y % 2 == 0 && x % 2 == 0) {
+					frame[w * h + y / 2 * w + x] = (byte) (((112 * r - 94 * g - 18 * bl + 128) >> 8) + 128);
+					frame[w * h + y / 2 * w + x + 1] = (byte) (((-38 * r - 74 * g + 112 * bl + 128) >> 8) + 128);
+				}
+			}
+		}
+		return frame;
+	}
+
+	/** The notifications in the status bar, as "[notification TITLE: TEXT]". */
+	static List<String> texts() {
+		final List<String> texts = new ArrayList<String>();
+		final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			texts.add("[notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "]");
+		}
+		return texts;
+	}
+
+	/** The phone's camera, as Robolectric has it; it keeps the one the app opened last, to hand it frames. */
+	@Implements(Camera.class)
+	public static class Lens extends ShadowCamera {
+
+		@Implementation
+		protected static Camera open() {
+			return camera = ShadowCamera.open();
+		}
+
+		@Implementation
+		protected static Camera open(int id) {
+			return camera = ShadowCamera.open(id);
+		}
+	}
+
+	/** The phone's contacts: ContactsContract's Data rows of the phone numbers a step gave. */
+	public static class Contacts extends ContentProvider {
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			final String[] columns = projection != null ? projection : new String[] {"_id", "display_name", "data1", "mimetype"};
+			final MatrixCursor cursor = new MatrixCursor(columns);
+			for (int i = 0; i < contacts.size(); i++) {
+				final Map<String, Object> row = new HashMap<String, Object>();
+				row.put("_id", i + 1);
+				row.put("display_name", contacts.get(i)[0]);
+				row.put("data1", contacts.get(i)[1]);
+				row.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+				final Object[] values = new Object[columns.length];
+				for (int c = 0; c < columns.length; c++) values[c] = row.get(columns[c]);
+				cursor.addRow(values);
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
