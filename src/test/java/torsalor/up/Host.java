@@ -120,8 +120,8 @@ public class Host {
 	private static void collect(View v, List<String> texts) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof WebView) {
-			final String url = shadowOf((WebView) v).getLastLoadedUrl();
-			if (url != null) texts.add("[page " + url + "]");
+			final String page = PhoneWebView.text((WebView) v);
+			if (page != null) texts.add(page);
 		} else if (v instanceof TextView) {
 			final CharSequence t = ((TextView) v).getText();
 			if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
