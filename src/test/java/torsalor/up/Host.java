@@ -30,9 +30,11 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import torsalor.up.user.SexAndAge;
 import torsalor.up.widget.PasswordView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +75,19 @@ public class Host {
 	public static void mountSdCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStorageDirectory().mkdirs();
+	}
+
+	/** Starts the app at its first start and registers the user as a person does, then waits for the home page. */
+	public static UpActivity register(String name) throws Exception {
+		mountSdCard();
+		start(new Intent(Intent.ACTION_MAIN));
+		act("type:" + name + ";pattern:0,1,2,5,8;tap:Register");
+		if (!waitFor(() -> ShadowDialog.getLatestDialog() instanceof SexAndAge, 10000)) throw new AssertionError(text());
+		tap("OK");
+		if (!waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpHelp, 5000)) throw new AssertionError(text());
+		back();
+		if (!waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpStart && !ShadowDialog.getLatestDialog().isShowing(), 10000)) throw new AssertionError(text());
+		return app.get();
 	}
 
 	/** The URL with the phone's "/sdcard/" link turned into the SD card folder it points at. */
