@@ -1,7 +1,8 @@
 // Stand-in for the app's backend server (accounts, statistics, home page and pictures), which can't be had here.
 // A plain program: java stubs/backend/Backend.java [port] [dataDir]. It serves every backend host name by path
 // on 127.0.0.1; stubs/hosts points those names at this machine (-Djdk.net.hosts.file=stubs/hosts).
-// Users are kept in dataDir/users; a home page put at dataDir/home.html is offered to the app as a new home.
+// Users are kept in dataDir/users; a home page put at dataDir/home.html is offered to the app as a new home;
+// any other path is a plain file under dataDir/files (for downloads and saved pages).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,10 +32,12 @@ public class Backend {
 	final File users;
 	final File www;
 	final File home;
+	final File files;
 
 	Backend(File data, File www) {
 		this.users = new File(data, "users");
 		this.home = new File(data, "home.html");
+		this.files = new File(data, "files");
 		this.www = www;
 		users.mkdirs();
 	}
@@ -65,7 +68,16 @@ public class Backend {
 			case "/version/homeUpgrade.php": body = Files.readAllBytes(home.toPath()); type = "text/html; charset=UTF-8"; break;
 			case "/updownloads/startup/download.php": body = Files.readAllBytes(new File(www, "startup.png").toPath()); type = "image/png"; break;
 			case "/updownloads/password/download.php": body = Files.readAllBytes(new File(www, "password.png").toPath()); type = "image/png"; break;
-			default: status = 404; body = text("Not found: " + path);
+			default:
+				final File file = new File(files, path);
+				if (file.isFile() && file.getCanonicalPath().startsWith(files.getCanonicalPath() + File.separator)) {
+					body = Files.readAllBytes(file.toPath());
+					final String guessed = Files.probeContentType(file.toPath());
+					type = guessed != null ? guessed : "application/octet-stream";
+				} else {
+					status = 404;
+					body = text("Not found: " + path);
+				}
 			}
 		} catch (IOException e) {
 			status = 500;

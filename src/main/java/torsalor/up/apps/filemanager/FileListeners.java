@@ -144,6 +144,10 @@ public class FileListeners {
 									ImageViewer.view(upLayout, "file://" + path);
 								} else if (lowerName.endsWith(".gif")) {
 									GifViewer.view(upLayout, "file://" + path);
+								} else if (lowerName.endsWith(".html") || lowerName.endsWith(".htm") || lowerName.endsWith(".xml")) {
+									browser.loadUrl(url);
+								} else if (lowerName.endsWith(".db")) {
+									browser.function.load("database://" + path);
 								} else if (fileListener != null && fileListener.shouldProcessLocal()) {
 									fileListener.run(context, browser, url);
 								} else if (!isValid(context, url)) {

@@ -228,7 +228,8 @@ public class LogManager extends UpDialog {
 				if (logs[i].trim().equals("")) continue;
 				String thisLog = logs[i];
 				if (!thisLog.startsWith("[")) thisLog = "["+thisLog;
-				logList.add(thisLog);
+				// Only "[date][category][level]content" entries are listed; setLogItem can't show others.
+				if (thisLog.matches("(?s)\\[[^\\]]*\\]\\[[^\\]]*\\]\\[[^\\]]*\\].*")) logList.add(thisLog);
 			}
 		}
 		public String get(int position) {
