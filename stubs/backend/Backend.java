@@ -46,6 +46,8 @@ public class Backend {
 		final Backend backend = new Backend(data, www);
 		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", backend::handle);
+		server.createContext("/updownloads/car/", backend::file);
+		server.createContext("/updownloads/progress/", backend::file);
 		server.start();
 		System.out.println("backend listening on 127.0.0.1:" + port + ", data in " + data.getAbsolutePath());
 	}
@@ -73,6 +75,20 @@ public class Backend {
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	// The car shop (updownloads/car/: index.php of name=preview;…, the previews and the cars) and the news strip's list
+	// (updownloads/progress/update.php, picture addresses separated by ','): files under dataDir/car/ and dataDir/progress/, else stubs/backend/www/.
+	void file(HttpExchange ex) throws IOException {
+		final String name = ex.getRequestURI().getPath().substring("/updownloads/".length());
+		File f = new File(users.getParentFile(), name);
+		if (!f.isFile()) f = new File(www, name);
+		final byte[] body = name.contains("..") || !f.isFile() ? text("Not found: " + name) : Files.readAllBytes(f.toPath());
+		ex.getResponseHeaders().set("Content-Type", name.endsWith(".php") ? "text/plain; charset=UTF-8" : name.endsWith(".png") ? "image/png" : "application/octet-stream");
+		ex.sendResponseHeaders(name.contains("..") || !f.isFile() ? 404 : 200, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}

@@ -296,7 +296,8 @@ public class Host {
 	 * "key:BACK", "longkey:MENU", "wait:SECONDS"; PhoneWebView and Phone do the steps on the page and the phone's.
 	 */
 	public static void act(String steps) throws Exception {
-		for (String step : steps.split(";")) {
+		// a ";" inside a call's parentheses (js:NAME.method(…)) belongs to the call
+		for (String step : steps.split(";(?![^()]*\\))")) {
 			final String s = step.trim();
 			if (s.matches("type:\\d+:.*")) type(Integer.parseInt(s.split(":")[1]), s.substring(s.indexOf(':', 5) + 1));
 			else if (s.startsWith("type:")) type(s.substring(5));

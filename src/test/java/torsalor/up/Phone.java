@@ -9,6 +9,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -16,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -23,6 +28,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.telephony.SmsManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -52,6 +58,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,6 +79,8 @@ public class Phone {
 	private static final Set<SurfaceView> surfaces = new HashSet<SurfaceView>();
 	private static final List<String[]> contacts = new ArrayList<String[]>();
 	private static Camera camera;
+	/** Other apps' screens the app opened, last one last. */
+	static final List<Intent> opened = new ArrayList<Intent>();
 
 	/** The phone as the app finds it: Wi-Fi connected at 127.0.0.1, a back camera, a contacts provider; what ran before is gone. */
 	static void start() {
@@ -88,6 +97,7 @@ public class Phone {
 		asked.clear();
 		surfaces.clear();
 		contacts.clear();
+		opened.clear();
 		camera = null;
 		application = RuntimeEnvironment.getApplication();
 		final WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -146,6 +156,8 @@ public class Phone {
 				}
 			} else if (r.requestCode >= 0 && !screens.isEmpty()) {
 				asked.add(new AbstractMap.SimpleEntry<Activity, IntentForResult>(top().get(), r));
+			} else if (r.requestCode < 0) {
+				opened.add(r.intent);
 			}
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(screens)) {
@@ -157,6 +169,18 @@ public class Phone {
 			if (wasFront && !screens.isEmpty()) show(top());
 		}
 		surfaces();
+		turn();
+	}
+
+	/** Turns the screen when the front activity asks for the other orientation, as a phone does. */
+	private static void turn() {
+		if (top() == null) return;
+		final int asked = top().get().getRequestedOrientation();
+		final boolean land = application.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		if ((asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land) || (asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && land)) {
+			RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+			top().configurationChange(application.getResources().getConfiguration());
+		}
 	}
 
 	private static ActivityController<? extends Activity> top() {
@@ -211,7 +235,7 @@ public class Phone {
 	/**
 	 * Does one step of the phone's; false if the step is not one of these:
 	 * "intent:ACTION|URL|key=value,…" to UpActivity, "broadcast:ACTION", "result:FILE" or "result:cancel" to the activity waiting
-	 * for one, "frame:IMAGE" to the camera's preview, "contacts:NAME=PHONE,…".
+	 * for one, "frame:IMAGE" to the camera's preview, "install:PACKAGE" an app on the phone, "contacts:NAME=PHONE,…".
 	 */
 	static boolean step(String s) throws Exception {
 		if (application != RuntimeEnvironment.getApplication()) start();
@@ -253,6 +277,20 @@ public class Phone {
 			turn.postRotate(-90);
 			final Bitmap sensor = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), turn, true);
 			shadowOf(camera).invokePreviewCallback(nv21(Bitmap.createScaledBitmap(sensor, size.width, size.height, true)));
+		} else if (s.startsWith("install:")) {
+			// an app installed on the phone, enabled, named by its package, with a picture for its icon
+			final PackageInfo p = new PackageInfo();
+			p.packageName = s.substring(8).trim();
+			p.versionCode = 1;
+			p.versionName = "1.0";
+			p.applicationInfo = new ApplicationInfo();
+			p.applicationInfo.packageName = p.packageName;
+			p.applicationInfo.nonLocalizedLabel = p.packageName;
+			p.applicationInfo.enabled = true;
+			shadowOf(application.getPackageManager()).installPackage(p);
+			final BitmapDrawable icon = new BitmapDrawable(application.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+			shadowOf(application.getPackageManager()).setApplicationIcon(p.packageName, icon);
+			shadowOf(application.getPackageManager()).setUnbadgedApplicationIcon(p.packageName, icon);
 		} else if (s.startsWith("contacts:")) {
 			contacts.clear();
 			for (String c : s.substring(9).split(",")) {
@@ -313,6 +351,18 @@ public class Phone {
 		@Implementation
 		protected static Camera open(int id) {
 			return camera = ShadowCamera.open(id);
+		}
+	}
+
+	/** The phone's SMS: a message goes out in parts of at most 160 characters. */
+	@Implements(SmsManager.class)
+	public static class Sms extends ShadowSmsManager {
+
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			final ArrayList<String> parts = new ArrayList<String>();
+			for (int i = 0; i < text.length(); i += 160) parts.add(text.substring(i, Math.min(text.length(), i + 160)));
+			return parts;
 		}
 	}
 

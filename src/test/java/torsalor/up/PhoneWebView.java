@@ -3,6 +3,7 @@ package torsalor.up;
 import android.graphics.Picture;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.Html;
@@ -10,15 +11,23 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.io.InputStream;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -104,12 +113,13 @@ public class PhoneWebView extends ShadowWebView {
 		final int dot = call.indexOf('.'), open = call.indexOf('(');
 		final Object o = shadowOf(page()).getJavascriptInterface(call.substring(0, dot));
 		final String inner = call.substring(open + 1, call.lastIndexOf(')')).trim();
-		final String[] args = inner.isEmpty() ? new String[0] : inner.split(",");
+		final String[] args = inner.isEmpty() ? new String[0] : inner.split(",", -1);
 		for (Method m : o.getClass().getMethods()) {
 			if (!m.getName().equals(call.substring(dot + 1, open).trim()) || m.getParameterCount() != args.length) continue;
 			final Object[] values = new Object[args.length];
 			for (int i = 0; i < args.length; i++) {
-				final String a = args[i].trim().replaceAll("^(['\"])(.*)\\1$", "$2");
+				// as in a JavaScript string, \n is a new line
+				final String a = args[i].trim().replaceAll("^(['\"])(.*)\\1$", "$2").replace("\\n", "\n");
 				final Class<?> t = m.getParameterTypes()[i];
 				values[i] = t == String.class || t == Object.class ? a : MethodType.methodType(t).wrap().returnType().getMethod("valueOf", String.class).invoke(null, a);
 			}
@@ -208,6 +218,28 @@ public class PhoneWebView extends ShadowWebView {
 		html = null;
 		performSuccessfulPageLoadClientCallbacks();
 		super.loadUrl(url, additionalHttpHeaders);
+	}
+
+	/**
+	 * Runs what a page script can give without a page engine: the script that asks for the document's outerHTML gets the page's
+	 * source (the HTML loaded, else the file or web page at its address) and text, later, on the main thread, as a phone does.
+	 */
+	@Implementation
+	protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+		super.evaluateJavascript(script, callback);
+		if (callback == null || !script.contains("outerHTML")) return;
+		final String data = html, url = getLastLoadedUrl();
+		new Thread(() -> {
+			String source = data;
+			try (InputStream in = data != null || url == null ? null : url.startsWith("file:///android_asset/")
+					? RuntimeEnvironment.getApplication().getAssets().open(url.substring(22)) : new URL(Host.sdcard(url)).openStream()) {
+				if (in != null) source = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (Exception e) {
+				source = "";
+			}
+			final String value = JSONObject.quote(new JSONArray(Arrays.asList(source, Html.fromHtml(source == null ? "" : source, Html.FROM_HTML_MODE_LEGACY).toString())).toString());
+			new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(value));
+		}).start();
 	}
 
 	@Implementation

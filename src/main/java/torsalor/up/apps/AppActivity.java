@@ -191,7 +191,7 @@ public class AppActivity extends MapActivity {
 				}, new Runnable() {
 					@Override
 					public void run() {
-						layout.browser.application.quit();
+						layout.browser.function.load(url);
 					}
 				});
 			}

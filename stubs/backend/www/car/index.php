@@ -1,0 +1,1 @@
+Red=http://upimg.example/updownloads/car/imz/red.png;Blue=http://upimg.example/updownloads/car/blue.png
