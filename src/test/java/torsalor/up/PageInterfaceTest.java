@@ -134,9 +134,9 @@ public class PageInterfaceTest {
 		assertTrue(new String(Utilities.getContent(log)).contains("[Message][http://up3.example/a.html]page says hi"));
 
 		Host.act("js:torsalorUp.saveLater(Later,ftp://up3.example/a.html)");
-		assertEquals("This page can be read later", ShadowToast.getTextOfLatestToast());
+		assertEquals("This page cannot be read later", ShadowToast.getTextOfLatestToast());
 		Host.act("js:torsalorUp.saveLater(Later,http://up3.example/a.html)");
-		assertEquals("Saving for laterLater", ShadowToast.getTextOfLatestToast());
+		assertEquals("Saving for later: Later", ShadowToast.getTextOfLatestToast());
 
 		Host.act("js:torsalorUp.shareTo(pia)");
 		assertEquals("Can not send message to yourself!", ShadowToast.getTextOfLatestToast());
