@@ -35,8 +35,10 @@ public class LanDiscovery {
 	private DatagramSocket mServer = null;
 	public void start() {
 		try {
-			mServer = new DatagramSocket(DISCOVERY_MONITOR_PORT);
+			// Reuse has to be asked for before the bind, or it does nothing.
+			mServer = new DatagramSocket(null);
 			mServer.setReuseAddress(true);
+			mServer.bind(new InetSocketAddress(DISCOVERY_MONITOR_PORT));
 			mServer.setReceiveBufferSize(2048);
 			new Thread() { public void run() {
 				try {
