@@ -103,6 +103,18 @@ public class ActionsTest {
 		Host.act("fling:10,100," + (w - 60) + ",100");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ShortcutManager && ShadowDialog.getLatestDialog().isShowing());
 		assertNull(ShortcutItem.getItem(up, up.layout.user, Shortcuts.KEY_FLING_LEFT_TOP));
+		Host.back();
+
+		// a fling down on the car strip hides it; one up from the page's bottom edge brings it back
+		final int[] car = new int[2];
+		up.layout.cartoonProgress.getLocationOnScreen(car);
+		Host.act("fling:160," + (car[1] + 5) + ",160," + (car[1] + up.layout.cartoonProgress.getHeight() + 20));
+		assertFalse(up.layout.isUpPregressShown());
+		final int[] page = new int[2];
+		up.layout.getBrowser().getLocationOnScreen(page);
+		final int bottom = page[1] + up.layout.getBrowser().getHeight() - 10;
+		Host.act("fling:160," + bottom + ",160," + (bottom - 200));
+		assertTrue(up.layout.isUpPregressShown());
 	}
 
 	@Test

@@ -98,7 +98,8 @@ public class Host {
 	/** Lets the app run for ms: the main looper's tasks and the real threads the app starts. */
 	public static void run(long ms) throws InterruptedException {
 		final long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
+		// the app's clock too passes ms at least, however slow the machine is
+		for (long passed = 0; passed < ms || System.currentTimeMillis() < end; passed += 50) {
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			Phone.serve();
 			Thread.sleep(20);
