@@ -18,6 +18,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ResultParser;
 import com.google.zxing.common.HybridBinarizer;
@@ -26,6 +27,7 @@ import java.io.IOException;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 
 import torsalor.core.browser.Browser;
 
@@ -193,9 +195,17 @@ public class BarcodeCaptureDialog extends Dialog implements SurfaceHolder.Callba
 		final int width = source.getThumbnailWidth();
 		final Bitmap bitmap = Bitmap.createBitmap(pixels, 0, width, width, source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
 		final ParsedResult parsed = ResultParser.parseResult(result);
+		// what a person can read of the metadata; the byte segments are the text's own bytes
+		final StringBuilder metaData = new StringBuilder();
+		if (result.getResultMetadata() != null) {
+			for (Map.Entry<ResultMetadataType, Object> e : result.getResultMetadata().entrySet()) {
+				if (e.getKey() == ResultMetadataType.BYTE_SEGMENTS) continue;
+				metaData.append(metaData.length() == 0 ? "" : ", ").append(e.getKey()).append('=').append(e.getValue());
+			}
+		}
 		if (mOnScanSuccessed != null) {
 			mOnScanSuccessed.run(getContext(), bitmap, result.getBarcodeFormat().toString(), result.getText(), parsed.getType().toString(),
-					result.getResultMetadata() == null ? null : result.getResultMetadata().toString(), parsed.getDisplayResult());
+					metaData.toString(), parsed.getDisplayResult());
 		}
 	}
 

@@ -82,8 +82,12 @@ public class PhoneWebView extends ShadowWebView {
 			final int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			idle(50);
 			send(MotionEvent.ACTION_POINTER_DOWN | second, fingerX, fingerY, fingerX + 60, fingerY + 60);
-			idle(100);
-			send(MotionEvent.ACTION_POINTER_UP | second, fingerX, fingerY, fingerX + 60, fingerY + 60);
+			// the second finger moves away from the first, as a pinch that zooms in does
+			for (int i = 1; i <= 5; i++) {
+				idle(20);
+				send(MotionEvent.ACTION_MOVE, fingerX, fingerY, fingerX + 60 + i * 20, fingerY + 60 + i * 20);
+			}
+			send(MotionEvent.ACTION_POINTER_UP | second, fingerX, fingerY, fingerX + 160, fingerY + 160);
 			idle(50);
 			send(MotionEvent.ACTION_UP, fingerX, fingerY);
 		} else if (s.startsWith("download:")) {

@@ -100,7 +100,7 @@ public class BarcodeManager extends UpDialog {
 				if (convertView == null) convertView = new UpThreeLine2(context);
 				final BarcodeItem item = mItems.get(position);
 				String description = item.content;
-				if (!item.metaData.trim().equals("")) description += "<br>" + item.metaData;
+				if (!item.metaData.trim().equals("")) description += "\n" + item.metaData;
 				((UpThreeLine2)convertView).set(item.format + "/" + item.type, hintColor, item.getDate(), item.text, description);
 				((UpThreeLine2)convertView).setRunnable(new Runnable() {
 					@Override
