@@ -231,6 +231,7 @@ public class EditorsTest {
 		Host.back();
 		Host.act("tap:Wallpaper;result:x.png");
 		assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast());
+		assertEquals(300, Phone.Wallpaper.picture.getWidth());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		Files.write(new File(sd, "bad.jpg").toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));

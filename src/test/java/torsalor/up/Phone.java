@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -313,6 +315,19 @@ public class Phone {
 		@Implementation
 		protected static Camera open(int id) {
 			return camera = ShadowCamera.open(id);
+		}
+	}
+
+	/** The phone's wallpaper, which keeps the picture the app sets (Robolectric's own needs an SDK 36 class). */
+	@Implements(WallpaperManager.class)
+	public static class Wallpaper {
+
+		static Bitmap picture;
+
+		@Implementation
+		protected int setBitmap(Bitmap fullImage, Rect visibleCropHint, boolean allowBackup, int which) {
+			picture = fullImage;
+			return 1;
 		}
 	}
 
