@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -363,6 +365,19 @@ public class Phone {
 			final ArrayList<String> parts = new ArrayList<String>();
 			for (int i = 0; i < text.length(); i += 160) parts.add(text.substring(i, Math.min(text.length(), i + 160)));
 			return parts;
+		}
+	}
+
+	/** The phone's wallpaper, which keeps the picture the app sets (Robolectric's own needs an SDK 36 class). */
+	@Implements(WallpaperManager.class)
+	public static class Wallpaper {
+
+		static Bitmap picture;
+
+		@Implementation
+		protected int setBitmap(Bitmap fullImage, Rect visibleCropHint, boolean allowBackup, int which) {
+			picture = fullImage;
+			return 1;
 		}
 	}
 
