@@ -146,7 +146,7 @@ public class Browser extends WebView {
 		errorListeners.add(new ErrorListeners.ErrorListener() {
 			@Override
 			public void run(Context context, Browser browser, int errorCode, String description, String failingUrl) {
-				if (browser.allowErrorDialog) browser.application.error(description + "\n" + failingUrl);
+				if (browser.allowErrorDialog) browser.application.error(TextUtils.htmlEncode(String.valueOf(description)) + "<br>" + TextUtils.htmlEncode(String.valueOf(failingUrl)));
 			}
 		});
 
@@ -801,7 +801,7 @@ public class Browser extends WebView {
 		}
 
 		public void alert(String message) {
-			dialog(android.R.drawable.ic_dialog_info, TorsalorLanguage.TITLE_ALERT, message, null, false);
+			dialog(android.R.drawable.ic_dialog_info, TorsalorLanguage.TITLE_ALERT, Html.fromHtml(message), null, false);
 		}
 
 		/** A dialog with a title and an HTML message. */
@@ -810,7 +810,7 @@ public class Browser extends WebView {
 		}
 
 		public void error(String message) {
-			dialog(android.R.drawable.ic_dialog_alert, TorsalorLanguage.TITLE_ERROR, message, null, false);
+			dialog(android.R.drawable.ic_dialog_alert, TorsalorLanguage.TITLE_ERROR, Html.fromHtml(message), null, false);
 		}
 
 		/** Asks the user; onOk runs on OK. */

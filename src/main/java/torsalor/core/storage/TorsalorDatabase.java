@@ -2,6 +2,7 @@ package torsalor.core.storage;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
@@ -40,11 +41,16 @@ public class TorsalorDatabase extends JavascriptObject {
 		return mBrowser.getContext().getDir("private_databases", Context.MODE_PRIVATE);
 	}
 
-	// Opens (or creates) the database file at a path or url like database:///sdcard/a.db; null on failure.
+	// Opens the database file at a path or url like database:///sdcard/a.db, creating a missing one; null on failure.
 	public static SQLiteDatabase getDatabase(Browser browser, String dbPath) {
 		if (dbPath == null || dbPath.trim().length() == 0) return null;
 		final File file = new File(dbPath.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", ""));
 		try {
+			// An existing file opens as it is: no android_metadata table is added, and a damaged file is not wiped.
+			if (file.exists()) return SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS, new DatabaseErrorHandler() {
+				@Override
+				public void onCorruption(SQLiteDatabase db) {}
+			});
 			return SQLiteDatabase.openOrCreateDatabase(file, null);
 		} catch (Exception e) {
 			browser.exception(browser.application.resources.prefix + "Database", e);

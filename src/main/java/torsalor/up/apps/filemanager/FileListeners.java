@@ -200,7 +200,7 @@ public class FileListeners {
 					String path = file.getAbsolutePath();
 					if (file.isDirectory()) {
 						browser.function.go("file://" + path);
-					} else if ((tmp.length == 1) && (tmp[0].toLowerCase().endsWith(".db"))) {
+					} else if ((tmp.length == 1) && (tmp[0].toLowerCase().endsWith(".db")) && file.isFile()) {
 						String html = "<HTML><HEAD><TITLE>database://" + html(path) + "</TITLE></HEAD><BODY style='margin:0px;background-color:black;color:white;'>";
 						html += "<table width=100% style='font-size:16px;color:white;'>";
 						// No ".." row at the filesystem root, since it has no parent.
@@ -225,11 +225,11 @@ public class FileListeners {
 								cursor.close();
 							} catch (Exception e) {}
 							db.close();
-						}
+						} else browser.application.error(context.getString(R.string.msg_cant_open));
 						html += "</table></BODY></HTML>";
 						browser.progressDialog.hide();
 						browser.function.loadHTMLWithoutHistory(html);
-					} else if (tmp.length > 1) {
+					} else if ((tmp.length > 1) && file.isFile()) {
 						// Table name is quoted as an identifier so it can't carry extra SQL.
 						final String sql = "SELECT * FROM \"" + tmp[1].replace("\"", "\"\"") + "\";";
 						browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
