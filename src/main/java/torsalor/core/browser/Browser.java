@@ -963,7 +963,9 @@ public class Browser extends WebView {
 		public String getAbsoluteUrl(String url) {
 			if (url == null) return null;
 			try {
-				return new URL(new URL(history.getCurrentItem().getUrl()), url.trim()).toString();
+				final String absolute = new URL(new URL(history.getCurrentItem().getUrl()), url.trim()).toString();
+				// java.net.URL writes file:///a as file:/a; local addresses keep the file:// form
+				return absolute.startsWith("file:/") && !absolute.startsWith("file://") ? "file://" + absolute.substring(5) : absolute;
 			} catch (Exception e) {
 				return url;
 			}
