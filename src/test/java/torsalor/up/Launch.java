@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app as a phone would, with Robolectric as the host (see start.sh): the SD card (target/phone/sdcard) mounted,
- * the given files put on it, the backend stand-in running, and UpActivity launched, with the given URL as its intent's data; then the
+ * the given files put on it, the backend stand-in and the LAN's servers (see Servers) running, and UpActivity launched, with the given URL as its intent's data; then the
  * person's steps, if any are given (see Host.act).
  * Then it saves the screen to target/screen.png and prints the texts on it. Like a phone, it keeps the app's data, the SD card
  * and the backend's users from one start to the next, in target/phone and target/backend; "/sdcard/" in a URL names the
@@ -31,11 +31,15 @@ public class Launch {
 	@After
 	public void stop() throws Exception {
 		Host.stopBackend();
+		Servers.stop();
 	}
 
 	@Test
 	public void start() throws Exception {
 		Host.startBackend(new File("target/backend"));
+		if (Servers.start(new File("target/servers"))) {
+			System.out.println("--- servers: smb://127.0.0.1/share/ (" + Servers.share + "), ftp://127.0.0.1:" + Servers.ftpPort + "/pub/ (" + Servers.ftp + ") ---");
+		}
 		final File phone = new File("target/phone");
 		final File sdcard = new File(phone, "sdcard").getAbsoluteFile();
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());

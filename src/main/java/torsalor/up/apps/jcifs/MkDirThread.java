@@ -28,8 +28,9 @@ class MkDirThread extends Thread {
 		String newPath = smbUrl + input + "/";
 		try {
 			SmbFile targetFolder = new SmbFile(smbUrl);
-			// Writability is checked on the parent folder, not on the new path.
-			if(!targetFolder.canWrite()) {
+			// Writability is checked on the parent folder, not on the new path; jcifs reports every
+			// share root as read-only, so a share's own root is not checked.
+			if(targetFolder.getType() != SmbFile.TYPE_SHARE && !targetFolder.canWrite()) {
 				browser.progressDialog.hide();
 				browser.application.error(browser.getContext().getString(R.string.jcifs_permission));
 				return;

@@ -38,8 +38,8 @@ class UploadThread extends Thread {
 		try {
 			SmbFile targetFolder = new SmbFile(smbUrl);
 			// Writability is checked once for the folder. If the check fails or throws, nothing is
-			// uploaded.
-			if(!targetFolder.canWrite()) {
+			// uploaded. jcifs reports every share root as read-only, so a share's own root is not checked.
+			if(targetFolder.getType() != SmbFile.TYPE_SHARE && !targetFolder.canWrite()) {
 				browser.progressDialog.hide();
 				browser.application.error(browser.getContext().getString(R.string.jcifs_permission));
 				return;
