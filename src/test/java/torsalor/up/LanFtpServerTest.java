@@ -124,6 +124,127 @@ public class LanFtpServerTest {
 		anonymous.disconnect();
 	}
 
+	/** lan://: Refresh finds bob at 127.0.0.2 (not without Wi-Fi); a file, a photo and an app go to him; carol's file comes with her name in the history and a notification. */
+	@Test
+	public void lanShareFindsANeighbourSendsToItAndReceivesFromIt() throws Exception {
+		Host.register("alice");
+		final File sd = Environment.getExternalStorageDirectory();
+		Files.write(new File(sd, "a.txt").toPath(), "hello".getBytes());
+		Files.write(new File(sd, "p.png").toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		try (Neighbour bob = new Neighbour(); java.io.Closeable lan = Phone.emptyLan(LanDiscovery.DISCOVERY_MONITOR_PORT, bob.at)) {
+			Host.act("intent:android.intent.action.VIEW|lan://");
+			assertTrue(Host.text(), Host.text().contains("Devices on this Wi-Fi that run Up"));
+			Host.act("back;tap:Refresh;wait:6");
+			assertTrue(Host.text() + log(), Host.text().contains("bob"));
+			Host.act("tap:bob;tap:Share file;tap:a.txt;tap:OK");
+			assertTrue(Host.text(), Host.waitFor(() -> bob.files.containsKey("a.txt"), 10000));
+			assertEquals("hello", new String(bob.files.get("a.txt")));
+			assertEquals("alice", bob.senders.get(0));
+			assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("Shared"), 5000));
+			Host.act("back;tap:View;tap:bob;tap:Share a photo;result:p.png");
+			assertTrue(Host.text(), Host.waitFor(() -> bob.files.containsKey("p.png"), 10000));
+			Host.act("wait:1;back;tap:View;tap:bob;tap:Share an installed app;wait:1;tap:Up Browser");
+			assertTrue(Host.text() + log(), Host.waitFor(() -> bob.files.size() == 3, 10000));
+
+			final FTPClient from = new FTPClient();
+			from.connect(InetAddress.getByName("127.0.0.1"), LanReceiver.SERVER_PORT, bob.at, 0);
+			assertTrue(from.login("carol", "carol"));
+			assertTrue(from.storeFile("hi.txt", new ByteArrayInputStream("hi".getBytes())));
+			assertFalse(from.storeFile("../out.txt", new ByteArrayInputStream("x".getBytes())));
+			from.disconnect();
+			assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("[notification New share received: 1 new share(s) from carol]"), 5000));
+			Host.act("intent:android.intent.action.VIEW|torsalor:lansharehistory");
+			assertTrue(Host.text(), Host.text().contains("carol") && Host.text().contains("hi.txt"));
+
+			((android.net.wifi.WifiManager) Host.app.get().getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(false);
+			Host.act("tap:Refresh");
+			assertTrue(Host.text(), Host.text().contains("Connect to Wi-Fi to share on the LAN"));
+		}
+	}
+
+	/** A second phone at 127.0.0.2: it answers the discovery as bob and takes files as LanReceiver does. */
+	static class Neighbour implements AutoCloseable {
+
+		final InetAddress at = InetAddress.getByName("127.0.0.2");
+		final DatagramSocket discovery = new DatagramSocket(null);
+		final ServerSocket receiver = new ServerSocket(LanReceiver.SERVER_PORT, 5, at);
+		final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+		final List<String> senders = new CopyOnWriteArrayList<String>();
+
+		Neighbour() throws Exception {
+			discovery.setReuseAddress(true);
+			discovery.bind(new InetSocketAddress(at, LanDiscovery.DISCOVERY_MONITOR_PORT));
+			new Thread(() -> {
+				try {
+					while (true) {
+						final DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+						discovery.receive(p);
+						if (!Escape.unescape(new String(p.getData(), 0, p.getLength())).startsWith(LanDiscovery.BROARCAST_PREFIX)) continue;
+						final byte[] reply = Escape.escape(LanDiscovery.REPLY_PREFIX + "7/bob").getBytes();
+						discovery.send(new DatagramPacket(reply, reply.length, p.getAddress(), LanDiscovery.DISCOVERY_MONITOR_PORT));
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}).start();
+			new Thread(() -> {
+				try {
+					while (true) {
+						try (Socket c = receiver.accept()) {
+							serve(c);
+						}
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}).start();
+		}
+
+		void serve(Socket c) throws Exception {
+			final BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+			final Writer out = new OutputStreamWriter(c.getOutputStream(), "ISO-8859-1");
+			InetSocketAddress data = null;
+			out.write("200 Welcome\r\n");
+			out.flush();
+			for (String line; (line = in.readLine()) != null;) {
+				final String verb = line.split(" ")[0].toUpperCase(), arg = line.substring(Math.min(line.length(), verb.length() + 1));
+				if (verb.equals("USER")) senders.add(Escape.unescape(arg));
+				if (verb.equals("PORT")) {
+					final String[] n = arg.split(",");
+					data = new InetSocketAddress(n[0] + "." + n[1] + "." + n[2] + "." + n[3], Integer.parseInt(n[4]) * 256 + Integer.parseInt(n[5]));
+				}
+				if (verb.equals("STOR")) {
+					out.write("150 Data socket ready\r\n");
+					out.flush();
+					try (Socket d = new Socket()) {
+						d.bind(new InetSocketAddress(at, 0));
+						d.connect(data);
+						files.put(arg, d.getInputStream().readAllBytes());
+					}
+				}
+				out.write(verb.equals("USER") || verb.equals("PASS") ? "230 Access granted\r\n" : verb.equals("CWD") ? "250 CWD successful\r\n"
+					: verb.equals("PORT") ? "200 PORT OK\r\n" : verb.equals("STOR") ? "226 Transmission complete\r\n"
+					: verb.equals("QUIT") ? "221 Goodbye\r\n" : "502 Command not recognized\r\n");
+				out.flush();
+				if (verb.equals("QUIT")) return;
+			}
+		}
+
+		@Override
+		public void close() throws Exception {
+			discovery.close();
+			receiver.close();
+		}
+	}
+
+	/** The app's log on the SD card, to tell why a step failed. */
+	static String log() throws Exception {
+		final StringBuilder text = new StringBuilder("\n--- log ---\n");
+		final File[] files = new File(android.net.Uri.parse(torsalor.up.storage.Storage.getLogDir(Host.app.get().layout.user.id)).getPath()).listFiles();
+		if (files != null) for (File f : files) text.append(new String(Files.readAllBytes(f.toPath())));
+		return text.toString();
+	}
+
 	static java.util.List<String> names(FTPFile[] files) {
 		final java.util.List<String> names = new java.util.ArrayList<String>();
 		for (FTPFile f : files) names.add(f.getName());

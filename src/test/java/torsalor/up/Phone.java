@@ -110,6 +110,25 @@ public class Phone {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
 
+	/**
+	 * The Wi-Fi LAN's empty addresses on a UDP port, for a test that plays other phones at some addresses of 127.0.0.x: on
+	 * the host all of 127.0.0.0/8 is this machine, so what the app sends to an address where no phone is comes back to its
+	 * own socket bound to any address on that port, while on a LAN it goes nowhere. Sockets on 127.0.0.2 to 127.0.0.254,
+	 * but for the given phones, take it; closing the result frees them.
+	 */
+	static java.io.Closeable emptyLan(int port, InetAddress... phones) throws java.io.IOException {
+		final List<java.net.DatagramSocket> sinks = new ArrayList<java.net.DatagramSocket>();
+		for (int i = 2; i < 255; i++) {
+			final InetAddress at = InetAddress.getByAddress(new byte[] {127, 0, 0, (byte) i});
+			if (Arrays.asList(phones).contains(at)) continue;
+			final java.net.DatagramSocket sink = new java.net.DatagramSocket(null);
+			sink.setReuseAddress(true);
+			sink.bind(new java.net.InetSocketAddress(at, port));
+			sinks.add(sink);
+		}
+		return () -> sinks.forEach(java.net.DatagramSocket::close);
+	}
+
 	/** Called while time passes (Host.run): does what the phone does for what the app asked since. */
 	static void serve() {
 		if (application != RuntimeEnvironment.getApplication()) start();
