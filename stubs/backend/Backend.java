@@ -33,13 +33,16 @@ public class Backend {
 	final File www;
 	final File home;
 	final File files;
+	final File friends;
 
 	Backend(File data, File www) {
 		this.users = new File(data, "users");
+		this.friends = new File(data, "friends");
 		this.home = new File(data, "home.html");
 		this.files = new File(data, "files");
 		this.www = www;
 		users.mkdirs();
+		admin();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -67,6 +70,15 @@ public class Backend {
 			case "/user/login.php": body = text(login(q)); break;
 			case "/user/sync.php": body = text(sync(q)); break;
 			case "/apps/statistics.php": body = text(statistics(q)); break;
+			case "/user/friendAll.php": body = text(friendAll(q)); break;
+			case "/user/friendAdd.php": body = text(friendAdd(q)); break;
+			case "/user/friendSync.php": body = text(friendSync(q)); break;
+			case "/user/friendDelete.php": body = text(friendDelete(q)); break;
+			case "/user/password.php": body = text(password(q)); break;
+			case "/user/updatePhoneNumber.php": body = text(updatePhoneNumber(q)); break;
+			case "/user/uploadContacts.php": body = text(uploadContacts(q)); break;
+			case "/user/friendFromContacts.php": body = text(friendFromContacts(q)); break;
+			case "/user/uploadPhoto.php": body = text(uploadPhoto(q, ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Host"))); break;
 			case "/version/homeUpgrade.php": body = Files.readAllBytes(home.toPath()); type = "text/html; charset=UTF-8"; break;
 			case "/updownloads/startup/download.php": body = Files.readAllBytes(new File(www, "startup.png").toPath()); type = "image/png"; break;
 			case "/updownloads/password/download.php": body = Files.readAllBytes(new File(www, "password.png").toPath()); type = "image/png"; break;
@@ -158,6 +170,218 @@ public class Backend {
 			out.write((now("yyyy-MM-dd HH:mm:ss") + " " + q.get("userid") + " " + q.get("type") + " " + q.get("url") + "\n").getBytes(StandardCharsets.UTF_8));
 		}
 		return OK;
+	}
+
+	// The welcome's sender: the team's account (id 100, the app's R.string.system_admin), which nobody logs in to.
+	void admin() {
+		if (new File(users, "100.properties").exists()) return;
+		final Properties admin = new Properties();
+		admin.setProperty("id", "100");
+		admin.setProperty("name", "Up team");
+		admin.setProperty("password", "");
+		for (String key : PROFILE_KEYS) admin.setProperty(key, "");
+		for (String key : new String[] {"sex", "score", "money", "property", "login_times"}) admin.setProperty(key, "0");
+		admin.setProperty("grade", "1");
+		admin.setProperty("create_date", now("yyyy-MM-dd HH:mm:ss"));
+		admin.setProperty("last_login", now("yyyy-MM-dd HH:mm:ss"));
+		try {
+			save(admin);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// The user the request's id, name and password name, or null.
+	Properties auth(Map<String, String> q) throws IOException {
+		final Properties user = find(q.get("name"));
+		if (user == null || !user.getProperty("id").equals(q.get("id")) || !user.getProperty("password").equals(q.get("password"))) return null;
+		return user;
+	}
+
+	// Friends: dataDir/friends/<user id>/<friend id>.properties (nickname, star, groupname, add_date, last_share, last_share_date).
+	synchronized String friendAll(Map<String, String> q) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		final StringBuilder sb = new StringBuilder();
+		final File[] list = new File(friends, user.getProperty("id")).listFiles();
+		if (list != null) {
+			for (File f : list) {
+				final Properties friend = load(f);
+				final Properties other = load(new File(users, f.getName()));
+				if (other.getProperty("id") != null) sb.append(friendReply(friend, other)).append("\r\n");
+			}
+		}
+		return sb.length() == 0 ? "count=0\r\n" : sb.toString();
+	}
+
+	synchronized String friendAdd(Map<String, String> q) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		final Properties other = find(q.get("friendname"));
+		if (other == null) return "There is no user named " + q.get("friendname") + ".";
+		if (other.getProperty("id").equals(user.getProperty("id"))) return "You cannot add yourself.";
+		final File f = friendFile(user, other.getProperty("id"));
+		final Properties friend = addFriend(user, other, blank(q.get("groupname")) ? "default" : q.get("groupname"));
+		if (q.containsKey("lastShare")) friend.setProperty("last_share", q.get("lastShare"));
+		if (q.containsKey("lastShareDate")) friend.setProperty("last_share_date", q.get("lastShareDate"));
+		store(friend, f);
+		return friendReply(friend, other);
+	}
+
+	synchronized String friendSync(Map<String, String> q) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		final File f = friendFile(user, q.get("friendid"));
+		if (!f.exists()) return "Not your friend: " + q.get("friendname");
+		final Properties friend = load(f);
+		if (q.containsKey("nickname")) friend.setProperty("nickname", unescape(q.get("nickname")));
+		if (q.containsKey("groupname")) friend.setProperty("groupname", unescape(q.get("groupname")));
+		if (q.containsKey("star")) friend.setProperty("star", q.get("star"));
+		if (q.containsKey("lastShare")) friend.setProperty("last_share", q.get("lastShare"));
+		if (q.containsKey("lastShareDate")) friend.setProperty("last_share_date", q.get("lastShareDate"));
+		store(friend, f);
+		return friendReply(friend, load(new File(users, f.getName())));
+	}
+
+	synchronized String friendDelete(Map<String, String> q) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		final File f = friendFile(user, q.get("friendid"));
+		if (!f.exists()) return "Not your friend: " + q.get("friendname");
+		f.delete();
+		return OK;
+	}
+
+	synchronized String password(Map<String, String> q) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		if (blank(q.get("newpassword")) || q.get("newpassword").length() < 4) return "The new password is too short.";
+		user.setProperty("password", q.get("newpassword"));
+		save(user);
+		return OK;
+	}
+
+	synchronized String updatePhoneNumber(Map<String, String> q) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		if (blank(q.get("phone_number"))) return "No phone number.";
+		user.setProperty("phone_number", q.get("phone_number"));
+		save(user);
+		return OK;
+	}
+
+	// The phone's contacts (name::number lines, escaped twice): users among them become friends in the group contact.
+	synchronized String uploadContacts(Map<String, String> q) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		for (String[] contact : contacts(q.get("contacts"))) {
+			final Properties other = findByPhone(contact[1]);
+			if (other != null) addFriend(user, other, "contact");
+		}
+		return OK;
+	}
+
+	// The contacts picked to share with, as friends: a number no user has gets a user who never logged in
+	// (login_times 0), whom the app invites by SMS.
+	synchronized String friendFromContacts(Map<String, String> q) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		final StringBuilder sb = new StringBuilder();
+		for (String[] contact : contacts(q.get("contacts"))) {
+			Properties other = findByPhone(contact[1]);
+			if (other == null) {
+				final String name = find(contact[0]) == null && !blank(contact[0]) ? contact[0] : contact[1];
+				if (!blank(register(Map.of("name", name, "password", Long.toHexString(System.nanoTime())))) && find(name) == null) continue;
+				other = find(name);
+				other.setProperty("phone_number", contact[1]);
+				other.setProperty("login_times", "0");
+				save(other);
+			}
+			if (other.getProperty("id").equals(user.getProperty("id"))) continue;
+			sb.append(friendReply(addFriend(user, other, "contact"), other)).append("\r\n");
+		}
+		return sb.length() == 0 ? "count=0\r\n" : sb.toString();
+	}
+
+	java.util.List<String[]> contacts(String escaped) {
+		final java.util.List<String[]> list = new java.util.ArrayList<>();
+		if (escaped == null) return list;
+		for (String line : unescape(escaped).split("\r\n")) {
+			final int at = line.lastIndexOf("::");
+			if (at >= 0 && !blank(line.substring(at + 2))) list.add(new String[] {line.substring(0, at).trim(), line.substring(at + 2).replaceAll("[^0-9+]", "")});
+		}
+		return list;
+	}
+
+	Properties findByPhone(String phone) throws IOException {
+		for (File f : users.listFiles()) {
+			final Properties user = load(f);
+			if (!blank(phone) && phone.equals(user.getProperty("phone_number"))) return user;
+		}
+		return null;
+	}
+
+	Properties addFriend(Properties user, Properties other, String group) throws IOException {
+		final File f = friendFile(user, other.getProperty("id"));
+		if (f.exists()) return load(f);
+		final Properties friend = new Properties();
+		friend.setProperty("nickname", other.getProperty("name"));
+		friend.setProperty("star", "0");
+		friend.setProperty("groupname", group);
+		friend.setProperty("add_date", now("yyyy-MM-dd HH:mm:ss"));
+		friend.setProperty("last_share", "");
+		friend.setProperty("last_share_date", "0");
+		store(friend, f);
+		return friend;
+	}
+
+	// The cropped photo, the upload's first file (the app's uploader closes the form after each file): kept as
+	// files/photos/<id>.png, which this server then serves as a plain file; the reply names it.
+	synchronized String uploadPhoto(Map<String, String> q, byte[] form, String host) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		final String text = new String(form, StandardCharsets.ISO_8859_1);
+		final int name = text.indexOf("filename=\"");
+		final int start = name < 0 ? -1 : text.indexOf("\r\n\r\n", name);
+		final int end = start < 0 ? -1 : text.indexOf("\r\n--*****", start + 4);
+		if (end < 0) return "No photo was sent.";
+		final File photo = new File(files, "photos/" + user.getProperty("id") + ".png");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), java.util.Arrays.copyOfRange(form, start + 4, end));
+		user.setProperty("photo", "http://" + (host == null ? "up3.profile-host.example" : host) + "/photos/" + photo.getName());
+		save(user);
+		return "photo=" + user.getProperty("photo") + ";";
+	}
+
+	File friendFile(Properties user, String friendId) {
+		if (blank(friendId) || !friendId.matches("\\d+")) friendId = "none";
+		return new File(new File(friends, user.getProperty("id")), friendId + ".properties");
+	}
+
+	// A friend record: the friendship's fields, then the friend's name and profile.
+	String friendReply(Properties friend, Properties other) {
+		final StringBuilder sb = new StringBuilder("id=" + other.getProperty("id") + ";name=" + clean(other.getProperty("name")) + ";");
+		for (String key : new String[] {"nickname", "star", "groupname", "add_date", "last_share", "last_share_date"}) {
+			sb.append(key).append('=').append(clean(friend.getProperty(key, ""))).append(';');
+		}
+		for (String key : PROFILE_KEYS) sb.append(key).append('=').append(clean(other.getProperty(key, ""))).append(';');
+		return sb.toString();
+	}
+
+	static Properties load(File f) throws IOException {
+		final Properties p = new Properties();
+		if (!f.isFile()) return p;
+		try (FileInputStream in = new FileInputStream(f)) {
+			p.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+		}
+		return p;
+	}
+
+	static void store(Properties p, File f) throws IOException {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			p.store(new java.io.OutputStreamWriter(out, StandardCharsets.UTF_8), null);
+		}
 	}
 
 	String reply(Properties user) {

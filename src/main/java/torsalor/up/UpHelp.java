@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -107,7 +108,7 @@ public class UpHelp extends Dialog {
 							content.toDate = content.fromDate;
 							content.status = 2;
 							content.update();
-							String url = "http://api.example/user/friendAdd.php?friendname=" + content.fromName + "&lastShare=" + content._id + "&lastShareDate="
+							String url = "http://api.example/user/friendAdd.php?friendname=" + Uri.encode(content.fromName) + "&lastShare=" + content._id + "&lastShareDate="
 									+ content.toDate + "&groupname=contact&" + upLayout.user.getUrlGetArgu();
 							final Friend friend = new Friend(upLayout.user);
 							final String rtn = friend.mapping(url);

@@ -29,8 +29,8 @@ public class TorsalorLanguage {
 	public static String PROGRESS_REFRESH_FINISH = "Refresh finished.";
 	public static String PROGRESS_UPLOAD = "Uploading";
 
-	/** Index 0 female, 1 male. */
-	public static String[] SEXES = { "Female", "Male" };
+	/** Index 0 male, 1 female. */
+	public static String[] SEXES = { "Male", "Female" };
 
 	/** Index 0 starts on January 20 (Aquarius), then one sign per month. */
 	public static String[] STARS = { "Aquarius", "Pisces", "Aries", "Taurus", "Gemini", "Cancer", "Leo", "Virgo", "Libra", "Scorpio", "Sagittarius", "Capricorn" };

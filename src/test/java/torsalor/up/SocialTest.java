@@ -1,0 +1,140 @@
+package torsalor.up;
+
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import torsalor.up.sns.FriendManager;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The social part as a user reaches it: friends and the profile, with the backend stand-in's friend paths. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SocialTest {
+
+	File data;
+
+	@Before
+	public void setUp() throws Exception {
+		data = new File("target/backend-social-" + System.nanoTime());
+		Host.startBackend(data);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Host.stopBackend();
+	}
+
+	/** Friends: the welcome's team friend, adding by name (unknown and own names refused), nickname, new group, viewing a group, deleting. */
+	@Test
+	public void friendsAddRenameGroupAndDelete() throws Exception {
+		Host.register("bob");
+		final String bob = Host.app.get().layout.user.id;
+		Host.app.pause().stop().destroy();
+		Host.register("alice");
+		final String alice = Host.app.get().layout.user.id;
+
+		Host.act("intent:android.intent.action.VIEW|torsalor:upfriends");
+		assertTrue(Host.text(), Host.waitFor(() -> FriendManager.dialog != null && Host.text().contains("Up team"), 10000));
+		assertFalse(Host.text(), Host.text().contains("null"));
+		assertTrue(Host.text(), Host.text().matches("(?s).*\\b\\d+ (second|minute) ago.*"));
+
+		Host.act("tap:newwindow;tap:Add by name;type:zed;tap:confirm;wait:2");
+		assertTrue(Host.text(), Host.text().contains("There is no user named zed."));
+		Host.act("back;tap:newwindow;tap:Add by name;type:alice;tap:confirm");
+		assertTrue(Host.text(), Host.text().contains("You cannot add yourself"));
+		Host.act("back;tap:newwindow;tap:Add by name;type:bob;tap:confirm");
+		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("bob"), 5000));
+		final File friend = new File(data, "friends/" + alice + "/" + bob + ".properties");
+		assertTrue(friend.isFile());
+
+		hold("bob");
+		Host.act("tap:Change nickname;type:Bobby;tap:confirm;wait:2");
+		assertTrue(Host.text(), Host.text().contains("Bobby"));
+		assertTrue(Host.waitFor(() -> read(friend).contains("nickname=Bobby"), 5000));
+
+		hold("Bobby");
+		Host.act("tap:Rename group;tap:New group;type:Pals;tap:confirm;wait:2");
+		assertTrue(Host.waitFor(() -> read(friend).contains("groupname=Pals"), 5000));
+		Host.act("tap:dropdown;tap:View group;tap:Pals");
+		assertTrue(Host.text(), Host.text().contains("Bobby") && !Host.text().contains("Up team"));
+
+		hold("Bobby");
+		Host.act("tap:Delete;tap:confirm;wait:2");
+		assertFalse(Host.text(), Host.text().contains("Bobby"));
+		assertFalse(friend.exists());
+	}
+
+	/** Profile: a new user is a man, as his picture shows; photo (gallery, crop, upload) and password; sex, country and slogan reach the backend when the dialog closes. */
+	@Test
+	public void profileShowsSexAndSyncsChanges() throws Exception {
+		Host.register("carol");
+		final String id = Host.app.get().layout.user.id;
+		final File user = new File(data, "users/" + id + ".properties");
+		Files.copy(new File("stubs/backend/www/password.png").toPath(), new File(Environment.getExternalStorageDirectory(), "me.png").toPath());
+		Host.act("intent:android.intent.action.VIEW|torsalor:upprofile");
+		assertTrue(Host.text(), Host.text().contains("Sex\nMale"));
+
+		final List<TextView> bonus = new ArrayList<TextView>();
+		for (TextView t : texts(Host.front())) if (t.getText().toString().startsWith("Cash to score")) bonus.add(t);
+		final View photoRow = (View) bonus.get(0).getParent();
+		Host.touch(photoRow, photoRow.getWidth() - 20, photoRow.getHeight() / 2f);
+		Host.act("wait:1;result:me.png;result:me.png;wait:3");
+		assertTrue(Host.text(), Host.text().contains("Edit photo"));
+		assertTrue(read(user), read(user).contains("photo=http\\://up3.profile-host.example/photos/" + id + ".png"));
+		assertTrue(new File(data, "files/photos/" + id + ".png").length() > 0);
+
+		Host.act("tap:Password;pattern:0,3,6,7,8;tap:OK;wait:2");
+		assertTrue(read(user), read(user).contains("password=03678"));
+
+		Host.act("tap:Sex;tap:Female;tap:confirm;tap:Country;tap:Japan;tap:confirm;tap:Slogan;type:Up we go;tap:confirm");
+		assertTrue(Host.text(), Host.text().contains("Sex\nFemale") && Host.text().contains("Japan") && Host.text().contains("Up we go"));
+		assertFalse(read(user).contains("Japan"));
+		Host.act("back;wait:2");
+		assertTrue(read(user), Host.waitFor(() -> read(user).contains("sex=1") && read(user).contains("country=Japan") && read(user).contains("slogan=Up we go"), 5000));
+	}
+
+	/** Holds a finger on what shows the text until it counts as a long press, then lets go. */
+	static void hold(String text) throws InterruptedException {
+		final View v = Host.find(text);
+		if (v == null) throw new AssertionError("nothing on the screen says " + text + ":\n" + Host.text());
+		final int[] at = new int[2];
+		v.getLocationInWindow(at);
+		final float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		final long t = android.os.SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		Host.run(1000);
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	static List<TextView> texts(View root) {
+		final List<TextView> all = new ArrayList<TextView>();
+		Host.all(root, TextView.class, all);
+		return all;
+	}
+
+	static String read(File f) {
+		try {
+			return f.isFile() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
