@@ -81,7 +81,7 @@ public class SocialTest {
 		assertFalse(friend.exists());
 	}
 
-	/** Profile: a new user is a man, as his picture shows; photo (gallery, crop, upload) and password; sex, country and slogan reach the backend when the dialog closes. */
+	/** Profile: a new user is a man, as his picture shows; photo (gallery, crop, upload) and password; sex, country and slogan reach the backend when the dialog closes; phone number; friends from the phone's contacts. */
 	@Test
 	public void profileShowsSexAndSyncsChanges() throws Exception {
 		Host.register("carol");
@@ -108,6 +108,12 @@ public class SocialTest {
 		assertFalse(read(user).contains("Japan"));
 		Host.act("back;wait:2");
 		assertTrue(read(user), Host.waitFor(() -> read(user).contains("sex=1") && read(user).contains("country=Japan") && read(user).contains("slogan=Up we go"), 5000));
+
+		Host.act("intent:android.intent.action.VIEW|torsalor:upprofile;tap:Phone number;type:13800000002;tap:Update your phone number;wait:2");
+		assertTrue(read(user), read(user).contains("phone_number=13800000002"));
+		Host.act("back;back;contacts:Dan=13900000000;intent:android.intent.action.VIEW|torsalor:upfriends;tap:newwindow;tap:Add by phone number;tap:Dan;tap:OK;wait:3");
+		assertTrue(Host.text(), Host.text().contains("Dan") && Host.text().contains("Contacts"));
+		assertTrue(new File(data, "friends/" + id).list().length == 2);
 	}
 
 	/** Holds a finger on what shows the text until it counts as a long press, then lets go. */
