@@ -124,7 +124,7 @@ public class LanFtpServerTest {
 		anonymous.disconnect();
 	}
 
-	/** lan://: Refresh finds bob at 127.0.0.2 (not without Wi-Fi); a file, a photo and an app go to him; carol's file comes with her name in the history and a notification. */
+	/** lan://: Refresh finds bob at 127.0.0.2 (not without Wi-Fi) and bob's finds alice; a file, a photo and an app go to him; carol's file comes with her name in the history and a notification. */
 	@Test
 	public void lanShareFindsANeighbourSendsToItAndReceivesFromIt() throws Exception {
 		Host.register("alice");
@@ -134,6 +134,8 @@ public class LanFtpServerTest {
 		try (Neighbour bob = new Neighbour(); java.io.Closeable lan = Phone.emptyLan(LanDiscovery.DISCOVERY_MONITOR_PORT, bob.at)) {
 			Host.act("intent:android.intent.action.VIEW|lan://");
 			assertTrue(Host.text(), Host.text().contains("Devices on this Wi-Fi that run Up"));
+			bob.send(LanDiscovery.BROARCAST_PREFIX + "7/bob");
+			assertTrue(Host.waitFor(() -> bob.replies.contains(LanDiscovery.REPLY_PREFIX + Host.app.get().layout.user.id + "/alice"), 5000));
 			Host.act("back;tap:Refresh;wait:6");
 			assertTrue(Host.text() + log(), Host.text().contains("bob"));
 			Host.act("tap:bob;tap:Share file;tap:a.txt;tap:OK");
@@ -170,6 +172,7 @@ public class LanFtpServerTest {
 		final ServerSocket receiver = new ServerSocket(LanReceiver.SERVER_PORT, 5, at);
 		final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 		final List<String> senders = new CopyOnWriteArrayList<String>();
+		final List<String> replies = new CopyOnWriteArrayList<String>();
 
 		Neighbour() throws Exception {
 			discovery.setReuseAddress(true);
@@ -179,7 +182,9 @@ public class LanFtpServerTest {
 					while (true) {
 						final DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
 						discovery.receive(p);
-						if (!Escape.unescape(new String(p.getData(), 0, p.getLength())).startsWith(LanDiscovery.BROARCAST_PREFIX)) continue;
+						final String message = Escape.unescape(new String(p.getData(), 0, p.getLength()));
+						if (message.startsWith(LanDiscovery.REPLY_PREFIX)) replies.add(message);
+						if (!message.startsWith(LanDiscovery.BROARCAST_PREFIX)) continue;
 						final byte[] reply = Escape.escape(LanDiscovery.REPLY_PREFIX + "7/bob").getBytes();
 						discovery.send(new DatagramPacket(reply, reply.length, p.getAddress(), LanDiscovery.DISCOVERY_MONITOR_PORT));
 					}
@@ -198,6 +203,12 @@ public class LanFtpServerTest {
 					// closed
 				}
 			}).start();
+		}
+
+		/** Sends a discovery message to the app's monitor port, as bob's Refresh does. */
+		void send(String message) throws Exception {
+			final byte[] data = Escape.escape(message).getBytes();
+			discovery.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), LanDiscovery.DISCOVERY_MONITOR_PORT));
 		}
 
 		void serve(Socket c) throws Exception {
