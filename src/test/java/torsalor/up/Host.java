@@ -132,11 +132,11 @@ public class Host {
 		}
 	}
 
-	/** The visible texts of every window, front window last, and the address of each page shown. */
+	/** The notifications, then the visible texts of every window, front window last, and the address of each page shown. */
 	public static List<String> texts() {
-		final List<String> texts = new ArrayList<String>();
+		// the status bar's notifications first, as a phone shows them at the top
+		final List<String> texts = new ArrayList<String>(Phone.texts());
 		for (View w : windows()) collect(w, texts);
-		texts.addAll(Phone.texts());
 		return texts;
 	}
 
