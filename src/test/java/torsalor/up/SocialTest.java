@@ -73,7 +73,7 @@ public class SocialTest {
 		Host.act("tap:Rename group;tap:New group;type:Pals;tap:confirm;wait:2");
 		assertTrue(Host.waitFor(() -> read(friend).contains("groupname=Pals"), 5000));
 		Host.act("tap:dropdown;tap:View group;tap:Pals");
-		assertTrue(Host.text(), Host.text().contains("Bobby") && !Host.text().contains("Up team"));
+		assertTrue(Host.text(), Host.texts().contains("Bobby") && !Host.texts().contains("Up team"));
 
 		hold("Bobby");
 		Host.act("tap:Delete;tap:confirm;wait:2");
@@ -100,13 +100,13 @@ public class SocialTest {
 		assertTrue(read(user), read(user).contains("photo=http\\://up3.profile-host.example/photos/" + id + ".png"));
 		assertTrue(new File(data, "files/photos/" + id + ".png").length() > 0);
 
-		Host.act("tap:Password;pattern:0,3,6,7,8;tap:OK;wait:2");
+		Host.act("back;tap:Password;pattern:0,3,6,7,8;tap:OK;wait:2");
 		assertTrue(read(user), read(user).contains("password=03678"));
 
 		Host.act("tap:Sex;tap:Female;tap:confirm;tap:Country;tap:Japan;tap:confirm;tap:Slogan;type:Up we go;tap:confirm");
 		assertTrue(Host.text(), Host.text().contains("Sex\nFemale") && Host.text().contains("Japan") && Host.text().contains("Up we go"));
 		assertFalse(read(user).contains("Japan"));
-		Host.act("back;wait:2");
+		Host.act("back;back;wait:2");
 		assertTrue(read(user), Host.waitFor(() -> read(user).contains("sex=1") && read(user).contains("country=Japan") && read(user).contains("slogan=Up we go"), 5000));
 
 		Host.act("intent:android.intent.action.VIEW|torsalor:upprofile;tap:Phone number;type:13800000002;tap:Update your phone number;wait:2");
