@@ -54,38 +54,38 @@ public class ActionsTest {
 	@Test
 	public void longPressMenusRunTheirItems() throws Exception {
 		final UpActivity up = Host.register("alice");
-		open(PAGE);
-		choose("link,http://up.example/b.html", "New window");
+		Host.open(PAGE);
+		Host.choose("link,http://up.example/b.html", "New window");
 		assertEquals(2, up.layout.getLayerCount());
 		assertEquals("http://up.example/b.html", page());
 		Files.copy(new File("src/main/assets/stick.png").toPath(), new File(Environment.getExternalStorageDirectory(), "stick.png").toPath());
 		final Dialog before = ShadowDialog.getLatestDialog();
-		choose("image,file://" + Environment.getExternalStorageDirectory() + "/stick.png", "View");
+		Host.choose("image,file://" + Environment.getExternalStorageDirectory() + "/stick.png", "View");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ImageViewer && ShadowDialog.getLatestDialog() != before);
 		Host.back();
-		choose("imagelink,http://up.example/c.html http://up.example/q.png", "Read later");
+		Host.choose("imagelink,http://up.example/c.html http://up.example/q.png", "Read later");
 		assertTrue(Host.waitFor(() -> Host.text().contains("[notification Download finished: http://up.example/c.html]"), 5000));
-		choose("link,http://up.example/d.html", "Share");
+		Host.choose("link,http://up.example/d.html", "Share");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof FriendManager);
 		Host.back();
-		choose("", "More");
+		Host.choose("", "More");
 		Host.act("tap:Add to favorites");
 		assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
 		assertTrue(favorites().contains("\"url\":\"http://up.example/b.html\""));
 
-		open(HOME);
+		Host.open(HOME);
 		Host.act("longpress:160,200,link,http://up.example/x.html#nodelete");
 		assertNotNull(Host.find("New window"));
 		assertNull(Host.find("Delete"));
 		Host.act("drag:160,200,160,200");
-		choose("link,http://up.example/b.html", "Delete");
+		Host.choose("link,http://up.example/b.html", "Delete");
 		assertEquals("[]", favorites());
 	}
 
 	@Test
 	public void flingsLoadShortcutsOrOpenSetup() throws Exception {
 		final UpActivity up = Host.register("alice");
-		open(PAGE);
+		Host.open(PAGE);
 		final int w = up.layout.getBrowser().getWidth(), h = up.layout.getBrowser().getHeight();
 		Host.act("fling:" + (w - 10) + ",100,60,100");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ShortcutManager);
@@ -97,7 +97,7 @@ public class ActionsTest {
 		Host.act("fling:" + (w - 10) + ",100,60,100");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof HistoryManager);
 		Host.back();
-		open(HOME);
+		Host.open(HOME);
 		Host.act("fling:10," + (h - 60) + "," + (w - 60) + "," + (h - 60));
 		assertEquals(PAGE, page());
 		Host.act("fling:10,100," + (w - 60) + ",100");
@@ -121,11 +121,11 @@ public class ActionsTest {
 	public void favoritesAreAddedFromEachSourceAndListed() throws Exception {
 		final UpActivity up = Host.register("alice");
 		Files.copy(new File("src/main/assets/stick.png").toPath(), new File(Environment.getExternalStorageDirectory(), "stick.png").toPath());
-		open(PAGE);
+		Host.open(PAGE);
 		Host.run(2000);
-		open("http://up3.upportal.example/apps.html");
+		Host.open("http://up3.upportal.example/apps.html");
 		PhoneWebView.js("torsalorUp.addApp(0,0,0,Notes,file:///sdcard/stick.png,http://up3.upportal.example/notes.html)".replace("file:///sdcard/", "file://" + Environment.getExternalStorageDirectory() + "/"));
-		open(HOME);
+		Host.open(HOME);
 		add("tap:From history;tap:" + PAGE + ";tap:OK");
 		add("tap:From my apps;tap:Notes;tap:OK");
 		add("tap:From a folder;tap:OK");
@@ -139,7 +139,7 @@ public class ActionsTest {
 
 	/** Opens the favorites' add dialog and does the steps in it. */
 	static void add(String steps) throws Exception {
-		open("torsalor:upaddfavoite");
+		Host.open("torsalor:upaddfavoite");
 		Host.act(steps);
 	}
 
@@ -154,22 +154,6 @@ public class ActionsTest {
 
 	static String favorites() throws Exception {
 		return (String) PhoneWebView.js("torsalorUp.getFavorites()");
-	}
-
-	/** Loads the URL as a link from another app does. */
-	static void open(String url) throws Exception {
-		Host.act("intent:android.intent.action.VIEW|" + url);
-		Host.run(1500);
-	}
-
-	/** Holds a finger on the page over what is given (see the longpress step), moves it onto the cover's item and lets go. */
-	static void choose(String what, String item) throws Exception {
-		Host.act("longpress:160,200" + (what.isEmpty() ? "" : "," + what));
-		final View v = Host.find(item);
-		assertNotNull(item + " not offered:\n" + Host.text(), v);
-		final int[] at = new int[2];
-		v.getLocationOnScreen(at);
-		Host.act("drag:160,200," + (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2));
 	}
 
 	static String page() {

@@ -9,10 +9,8 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import torsalor.barcode.BarcodeCaptureDialog;
@@ -121,7 +118,7 @@ public class EditorsTest {
 		final Charset gbk = Charset.forName("GBK");
 		Files.write(new File(sd, "gbk.txt").toPath(), "中文 text".getBytes(gbk));
 		load("torsalor:filemanager");
-		hold("gbk.txt");
+		Host.hold("gbk.txt");
 		Host.tap("Edit");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof TextEditor);
 		assertNotEquals("中文 text", editor().getText().toString());
@@ -181,14 +178,14 @@ public class EditorsTest {
 		Host.tap("hello barcode");
 		assertTrue(Host.text(), Host.text().contains("Cannot open this"));
 		Host.tap("close");
-		hold("hello barcode");
+		Host.hold("hello barcode");
 		Host.tap("Copy");
 		assertEquals("hello barcode", ((ClipboardManager) up.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-		hold("http://up.example/a.html");
+		Host.hold("http://up.example/a.html");
 		Host.tap("Share");
 		assertTrue(Host.text(), ShadowDialog.getLatestDialog() instanceof FriendManager);
 		Host.back();
-		hold("hello barcode");
+		Host.hold("hello barcode");
 		Host.tap("Delete");
 		assertFalse(Host.text(), Host.text().contains("hello barcode"));
 		assertFalse(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("hello"));
@@ -333,19 +330,5 @@ public class EditorsTest {
 		}
 		out.write(0x3B);
 		return out.toByteArray();
-	}
-
-	/** Holds a finger on the middle of what shows the text, as for a long press, then lets go. */
-	static void hold(String text) throws Exception {
-		final View v = Host.find(text);
-		if (v == null) throw new AssertionError("nothing on the screen says " + text + ":\n" + Host.text());
-		final int[] at = new int[2];
-		v.getLocationInWindow(at);
-		final float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		final long t = SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		Host.run(1000);
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper();
 	}
 }

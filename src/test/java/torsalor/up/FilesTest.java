@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -149,10 +147,10 @@ public class FilesTest {
 		assertEquals("from outside", read(new File(fm, "outside.txt")));
 		Host.back();
 
-		hold("b.txt");
+		Host.hold("b.txt");
 		Host.act("tap:Rename;type:b2.txt;tap:confirm");
 		assertTrue(Host.text(), new File(fm, "b2.txt").exists() && !new File(fm, "b.txt").exists() && names().contains("b2.txt"));
-		hold("b2.txt");
+		Host.hold("b2.txt");
 		Host.tap("Delete");
 		assertFalse(new File(fm, "b2.txt").exists());
 		Host.act("tap:dropdown;tap:Delete");
@@ -162,20 +160,20 @@ public class FilesTest {
 		assertTrue(Host.text(), !new File(fm, "c.txt").exists() && !new File(fm, "outside.txt").exists() && new File(fm, "a.txt").exists());
 		assertFalse(names().toString(), names().contains("c.txt"));
 
-		hold("a.txt");
+		Host.hold("a.txt");
 		Host.tap("Info");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains(new File(fm, "a.txt").getAbsolutePath()), 3000));
 		Host.back();
-		hold("a.txt");
+		Host.hold("a.txt");
 		Host.act("tap:Save as;type:a?.txt;tap:OK");
 		assertTrue(Host.text(), Host.text().contains("That file name or extension is not allowed"));
 		Host.back();
-		hold("a.txt");
+		Host.hold("a.txt");
 		Host.act("tap:Save as;type:copy.txt;tap:OK");
 		assertTrue(Host.text(), Host.text().contains("Saved"));
 		assertEquals("some words", read(new File(fm, "copy.txt")));
 		Host.back();
-		hold("a.txt");
+		Host.hold("a.txt");
 		Host.tap("Share");
 		assertTrue(Host.text(), ShadowDialog.getLatestDialog() instanceof FriendManager);
 		Host.back();
@@ -220,7 +218,7 @@ public class FilesTest {
 		assertTrue(entries.toString(), entries.contains("a.txt") && entries.contains("sub/s.txt"));
 		Host.back();
 
-		hold("bad.zip");
+		Host.hold("bad.zip");
 		Host.act("tap:Unzip;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("Unzip failed"), 5000));
 		final Dialog error = ShadowDialog.getLatestDialog();
@@ -352,19 +350,5 @@ public class FilesTest {
 
 	String page() {
 		return shadowOf(PhoneWebView.page()).getLastLoadedUrl();
-	}
-
-	/** Holds a finger on the middle of what shows the text, as for a long press, then lets go. */
-	static void hold(String text) throws Exception {
-		final View v = Host.find(text);
-		if (v == null) throw new AssertionError("nothing on the screen says " + text + ":\n" + Host.text());
-		final int[] at = new int[2];
-		v.getLocationInWindow(at);
-		final float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		final long t = SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		Host.run(1000);
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper();
 	}
 }

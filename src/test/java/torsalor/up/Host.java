@@ -234,6 +234,36 @@ public class Host {
 		touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
 	}
 
+	/** Holds a finger on the middle of what shows the text, as for a long press, then lets go. */
+	public static void hold(String text) throws Exception {
+		final View v = find(text);
+		if (v == null) throw new AssertionError("nothing on the screen says " + text + ":\n" + text());
+		final int[] at = new int[2];
+		v.getLocationInWindow(at);
+		final float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		final long t = SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		run(1000);
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Loads the URL as a link from another app does. */
+	public static void open(String url) throws Exception {
+		act("intent:android.intent.action.VIEW|" + url);
+		run(1500);
+	}
+
+	/** Holds a finger on the page over what is given (see the longpress step), moves it onto the cover's item and lets go. */
+	public static void choose(String what, String item) throws Exception {
+		act("longpress:160,200" + (what.isEmpty() ? "" : "," + what));
+		final View v = find(item);
+		if (v == null) throw new AssertionError(item + " not offered:\n" + text());
+		final int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		act("drag:160,200," + (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2));
+	}
+
 	public static String text() {
 		return String.join("\n", texts());
 	}

@@ -1,7 +1,6 @@
 package torsalor.up;
 
 import android.os.Environment;
-import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The shared folders (SMB) and the FTP client against Samba and vsftpd on 127.0.0.1: listing, errors and every file operation. */
@@ -50,24 +48,24 @@ public class SmbFtpTest {
 		Files.write(new File(docs, "a.txt").toPath(), "hello".getBytes());
 		Files.write(new File(docs, "b.bin").toPath(), big);
 
-		open("smb://");
+		Host.open("smb://");
 		Host.act("type:127.0.0.1;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("+ share/"), 10000));
-		open("smb://127.0.0.1/share/docs/");
+		Host.open("smb://127.0.0.1/share/docs/");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("- b.bin 2k"), 10000));
 		assertTrue(Host.text(), Host.text().contains("+ sub/") && Host.text().contains("- a.txt 5"));
-		open("smb://127.0.0.1/share/docs/nope.txt");
+		Host.open("smb://127.0.0.1/share/docs/nope.txt");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("File not found on the shared folder"), 10000));
 		Host.back();
 
-		open("smb://127.0.0.1/share/docs/b.bin");
+		Host.open("smb://127.0.0.1/share/docs/b.bin");
 		Host.act("tap:OK;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("Download finished, tap to open"), 10000));
 		assertArrayEquals(big, Files.readAllBytes(new File(sd, "b.bin").toPath()));
 		Host.back();
 		new File(sd, "b.bin").delete();
-		open("smb://127.0.0.1/share/docs/");
-		choose("", "Download");
+		Host.open("smb://127.0.0.1/share/docs/");
+		Host.choose("", "Download");
 		Host.act("tap:a.txt;tap:b.bin;tap:OK;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> new File(sd, "a.txt").exists() && new File(sd, "b.bin").length() == big.length, 10000));
 		assertArrayEquals(big, Files.readAllBytes(new File(sd, "b.bin").toPath()));
@@ -77,28 +75,28 @@ public class SmbFtpTest {
 		// The share's own root takes uploads and new folders; a read-only share refuses them.
 		Files.write(new File(sd, "u1.txt").toPath(), "one".getBytes());
 		Files.write(new File(sd, "u2.bin").toPath(), big);
-		open("smb://127.0.0.1/share/");
-		choose("", "Upload");
+		Host.open("smb://127.0.0.1/share/");
+		Host.choose("", "Upload");
 		Host.act("tap:u1.txt;tap:u2.bin;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> new File(Servers.share, "u2.bin").length() == big.length, 10000));
 		assertArrayEquals(big, Files.readAllBytes(new File(Servers.share, "u2.bin").toPath()));
 		assertArrayEquals("one".getBytes(), Files.readAllBytes(new File(Servers.share, "u1.txt").toPath()));
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("- u1.txt 3"), 10000));
-		choose("", "New folder");
+		Host.choose("", "New folder");
 		Host.act("type:made;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> new File(Servers.share, "made").isDirectory() && Host.text().contains("+ made/"), 10000));
-		choose("link,smb://127.0.0.1/share/u1.txt", "Rename");
+		Host.choose("link,smb://127.0.0.1/share/u1.txt", "Rename");
 		Host.act("type:renamed.txt;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> new File(Servers.share, "renamed.txt").isFile() && Host.text().contains("- renamed.txt 3"), 10000));
 		assertFalse(new File(Servers.share, "u1.txt").exists());
-		choose("", "Delete");
+		Host.choose("", "Delete");
 		Host.act("tap:made;tap:renamed.txt;tap:u2.bin;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> !new File(Servers.share, "made").exists() && !new File(Servers.share, "u2.bin").exists()
 			&& !new File(Servers.share, "renamed.txt").exists() && !Host.text().contains("made/"), 10000));
 		assertTrue(new File(docs, "a.txt").exists());
 
-		open("smb://127.0.0.1/readonly/");
-		choose("", "New folder");
+		Host.open("smb://127.0.0.1/readonly/");
+		Host.choose("", "New folder");
 		Host.act("type:nope;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("Permission denied by the shared folder"), 10000));
 		assertFalse(new File(Servers.share, "nope").exists());
@@ -114,24 +112,24 @@ public class SmbFtpTest {
 		Files.write(new File(pub, "b.bin").toPath(), big);
 		final String at = "ftp://127.0.0.1:" + Servers.ftpPort;
 
-		open("ftp://");
+		Host.open("ftp://");
 		Host.act("type:127.0.0.1;type:2:" + Servers.ftpPort + ";tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("+ pub/"), 10000));
-		open(at + "/pub/");
+		Host.open(at + "/pub/");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("- b.bin 2k"), 10000));
 		assertTrue(Host.text(), Host.text().contains("+ sub/") && Host.text().contains("- a.txt 5"));
-		open(at + "/pub/nope.txt");
+		Host.open(at + "/pub/nope.txt");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("File not found on the FTP server"), 10000));
 		Host.back();
 
-		open(at + "/pub/b.bin");
+		Host.open(at + "/pub/b.bin");
 		Host.act("tap:OK;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("Download finished, tap to open"), 10000));
 		assertArrayEquals(big, Files.readAllBytes(new File(sd, "b.bin").toPath()));
 		Host.back();
 		new File(sd, "b.bin").delete();
-		open(at + "/pub/");
-		choose("", "Download");
+		Host.open(at + "/pub/");
+		Host.choose("", "Download");
 		Host.act("tap:a.txt;tap:b.bin;tap:OK;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> new File(sd, "a.txt").exists() && new File(sd, "b.bin").length() == big.length, 10000));
 		assertArrayEquals(big, Files.readAllBytes(new File(sd, "b.bin").toPath()));
@@ -140,43 +138,27 @@ public class SmbFtpTest {
 
 		Files.write(new File(sd, "u1.txt").toPath(), "one".getBytes());
 		Files.write(new File(sd, "u2.bin").toPath(), big);
-		choose("", "Upload");
+		Host.choose("", "Upload");
 		Host.act("tap:u1.txt;tap:u2.bin;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> new File(pub, "u2.bin").length() == big.length && Host.text().contains("- u1.txt 3"), 10000));
 		assertArrayEquals(big, Files.readAllBytes(new File(pub, "u2.bin").toPath()));
-		choose("", "New folder");
+		Host.choose("", "New folder");
 		Host.act("type:made;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> new File(pub, "made").isDirectory() && Host.text().contains("+ made/"), 10000));
-		choose("link," + at + "/pub/u1.txt", "Rename");
+		Host.choose("link," + at + "/pub/u1.txt", "Rename");
 		Host.act("type:renamed.txt;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> new File(pub, "renamed.txt").isFile() && Host.text().contains("- renamed.txt 3"), 10000));
 		assertFalse(new File(pub, "u1.txt").exists());
-		choose("", "Delete");
+		Host.choose("", "Delete");
 		Host.act("tap:made;tap:renamed.txt;tap:u2.bin;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> !new File(pub, "made").exists() && !new File(pub, "u2.bin").exists()
 			&& !new File(pub, "renamed.txt").exists() && !Host.text().contains("made/"), 10000));
 		assertTrue(new File(pub, "a.txt").exists());
 
-		open(at + "/");
-		choose("", "New folder");
+		Host.open(at + "/");
+		Host.choose("", "New folder");
 		Host.act("type:nope;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("Permission denied by the FTP server"), 10000));
 		assertFalse(new File(Servers.ftp, "nope").exists());
-	}
-
-	/** Loads the URL as a link from another app does. */
-	static void open(String url) throws Exception {
-		Host.act("intent:android.intent.action.VIEW|" + url);
-		Host.run(1500);
-	}
-
-	/** Holds a finger on the page over what is given (see the longpress step), moves it onto the cover's item and lets go. */
-	static void choose(String what, String item) throws Exception {
-		Host.act("longpress:160,200" + (what.isEmpty() ? "" : "," + what));
-		final View v = Host.find(item);
-		assertNotNull(item + " not offered:\n" + Host.text(), v);
-		final int[] at = new int[2];
-		v.getLocationOnScreen(at);
-		Host.act("drag:160,200," + (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2));
 	}
 }

@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import torsalor.up.apps.barcode.BarcodeManager;
@@ -103,7 +99,7 @@ public class ToolsTest {
 		Host.tap("first went wrong");
 		assertEquals("first went wrong", ((ClipboardManager) up.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 		Host.back();
-		hold("2024 year 1 month 2Date");
+		Host.hold("2024 year 1 month 2Date");
 		Host.tap("Delete");
 		assertFalse(new File(logs, "20240102.txt").exists());
 		assertFalse(Host.text(), Host.text().contains("2024 year 1 month 2Date"));
@@ -146,20 +142,20 @@ public class ToolsTest {
 		Host.tap("missing.txt");
 		assertTrue(Host.text(), Host.text().contains("Download failed") && !Host.text().contains("read later"));
 		Host.back();
-		hold("notes.txt");
+		Host.hold("notes.txt");
 		Host.tap("Share");
 		assertTrue(Host.text(), ShadowDialog.getLatestDialog() instanceof FriendManager);
 		Host.back();
-		hold("notes.txt");
+		Host.hold("notes.txt");
 		Host.tap("Save as");
 		Host.tap("OK");
 		assertTrue(Host.text(), Host.waitFor(() -> new File(Environment.getExternalStorageDirectory(), "notes.txt").exists(), 5000));
 		Host.back();
-		hold("notes.txt");
+		Host.hold("notes.txt");
 		Host.tap("Refresh");
 		assertEquals("http://downloads.example/notes.txt", page());
 		load("torsalor:downloadmanager");
-		hold("report.txt");
+		Host.hold("report.txt");
 		Host.tap("Delete");
 		assertFalse(new File(dir, "report.txt").exists());
 		assertFalse(Host.text(), Host.text().contains("http://downloads.example/get.bin"));
@@ -201,11 +197,11 @@ public class ToolsTest {
 		Host.run(1000);
 		assertEquals("file://" + html.getAbsolutePath(), page());
 		load("torsalor:readlatermanager");
-		hold("Page");
+		Host.hold("Page");
 		Host.tap("Refresh");
 		assertEquals("Saving for later: Page", ShadowToast.getTextOfLatestToast());
 		Host.run(3000);
-		hold("Page");
+		Host.hold("Page");
 		Host.tap("Delete");
 		assertFalse(html.exists());
 		assertFalse(Host.text(), Host.text().contains(url));
@@ -241,19 +237,5 @@ public class ToolsTest {
 
 	String page() {
 		return shadowOf(PhoneWebView.page()).getLastLoadedUrl();
-	}
-
-	/** Holds a finger on the middle of what shows the text, as for a long press, then lets go. */
-	static void hold(String text) throws Exception {
-		final View v = Host.find(text);
-		if (v == null) throw new AssertionError("nothing on the screen says " + text + ":\n" + Host.text());
-		final int[] at = new int[2];
-		v.getLocationInWindow(at);
-		final float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		final long t = SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		Host.run(1000);
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper();
 	}
 }
