@@ -1,10 +1,14 @@
-// Stand-in for the app's backend server (accounts, statistics, home page and pictures), which can't be had here.
-// A plain program: java stubs/backend/Backend.java [port] [dataDir]. It serves every backend host name by path
-// on 127.0.0.1; stubs/hosts points those names at this machine (-Djdk.net.hosts.file=stubs/hosts).
-// Users are kept in dataDir/users; a home page put at dataDir/home.html is offered to the app as a new home;
-// any other path is a plain file under dataDir/files (for downloads and saved pages).
+// Stand-in for the app's backend server (accounts, friends, shares, statistics, home page and pictures), which can't be had here.
+// A plain program: java stubs/backend/Backend.java [port] [dataDir] [keystore]. It serves every backend host name by path
+// on 127.0.0.1; stubs/hosts points those names at this machine (-Djdk.net.hosts.file=stubs/hosts). Given a keystore
+// (PKCS12, password changeit; the build makes target/certs/backend.p12 for up2.sharehost.example), it serves the same
+// paths over https on port 443 too, where the app sends its shares.
+// Users are kept in dataDir/users, shares for each recipient in dataDir/shares/<id>/; a home page put at dataDir/home.html
+// is offered to the app as a new home; any other path is a plain file under dataDir/files (downloads, saved pages, shared files).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,10 +40,12 @@ public class Backend {
 	final File home;
 	final File files;
 	final File friends;
+	final File shares;
 
 	Backend(File data, File www) {
 		this.users = new File(data, "users");
 		this.friends = new File(data, "friends");
+		this.shares = new File(data, "shares");
 		this.home = new File(data, "home.html");
 		this.files = new File(data, "files");
 		this.www = www;
@@ -55,7 +63,24 @@ public class Backend {
 		server.createContext("/updownloads/car/", backend::file);
 		server.createContext("/updownloads/progress/", backend::file);
 		server.start();
-		System.out.println("backend listening on 127.0.0.1:" + port + ", data in " + data.getAbsolutePath());
+		if (args.length > 2) {
+			final char[] password = "changeit".toCharArray();
+			try (FileInputStream in = new FileInputStream(args[2])) {
+				final KeyStore keys = KeyStore.getInstance("PKCS12");
+				keys.load(in, password);
+				final javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+				kmf.init(keys, password);
+				final javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+				ssl.init(kmf.getKeyManagers(), null, null);
+				final HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+				https.createContext("/", backend::handle);
+				https.start();
+			} catch (java.security.GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+		}
+		System.out.println("backend listening on 127.0.0.1:" + port + (args.length > 2 ? " and https on 443" : "") + ", data in " + data.getAbsolutePath());
 	}
 
 	void handle(HttpExchange ex) throws IOException {
@@ -79,6 +104,9 @@ public class Backend {
 			case "/user/uploadContacts.php": body = text(uploadContacts(q)); break;
 			case "/user/friendFromContacts.php": body = text(friendFromContacts(q)); break;
 			case "/user/uploadPhoto.php": body = text(uploadPhoto(q, ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Host"))); break;
+			case "/shareAdd.php": body = text(shareAdd(ex.getRequestBody().readAllBytes())); break;
+			case "/shareGet.php": body = text(shareGet(q)); break;
+			case "/shareDone.php": body = text(shareDone(q)); break;
 			case "/version/homeUpgrade.php": body = Files.readAllBytes(home.toPath()); type = "text/html; charset=UTF-8"; break;
 			case "/updownloads/startup/download.php": body = Files.readAllBytes(new File(www, "startup.png").toPath()); type = "image/png"; break;
 			case "/updownloads/password/download.php": body = Files.readAllBytes(new File(www, "password.png").toPath()); type = "image/png"; break;
@@ -351,6 +379,105 @@ public class Backend {
 		user.setProperty("photo", "http://" + (host == null ? "up3.profile-host.example" : host) + "/photos/" + photo.getName());
 		save(user);
 		return "photo=" + user.getProperty("photo") + ";";
+	}
+
+	// A share (multipart: fromId, fromName, fromPassword, sessionId, fromDate, toUsers "[id/name/clientId]…", message and
+	// attachments as the app escaped them, files file0…): kept for each recipient as shares/<to id>/<serverId>.properties,
+	// its files as files/shares/<serverId>/<md5 of the file's name>.<ext>, where ShareReceiver looks for them.
+	synchronized String shareAdd(byte[] form) throws IOException {
+		final Map<String, String> post = new HashMap<>();
+		final Map<String, byte[]> uploads = new HashMap<>();
+		multipart(form, post, uploads);
+		final Properties user = auth(Map.of("id", post.getOrDefault("fromId", ""), "name", post.getOrDefault("fromName", ""), "password", post.getOrDefault("fromPassword", "")));
+		if (user == null) return "Wrong name or password.";
+		final java.util.List<String[]> to = new java.util.ArrayList<>();
+		for (java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[(\\d+)/[^/\\]]*/([^/\\]]+)\\]").matcher(post.getOrDefault("toUsers", "")); m.find();) {
+			if (!new File(users, m.group(1) + ".properties").isFile()) return "There is no user with the id " + m.group(1) + ".";
+			to.add(new String[] {m.group(1), m.group(2)});
+		}
+		if (to.isEmpty()) return "Nobody to share with.";
+		long serverId = System.currentTimeMillis();
+		while (new File(files, "shares/" + serverId).exists()) serverId++;
+		final File folder = new File(files, "shares/" + serverId);
+		folder.mkdirs();
+		for (Map.Entry<String, byte[]> upload : uploads.entrySet()) {
+			final String name = upload.getKey();
+			Files.write(new File(folder, md5(name) + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : "")).toPath(), upload.getValue());
+		}
+		for (String[] recipient : to) {
+			final Properties share = new Properties();
+			share.setProperty("serverId", String.valueOf(serverId));
+			share.setProperty("serverPath", "http://up2.host.example/shares/" + serverId);
+			share.setProperty("clientId", recipient[1]);
+			for (String key : new String[] {"sessionId", "fromId", "fromName", "fromDate", "message", "attachments"}) share.setProperty(key, post.getOrDefault(key, ""));
+			store(share, new File(new File(shares, recipient[0]), serverId + ".properties"));
+		}
+		return OK;
+	}
+
+	// The user's shares not yet received: a first line, then a share a line, as ShareContent.parse reads them; _NONE_ if none.
+	synchronized String shareGet(Map<String, String> q) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		final StringBuilder sb = new StringBuilder();
+		int count = 0;
+		final File[] list = new File(shares, user.getProperty("id")).listFiles();
+		if (list != null) {
+			java.util.Arrays.sort(list);
+			for (File f : list) {
+				final Properties share = load(f);
+				if (share.getProperty("toDate") != null) continue;
+				sb.append("\r\n");
+				for (String key : new String[] {"serverId", "serverPath", "clientId", "sessionId", "fromId", "fromName", "fromDate", "message", "attachments"}) {
+					sb.append(key).append('=').append(clean(share.getProperty(key, ""))).append(';');
+				}
+				count++;
+			}
+		}
+		return count == 0 ? "_NONE_" : "count=" + count + ";" + sb;
+	}
+
+	// The recipient has the share: it is kept with its toDate and no longer listed.
+	synchronized String shareDone(Map<String, String> q) throws IOException {
+		final Properties user = auth(q);
+		if (user == null) return "Wrong name or password.";
+		final File f = new File(new File(shares, user.getProperty("id")), q.getOrDefault("shareid", "").replaceAll("\\D", "x") + ".properties");
+		if (!f.isFile()) return "No such share: " + q.get("shareid");
+		final Properties share = load(f);
+		share.setProperty("toDate", blank(q.get("toDate")) ? String.valueOf(System.currentTimeMillis()) : q.get("toDate"));
+		store(share, f);
+		return OK;
+	}
+
+	// The app's multipart form, leniently: parts split at each "--*****" (it closes the form after every file, and
+	// not at all when there are none); fields to post, files to uploads by their file names.
+	static void multipart(byte[] form, Map<String, String> post, Map<String, byte[]> uploads) {
+		final String text = new String(form, StandardCharsets.ISO_8859_1);
+		final String boundary = "--*****";
+		for (int at = text.indexOf(boundary); at >= 0;) {
+			final int next = text.indexOf(boundary, at + boundary.length());
+			String part = text.substring(at + boundary.length(), next < 0 ? text.length() : next);
+			at = next;
+			final int head = part.indexOf("\r\n\r\n");
+			if (part.startsWith("--") || head < 0) continue;
+			final String headers = part.substring(0, head);
+			part = part.substring(head + 4);
+			if (part.endsWith("\r\n")) part = part.substring(0, part.length() - 2);
+			final java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+			final java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+			if (file.find()) uploads.put(file.group(1), part.getBytes(StandardCharsets.ISO_8859_1));
+			else if (name.find()) post.put(name.group(1), new String(part.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+		}
+	}
+
+	static String md5(String s) {
+		try {
+			final StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b & 0xFF));
+			return sb.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	File friendFile(Properties user, String friendId) {

@@ -53,13 +53,16 @@ public class Host {
 		return app;
 	}
 
-	/** Starts stubs/backend on 127.0.0.1:80 with its data in a fresh folder; stubs/hosts points the backend names there. */
+	/**
+	 * Starts stubs/backend on 127.0.0.1:80, and with the build's certificate (target/certs) on 443 for https, with its data
+	 * in a fresh folder; stubs/hosts points the backend names there.
+	 */
 	public static void startBackend() throws Exception {
 		startBackend(new File("target/backend-" + System.nanoTime()));
 	}
 
 	public static void startBackend(File data) throws Exception {
-		backend = new ProcessBuilder("java", "stubs/backend/Backend.java", "80", data.getPath()).redirectErrorStream(true).start();
+		backend = new ProcessBuilder("java", "stubs/backend/Backend.java", "80", data.getPath(), "target/certs/backend.p12").redirectErrorStream(true).start();
 		final String line = new BufferedReader(new InputStreamReader(backend.getInputStream())).readLine();
 		if (line == null || !line.startsWith("backend listening")) throw new IllegalStateException("backend did not start: " + line);
 	}
