@@ -298,6 +298,7 @@ public class Phone {
 			turn.postRotate(-90);
 			final Bitmap sensor = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), turn, true);
 			shadowOf(camera).invokePreviewCallback(nv21(Bitmap.createScaledBitmap(sensor, size.width, size.height, true)));
+			Lens.seen = image;
 		} else if (s.startsWith("install:")) {
 			// an app installed on the phone, enabled, named by its package, with a picture for its icon
 			final PackageInfo p = new PackageInfo();
@@ -308,6 +309,11 @@ public class Phone {
 			p.applicationInfo.packageName = p.packageName;
 			p.applicationInfo.nonLocalizedLabel = p.packageName;
 			p.applicationInfo.enabled = true;
+			// its package file, as the phone keeps it: an empty zip
+			final File apk = new File(application.getDataDir().getParentFile(), p.packageName + "/base.apk");
+			apk.getParentFile().mkdirs();
+			Files.write(apk.toPath(), new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+			p.applicationInfo.sourceDir = p.applicationInfo.publicSourceDir = apk.getPath();
 			shadowOf(application.getPackageManager()).installPackage(p);
 			final BitmapDrawable icon = new BitmapDrawable(application.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
 			shadowOf(application.getPackageManager()).setApplicationIcon(p.packageName, icon);
@@ -360,9 +366,31 @@ public class Phone {
 		return texts;
 	}
 
-	/** The phone's camera, as Robolectric has it; it keeps the one the app opened last, to hand it frames. */
+	/**
+	 * The phone's camera, as Robolectric has it; it keeps the one the app opened last, to hand it frames. It focuses at once
+	 * and takes as its picture, a JPEG the size the app set, what it saw last (the last frame:, else a grey field).
+	 */
 	@Implements(Camera.class)
 	public static class Lens extends ShadowCamera {
+
+		static Bitmap seen;
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			final Camera me = camera;
+			new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, me));
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			final Camera.Size size = camera.getParameters().getPictureSize();
+			final Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+			if (seen != null) new android.graphics.Canvas(picture).drawBitmap(seen, null, new Rect(0, 0, size.width, size.height), null);
+			else picture.eraseColor(Color.GRAY);
+			final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), camera);
+		}
 
 		@Implementation
 		protected static Camera open() {
@@ -372,6 +400,25 @@ public class Phone {
 		@Implementation
 		protected static Camera open(int id) {
 			return camera = ShadowCamera.open(id);
+		}
+	}
+
+	/** The phone's recorder: what the microphone (and camera) take in while it records is in the output file when it stops. */
+	@Implements(android.media.MediaRecorder.class)
+	public static class Recorder extends org.robolectric.shadows.ShadowMediaRecorder {
+
+		@Implementation
+		protected void stop() {
+			super.stop();
+			try {
+				// an AMR file: its header and a second of 4.75 kbit/s frames (for a video, a file of that size)
+				final byte[] silence = new byte[6 + 50 * 13];
+				System.arraycopy("#!AMR\n".getBytes(), 0, silence, 0, 6);
+				for (int i = 6; i < silence.length; i += 13) silence[i] = 0x04;
+				Files.write(Paths.get(getOutputPath()), silence);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
