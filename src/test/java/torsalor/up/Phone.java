@@ -101,6 +101,7 @@ public class Phone {
 		contacts.clear();
 		opened.clear();
 		camera = null;
+		Lens.seen = null;
 		application = RuntimeEnvironment.getApplication();
 		final WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
