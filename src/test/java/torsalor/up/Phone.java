@@ -255,7 +255,7 @@ public class Phone {
 
 	/**
 	 * Does one step of the phone's; false if the step is not one of these:
-	 * "intent:ACTION|URL|key=value,…" to UpActivity, "broadcast:ACTION", "result:FILE" or "result:cancel" to the activity waiting
+	 * "intent:ACTION|URL|key=value,…" to UpActivity, "broadcast:ACTION", "notification:TEXT" taps one, "result:FILE" or "result:cancel" to the activity waiting
 	 * for one, "frame:IMAGE" to the camera's preview, "install:PACKAGE" an app on the phone, "contacts:NAME=PHONE,…".
 	 */
 	static boolean step(String s) throws Exception {
@@ -277,6 +277,17 @@ public class Phone {
 			Host.app.newIntent(i);
 		} else if (s.startsWith("broadcast:")) {
 			application.sendBroadcast(new Intent(s.substring(10)));
+		} else if (s.startsWith("notification:")) {
+			// the person taps the notification that shows the text: its content intent runs, and an auto-cancel one goes
+			final NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+			for (android.service.notification.StatusBarNotification n : manager.getActiveNotifications()) {
+				final Notification t = n.getNotification();
+				if (!(t.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + t.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(s.substring(13))) continue;
+				if ((t.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(n.getTag(), n.getId());
+				if (t.contentIntent != null) t.contentIntent.send();
+				return true;
+			}
+			throw new IllegalStateException("no notification shows " + s.substring(13));
 		} else if (s.startsWith("result:")) {
 			if (asked.isEmpty()) throw new IllegalStateException("no activity waits for a result");
 			final Map.Entry<Activity, IntentForResult> a = asked.remove(asked.size() - 1);
