@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import torsalor.up.sns.FriendManager;
+import torsalor.up.sns.ShareList;
+import torsalor.up.widget.AlphaLayout;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +43,7 @@ public class SocialTest {
 		Host.stopBackend();
 	}
 
-	/** Friends: the welcome's team friend, adding by name (unknown and own names refused), nickname, new group, viewing a group, deleting. */
+	/** Friends: the welcome's team friend, adding by name (unknown and own names refused), nickname, new group (a kept group's name refused), viewing a group, deleting. */
 	@Test
 	public void friendsAddRenameGroupAndDelete() throws Exception {
 		Host.register("bob");
@@ -69,6 +71,10 @@ public class SocialTest {
 		assertTrue(Host.text(), Host.text().contains("Bobby"));
 		assertTrue(Host.waitFor(() -> read(friend).contains("nickname=Bobby"), 5000));
 
+		hold("Bobby");
+		Host.act("tap:Rename group;tap:New group;type:blacklist;tap:confirm");
+		assertTrue(Host.text(), Host.text().contains("That group name is not allowed"));
+		Host.act("back");
 		hold("Bobby");
 		Host.act("tap:Rename group;tap:New group;type:Pals;tap:confirm;wait:2");
 		assertTrue(Host.waitFor(() -> read(friend).contains("groupname=Pals"), 5000));
@@ -114,6 +120,36 @@ public class SocialTest {
 		Host.act("back;back;contacts:Dan=13900000000;intent:android.intent.action.VIEW|torsalor:upfriends;tap:newwindow;tap:Add by phone number;tap:Dan;tap:OK;wait:3");
 		assertTrue(Host.text(), Host.text().contains("Dan") && Host.text().contains("Contacts"));
 		assertTrue(new File(data, "friends/" + id).list().length == 2);
+	}
+
+	/** Phone contacts: an invalid own number refused; mobile numbers listed without their country prefix (a landline and a nameless row left out); the uploaded contacts find bob by the number he gave; the picked ones open as recipients; a nickname for a name with a space reaches the backend; the A-Z bar jumps in the list. */
+	@Test
+	public void phoneContactsFindFriendsAndOpenAsRecipients() throws Exception {
+		Host.register("bob");
+		Host.act("intent:android.intent.action.VIEW|torsalor:upfriends;tap:newwindow;tap:Add from contacts;type:010-12345678;tap:Update your phone number");
+		assertTrue(Host.text(), Host.text().contains("That phone number is not valid"));
+		Host.act("back;type:+86 138 0000 0001;tap:Update your phone number;wait:2");
+		Host.app.pause().stop().destroy();
+		Host.register("alice");
+		final File friends = new File(data, "friends/" + Host.app.get().layout.user.id);
+		Host.act("contacts:Bob=+86 138 0000 0001,Office=010-12345678,=13800000009,Carol Ann=13800000003,Dan=13800000004,Eve=13800000005,Finn=13800000006");
+		Host.act("intent:android.intent.action.VIEW|torsalor:upfriends;tap:newwindow;tap:Add from contacts;tap:Upload your contacts to find friends?;wait:2");
+		Host.act("back;intent:android.intent.action.VIEW|torsalor:upfriends;wait:2");
+		assertTrue(Host.text(), Host.texts().contains("bob"));
+
+		Host.act("tap:Send to a phone contact;wait:1");
+		assertTrue(Host.text(), Host.text().contains("Bob\n13800000001\nCarol Ann\n13800000003"));
+		assertFalse(Host.text(), Host.text().contains("Office") || Host.text().contains("13800000009"));
+		Host.act("tap:Bob;tap:Carol Ann;tap:Dan;tap:Eve;tap:Finn;tap:OK;wait:3");
+		assertTrue(Host.text(), ShareList.dialog != null && Host.texts().contains("bob, Carol Ann, Dan, Eve, Finn"));
+
+		Host.act("back;back;intent:android.intent.action.VIEW|torsalor:upfriends;wait:2");
+		hold("Carol Ann");
+		Host.act("tap:Change nickname;type:Annie;tap:confirm");
+		assertTrue(Host.waitFor(() -> java.util.Arrays.stream(friends.listFiles()).anyMatch(f -> read(f).contains("nickname=Annie")), 5000));
+		final View az = Host.find(AlphaLayout.LETTERS);
+		Host.touch(az, az.getWidth() * 4.5f / 26, az.getHeight() / 2f);
+		assertTrue(Host.text(), Host.texts().contains("Eve") && !Host.texts().contains("bob"));
 	}
 
 	/** Holds a finger on what shows the text until it counts as a long press, then lets go. */

@@ -81,7 +81,8 @@ public class Utilities {
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			// a phone's HTTP stack sends a space in the address (a name such as "Up team") as %20
+			conn = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setInstanceFollowRedirects(true);
