@@ -103,7 +103,7 @@ public class ShareReceiveTest {
 	@Test
 	public void unknownSenderBecomesContact() throws Exception {
 		Host.act("intent:android.intent.action.VIEW|torsalor:upfriends;wait:2");
-		SocialTest.hold("Up team");
+		Host.hold("Up team");
 		Host.act("tap:Delete;tap:confirm;wait:2;back");
 		final File team = new File(data, "friends/" + bob + "/100.properties");
 		assertFalse(team.exists());

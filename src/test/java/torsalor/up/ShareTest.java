@@ -99,11 +99,11 @@ public class ShareTest {
 	public void sendsAudioPhotoVideoAndDrawing() throws Exception {
 		chat();
 		Host.act("tap:Audio");
-		SocialTest.hold("sent you a sound");
+		Host.hold("sent you a sound");
 		Host.act("tap:Quick photo");
-		SocialTest.hold("sent you a photo");
+		Host.hold("sent you a photo");
 		Host.act("wait:1;tap:confirm;tap:Quick video");
-		SocialTest.hold("sent you a video");
+		Host.hold("sent you a video");
 		Host.act("wait:1;tap:confirm;tap:Finger drawing");
 		Host.touch(Host.first(Host.front(), FingerDrawingView.class), 20, 20, 100, 100, 150, 60);
 		Host.act("tap:Send");

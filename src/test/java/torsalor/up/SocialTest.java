@@ -1,7 +1,6 @@
 package torsalor.up;
 
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import torsalor.up.sns.FriendManager;
 import torsalor.up.sns.ShareList;
@@ -66,22 +64,22 @@ public class SocialTest {
 		final File friend = new File(data, "friends/" + alice + "/" + bob + ".properties");
 		assertTrue(friend.isFile());
 
-		hold("bob");
+		Host.hold("bob");
 		Host.act("tap:Change nickname;type:Bobby;tap:confirm;wait:2");
 		assertTrue(Host.text(), Host.text().contains("Bobby"));
 		assertTrue(Host.waitFor(() -> read(friend).contains("nickname=Bobby"), 5000));
 
-		hold("Bobby");
+		Host.hold("Bobby");
 		Host.act("tap:Rename group;tap:New group;type:blacklist;tap:confirm");
 		assertTrue(Host.text(), Host.text().contains("That group name is not allowed"));
 		Host.act("back");
-		hold("Bobby");
+		Host.hold("Bobby");
 		Host.act("tap:Rename group;tap:New group;type:Pals;tap:confirm;wait:2");
 		assertTrue(Host.waitFor(() -> read(friend).contains("groupname=Pals"), 5000));
 		Host.act("tap:dropdown;tap:View group;tap:Pals");
 		assertTrue(Host.text(), Host.texts().contains("Bobby") && !Host.texts().contains("Up team"));
 
-		hold("Bobby");
+		Host.hold("Bobby");
 		Host.act("tap:Delete;tap:confirm;wait:2");
 		assertFalse(Host.text(), Host.text().contains("Bobby"));
 		assertFalse(friend.exists());
@@ -144,26 +142,12 @@ public class SocialTest {
 		assertTrue(Host.text(), ShareList.dialog != null && Host.texts().contains("bob, Carol Ann, Dan, Eve, Finn"));
 
 		Host.act("back;back;intent:android.intent.action.VIEW|torsalor:upfriends;wait:2");
-		hold("Carol Ann");
+		Host.hold("Carol Ann");
 		Host.act("tap:Change nickname;type:Annie;tap:confirm");
 		assertTrue(Host.waitFor(() -> java.util.Arrays.stream(friends.listFiles()).anyMatch(f -> read(f).contains("nickname=Annie")), 5000));
 		final View az = Host.find(AlphaLayout.LETTERS);
 		Host.touch(az, az.getWidth() * 4.5f / 26, az.getHeight() / 2f);
 		assertTrue(Host.text(), Host.texts().contains("Eve") && !Host.texts().contains("bob"));
-	}
-
-	/** Holds a finger on what shows the text until it counts as a long press, then lets go. */
-	static void hold(String text) throws InterruptedException {
-		final View v = Host.find(text);
-		if (v == null) throw new AssertionError("nothing on the screen says " + text + ":\n" + Host.text());
-		final int[] at = new int[2];
-		v.getLocationInWindow(at);
-		final float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		final long t = android.os.SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		Host.run(1000);
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper();
 	}
 
 	static List<TextView> texts(View root) {
