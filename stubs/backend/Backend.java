@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server (accounts, statistics, home page and pictures), which can't be had here.
 // A plain program: java stubs/backend/Backend.java [port] [dataDir]. It serves every backend host name by path
 // on 127.0.0.1; stubs/hosts points those names at this machine (-Djdk.net.hosts.file=stubs/hosts).
+// The dynamic passwords (ebo/, gal/, mdc/dynamicPassword.php) are refused always.
 // Users are kept in dataDir/users; a home page put at dataDir/home.html is offered to the app as a new home;
 // any other path is a plain file under dataDir/files (for downloads and saved pages).
 import com.sun.net.httpserver.HttpExchange;
@@ -82,6 +83,8 @@ public class Backend {
 			case "/version/homeUpgrade.php": body = Files.readAllBytes(home.toPath()); type = "text/html; charset=UTF-8"; break;
 			case "/updownloads/startup/download.php": body = Files.readAllBytes(new File(www, "startup.png").toPath()); type = "image/png"; break;
 			case "/updownloads/password/download.php": body = Files.readAllBytes(new File(www, "password.png").toPath()); type = "image/png"; break;
+			// the dynamic password of e-books, galleries and cards is a licence gate: the stand-in refuses it always
+			case "/ebo/dynamicPassword.php": case "/gal/dynamicPassword.php": case "/mdc/dynamicPassword.php": status = 403; body = text("Refused."); break;
 			default:
 				final File file = new File(files, path);
 				if (file.isFile() && file.getCanonicalPath().startsWith(files.getCanonicalPath() + File.separator)) {

@@ -37,7 +37,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -59,6 +64,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -110,6 +116,32 @@ public class Phone {
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> media(ReflectionHelpers.getField(source, "dataSource")));
+	}
+
+	/**
+	 * What the phone's decoder finds in the media at a path or address (a player reads an address's bytes from its server): an
+	 * MP3's length from its size and its first frame's bit rate, an MP4's from its movie header; null for what it can't play.
+	 */
+	private static ShadowMediaPlayer.MediaInfo media(String source) {
+		try (InputStream in = source.contains(":") ? new URL(source).openStream() : new FileInputStream(source)) {
+			final ByteBuffer b = ByteBuffer.wrap(in.readAllBytes());
+			// an ID3 tag first: ten bytes and its size, seven bits a byte
+			final int at = b.getInt(0) >>> 8 == 0x494433 ? 10 + (b.get(6) << 21 | b.get(7) << 14 | b.get(8) << 7 | b.get(9)) : 0;
+			final String text = new String(b.array(), StandardCharsets.ISO_8859_1);
+			if ((b.getShort(at) & 0xffe0) == 0xffe0) {
+				final int[] kbps = (b.get(at + 1) & 0x18) == 0x18 ? new int[] {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0}
+					: new int[] {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
+				final int rate = kbps[(b.get(at + 2) >> 4) & 15];
+				if (rate > 0) return new ShadowMediaPlayer.MediaInfo((int) ((b.capacity() - at) * 8L / rate), 0);
+			} else if (text.contains("mvhd")) {
+				final int mvhd = text.indexOf("mvhd");
+				return new ShadowMediaPlayer.MediaInfo((int) (b.getInt(mvhd + 20) * 1000L / b.getInt(mvhd + 16)), 0);
+			}
+		} catch (Exception e) {
+			// nothing there to read
+		}
+		return null;
 	}
 
 	/**

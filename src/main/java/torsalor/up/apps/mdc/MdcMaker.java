@@ -810,7 +810,7 @@ public class MdcMaker extends UpDialog {
 			for (int i = 0; i < items.size(); i++) {
 				if (!config.equals("")) config += "\n";
 				final MdcItem item = items.get(i);
-				config += "type=" + item.type + ";name=" + Escape.escape(item.name) + ";description=" + Escape.escape(item.description) + ";url=" + Escape.escape(item.url) + ";thumbnail=" + Escape.escape(item.thumbnail) + ";link=" + Escape.escape(item.link) + ";length=" + Escape.escape(item.length);
+				config += "type=" + item.type + ";name=" + Escape.escape(item.name) + ";description=" + Escape.escape(item.description) + ";url=" + Escape.escape(item.url) + ";thumbnail=" + Escape.escape(item.thumbnail == null ? "" : item.thumbnail) + ";link=" + Escape.escape(item.link) + ";length=" + Escape.escape(item.length);
 			}
 			final String fileContent = config;
 			final String target = Storage.getMdcRoot(upLayout.user.id) + "/" + mdmname + ".mdm";
