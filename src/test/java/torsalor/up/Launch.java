@@ -63,6 +63,8 @@ public class Launch {
 		delete(new File(phone, "data"));
 		copy(data, new File(phone, "data"));
 		System.out.println("--- screen (target/screen.png) ---\n" + Host.text());
+		// other apps' screens the app opened, as the phone shows them over it
+		for (Intent i : Phone.opened) System.out.println("[other app: " + (i.getAction() == null ? "" : i.getAction() + " ") + i.getDataString() + "]");
 	}
 
 	static void delete(File f) {
