@@ -138,7 +138,8 @@ public class MdcTest {
 		final MdcViewer viewer = (MdcViewer) ShadowDialog.getLatestDialog();
 		// the password is part of the media's key
 		Host.tap("Tune");
-		assertTrue(Host.waitFor(() -> player(viewer) != null && player(viewer).getDuration() == 3168, 5000));
+		assertTrue(Host.waitFor(() -> player(viewer) != null && player(viewer).isPlaying(), 5000));
+		assertEquals(3168, player(viewer).getDuration());
 		Host.back();
 		Host.back();
 
