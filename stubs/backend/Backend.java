@@ -3,6 +3,7 @@
 // on 127.0.0.1; stubs/hosts points those names at this machine (-Djdk.net.hosts.file=stubs/hosts). Given a keystore
 // (PKCS12, password changeit; the build makes target/certs/backend.p12 for up2.sharehost.example), it serves the same
 // paths over https on port 443 too, where the app sends its shares.
+// The dynamic passwords (ebo/, gal/, mdc/dynamicPassword.php) are refused always.
 // Users are kept in dataDir/users, shares for each recipient in dataDir/shares/<id>/; a home page put at dataDir/home.html
 // is offered to the app as a new home; any other path is a plain file under dataDir/files (downloads, saved pages, shared files).
 import com.sun.net.httpserver.HttpExchange;
@@ -110,6 +111,8 @@ public class Backend {
 			case "/version/homeUpgrade.php": body = Files.readAllBytes(home.toPath()); type = "text/html; charset=UTF-8"; break;
 			case "/updownloads/startup/download.php": body = Files.readAllBytes(new File(www, "startup.png").toPath()); type = "image/png"; break;
 			case "/updownloads/password/download.php": body = Files.readAllBytes(new File(www, "password.png").toPath()); type = "image/png"; break;
+			// the dynamic password of e-books, galleries and cards is a licence gate: the stand-in refuses it always
+			case "/ebo/dynamicPassword.php": case "/gal/dynamicPassword.php": case "/mdc/dynamicPassword.php": status = 403; body = text("Refused."); break;
 			default:
 				final File file = new File(files, path);
 				if (file.isFile() && file.getCanonicalPath().startsWith(files.getCanonicalPath() + File.separator)) {
