@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import torsalor.core.utilities.Utilities;
+import torsalor.up.apps.AppActivity;
 import torsalor.up.apps.PermissionDialog;
 import torsalor.up.progress.UpCar;
 import torsalor.up.progress.UpCarSelector;
@@ -136,7 +137,7 @@ public class PageInterfaceTest {
 		Host.act("js:torsalorUp.saveLater(Later,ftp://up3.example/a.html)");
 		assertEquals("This page cannot be read later", ShadowToast.getTextOfLatestToast());
 		Host.act("js:torsalorUp.saveLater(Later,http://up3.example/a.html)");
-		assertEquals("Saving for later: Later", ShadowToast.getTextOfLatestToast());
+		assertEquals("Saving: Later", ShadowToast.getTextOfLatestToast());
 
 		Host.act("js:torsalorUp.shareTo(pia)");
 		assertEquals("Can not send message to yourself!", ShadowToast.getTextOfLatestToast());
@@ -265,7 +266,7 @@ public class PageInterfaceTest {
 		}
 	}
 
-	/** A web app's permission prompt lists the known groups; OK grants them, Cancel none; an app added runs at once; the pickers list the added and the installed apps. */
+	/** A web app's permission prompt lists the known groups; OK grants them, Cancel quits the web app; an app added runs at once; the pickers list the added and the installed apps. */
 	@Test
 	public void webAppsAskForPermissionsAndArePicked() throws Exception {
 		Host.register("wen");
@@ -283,8 +284,9 @@ public class PageInterfaceTest {
 		Host.act("intent:android.intent.action.VIEW|torsalor://up3.example/contacts.html?torsalorPermissions=content");
 		assertTrue(Host.text(), Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PermissionDialog, 5000));
 		Host.act("tap:Cancel");
-		assertTrue(Host.waitFor(() -> "http://up3.example/contacts.html?torsalorPermissions=content".equals(shadowOf(PhoneWebView.page()).getLastLoadedUrl()), 5000));
-		assertTrue(shadowOf(PhoneWebView.page()).getJavascriptInterface("torsalorContacts") == null);
+		// Cancel quits the web app: its screen goes without loading the page, and the shell's shows again
+		assertTrue(Host.waitFor(() -> !(PhoneWebView.page().getContext() instanceof AppActivity), 5000));
+		assertFalse(String.valueOf(shadowOf(PhoneWebView.page()).getLastLoadedUrl()).contains("contacts.html"));
 
 		Host.act("intent:android.intent.action.VIEW|http://up3.upportal.example/apps.html");
 		PhoneWebView.js("torsalorUp.addApp(1,0,0,Notes,,torsalor://up3.example/notes.html?torsalorPermissions=content)");

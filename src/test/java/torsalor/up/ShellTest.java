@@ -101,7 +101,7 @@ public class ShellTest {
 		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 
-	/** BACK closes the cover, action cover, menu, find, cut (saving the snapshot) and selection modes, then goes back, then asks to quit; MENU helps, long MENU shows the history. */
+	/** BACK closes the cover, action cover, menu and selection mode (find and cut mode: NavigationTest), then goes back, then asks to quit; MENU helps, long MENU shows the history. */
 	@Test
 	public void keysCloseWhatIsOpenGoBackAndQuit() throws Exception {
 		Host.act("key:MENU");
@@ -127,18 +127,6 @@ public class ShellTest {
 		Host.back();
 		Host.run(500);
 		assertEquals(0, layout.getMenuHeight());
-		Host.act("intent:android.intent.action.VIEW|torsalor:upfind;type:hello;tap:find");
-		assertTrue(layout.isFindMode());
-		Host.back();
-		assertFalse(layout.isFindMode());
-		final int saved = Storage.getSavedImages(layout.user.id).size();
-		Host.act("intent:android.intent.action.VIEW|torsalor:upsnapshotmanager;tap:Cut snapshot");
-		assertTrue(layout.isCutMode());
-		Host.back();
-		assertFalse(layout.isCutMode());
-		assertEquals(saved + 1, Storage.getSavedImages(layout.user.id).size());
-		assertShowing(SnapshotManager.class);
-		Host.back();
 		Host.act("longpress:160,150,link,http://up.example/x.html");
 		final int[] more = new int[2];
 		Host.find("More").getLocationOnScreen(more);

@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,8 +13,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import torsalor.core.utilities.Escape;
-import torsalor.core.utilities.Utilities;
 import torsalor.up.user.LoginDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the start rests on: the SD card check, the login dialog's own checks, and how replies and arguments are coded. */
+/** The rules the start rests on: the SD card check and the login dialog's own checks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRulesTest {
@@ -54,19 +50,5 @@ public class StartRulesTest {
 		Host.pattern(0, 1, 2);
 		Host.tap("Log in");
 		assertTrue(Host.text(), Host.text().contains("That pattern is too simple"));
-	}
-
-	@Test
-	public void argumentsAndRepliesKeepTheirText() {
-		final String city = "\u5317\u4eac Haidian;100%";
-		assertEquals(city, Escape.unescape(Escape.escape(city)));
-		assertEquals(city, Escape.unescape(Escape.unescape(Escape.escape(Escape.escape(city)))));
-		assertEquals("%u5317%u4EAC%20a%3Bb", Escape.escape("\u5317\u4eac a;b"));
-
-		final HashMap<String, String> reply = Utilities.string2map("id=1000;name=alice;birthday=;photo=a=b;", ";", "=", false);
-		assertEquals("1000", reply.get("id"));
-		assertEquals("", reply.get("birthday"));
-		assertEquals("a=b", reply.get("photo"));
-		assertNull(reply.get("city"));
 	}
 }

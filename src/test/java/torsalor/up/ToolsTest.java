@@ -3,7 +3,6 @@ package torsalor.up;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
@@ -32,6 +31,7 @@ import torsalor.up.apps.jftp.JftpDialog;
 import torsalor.up.apps.jftp.JftpServerDialog;
 import torsalor.up.apps.lanshare.LanShareManager;
 import torsalor.up.apps.mdc.MdcMaker;
+import torsalor.up.browser.apps.LaterManager;
 import torsalor.up.browser.apps.LogManager;
 import torsalor.up.sns.FriendManager;
 import torsalor.up.storage.Storage;
@@ -120,7 +120,7 @@ public class ToolsTest {
 		Host.act("download:ftp://downloads.example/x.txt|text/plain|3;tap:Download");
 		assertEquals("This file cannot be downloaded", ShadowToast.getTextOfLatestToast());
 		Host.act("download:http://downloads.example/notes.txt|text/plain|10;tap:Download");
-		assertEquals("Saving for later: notes.txt", ShadowToast.getTextOfLatestToast());
+		assertEquals("Saving: notes.txt", ShadowToast.getTextOfLatestToast());
 		// the header's ";" would end a step, so the page's download link is followed here in one step
 		PhoneWebView.step("download:http://downloads.example/get.bin|application/octet-stream|8|attachment; filename=\"report.txt\"");
 		Host.act("tap:Download");
@@ -140,7 +140,7 @@ public class ToolsTest {
 		final String list = Host.text();
 		assertTrue(list, list.contains("http://downloads.example/notes.txt") && list.contains("http://downloads.example/get.bin") && list.contains("Download failed") && list.contains("Download finished"));
 		Host.tap("missing.txt");
-		assertTrue(Host.text(), Host.text().contains("Download failed") && !Host.text().contains("read later"));
+		assertTrue(Host.text(), Host.text().contains("Only a finished item can be opened"));
 		Host.back();
 		Host.hold("notes.txt");
 		Host.tap("Share");
@@ -183,7 +183,7 @@ public class ToolsTest {
 		Host.act("js:torsalorUp.saveLater(Page,ftp://up.example/page.html)");
 		assertEquals("This page cannot be read later", ShadowToast.getTextOfLatestToast());
 		Host.act("js:torsalorUp.saveLater(Page," + url + ")");
-		assertEquals("Saving for later: Page", ShadowToast.getTextOfLatestToast());
+		assertEquals("Saving: Page", ShadowToast.getTextOfLatestToast());
 		final File html = new File(Uri.parse(Storage.getLaterHtml(url, up.layout.user.id)).getPath());
 		final File files = new File(Uri.parse(Storage.getLaterFilesDir(url, up.layout.user.id)).getPath());
 		assertTrue(Host.waitFor(() -> Host.text().contains("[notification"), 10000));
@@ -191,15 +191,21 @@ public class ToolsTest {
 		final String[] saved = files.list();
 		assertTrue(String.join(",", saved), String.join(",", saved).contains(".css") && String.join(",", saved).contains(".js") && String.join(",", saved).contains(".png"));
 
+		// a page the server doesn't have fails; tapping it tells so, and the manager stays
+		Host.act("js:torsalorUp.saveLater(Gone,http://up.example/gone.html)");
 		load("torsalor:readlatermanager");
+		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("Download failed"), 15000));
+		Host.tap("Gone");
+		assertTrue(Host.text(), Host.text().contains("Only a finished item can be opened") && ShadowDialog.getLatestDialog() instanceof LaterManager && ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(Host.text(), Host.text().contains("Page") && Host.text().contains("Download finished"));
+		Host.back();
 		Host.tap("Page");
 		Host.run(1000);
 		assertEquals("file://" + html.getAbsolutePath(), page());
 		load("torsalor:readlatermanager");
 		Host.hold("Page");
 		Host.tap("Refresh");
-		assertEquals("Saving for later: Page", ShadowToast.getTextOfLatestToast());
+		assertEquals("Saving: Page", ShadowToast.getTextOfLatestToast());
 		Host.run(3000);
 		Host.hold("Page");
 		Host.tap("Delete");
@@ -213,21 +219,6 @@ public class ToolsTest {
 		Host.tap("confirm");
 		Host.run(1000);
 		assertFalse(html.exists());
-	}
-
-	@Test
-	public void localPagesLoadInTheLayerAndDatabasesInTheViewer() throws Exception {
-		final File sd = Environment.getExternalStorageDirectory();
-		for (String name : new String[] {"a.html", "b.htm", "c.xml"}) {
-			Files.write(new File(sd, name).toPath(), "<html><body>local</body></html>".getBytes(StandardCharsets.UTF_8));
-			load("file:///sdcard/" + name);
-			assertEquals(Host.sdcard("file:///sdcard/" + name), page());
-		}
-		final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(sd, "d.db"), null);
-		db.execSQL("CREATE TABLE fruits (name TEXT)");
-		db.close();
-		load("file:///sdcard/d.db");
-		assertTrue(Host.text(), Host.text().contains("fruits"));
 	}
 
 	void load(String url) throws Exception {

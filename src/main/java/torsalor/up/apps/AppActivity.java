@@ -191,7 +191,7 @@ public class AppActivity extends MapActivity {
 				}, new Runnable() {
 					@Override
 					public void run() {
-						layout.browser.function.load(url);
+						layout.browser.application.quit();
 					}
 				});
 			}

@@ -739,11 +739,12 @@ public class FriendManager extends UpDialog
 	
 	public void refresh()
 	{
-		mFriends = Friend.list(upLayout.user, groupName);
+		final ArrayList<Friend> friends = Friend.list(upLayout.user, groupName);
 		((Activity)context).runOnUiThread(new Runnable()
 		{
 			@Override public void run()
 			{
+				mFriends = friends;
 				FriendManager.this.frame.buttons.setVisibility(mSingleSelection?View.GONE:View.VISIBLE);
 				FriendManager.this.titleView.setText(Friend.getGroupName(context, groupName));
 				if (FriendManager.this.mOnFriendsSelected != null)

@@ -259,11 +259,9 @@ public class App extends DatabaseInterface {
 				if (argu.permissions == null || argu.permissions.size() == 0) {
 					runnable.run();
 				} else {
-					final String title = mContext.getString(R.string.app_msg_permissions).replace("url", url);
-					// add runs on the page's JavaScript thread; the prompt belongs on the UI thread
-					((Activity) mContext).runOnUiThread(new Runnable() {
-						public void run() { new PermissionDialog(mBrowser, argu.permissions, title, runnable, null); }
-					});
+					String title = mContext.getString(R.string.app_msg_permissions);
+					title = title.replace("url", url);
+					new PermissionDialog(mBrowser, argu.permissions, title, runnable, null);
 				}
 			} else {
 				runnable.run();

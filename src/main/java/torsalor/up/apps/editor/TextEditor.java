@@ -327,7 +327,7 @@ public class TextEditor extends UpDialog {
 					return;
 				}
 				else if (!saveAs.isValidFile(newFilename)) {
-					upLayout.getBrowser().application.error(context.getString(R.string.help_savefile_invalidext) + " " + EXTENSIONS);
+					upLayout.getBrowser().application.error(context.getString(R.string.help_savefile_invalidext) + EXTENSIONS);
 					return;
 				}
 				final File newFile = new File(Uri.parse(saveAs.getSelection() + "/" + newFilename).getPath());

@@ -278,7 +278,7 @@ public class TextViewer extends UpDialog {
 				if (newFilename.equals("")) {
 					upLayout.getBrowser().application.error(context.getString(R.string.help_savefile_blank));
 				} else if (!saveAs.isValidFile(newFilename)) {
-					upLayout.getBrowser().application.error(context.getString(R.string.help_savefile_invalidext) + " " + EXTENSIONS);
+					upLayout.getBrowser().application.error(context.getString(R.string.help_savefile_invalidext) + EXTENSIONS);
 				} else {
 					final File target = new File(Uri.parse(saveAs.getSelection() + "/" + newFilename).getPath());
 					final String targetPath = "file://" + target.getAbsolutePath();

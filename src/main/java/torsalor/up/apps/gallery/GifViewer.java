@@ -140,7 +140,7 @@ public class GifViewer extends Dialog {
 								browser.application.error(context.getString(R.string.help_savefile_blank));
 							} else if (!saveAs.isValidFile(newFilename)) {
 								browser.application.error(
-										context.getString(R.string.help_savefile_invalidext) + " gif");
+										context.getString(R.string.help_savefile_invalidext) + "gif");
 							} else {
 								final File target = new File(Uri.parse(saveAs.getSelection() + "/" + newFilename).getPath());
 								final Runnable runnable = new Runnable() {

@@ -268,7 +268,7 @@ public class ImageViewer extends Dialog {
                             if (newFilename.equals("")) {
                                 browser.application.error(context.getString(R.string.help_savefile_blank));
                             } else if (!saveAs.isValidFile(newFilename)) {
-                                browser.application.error(context.getString(R.string.help_savefile_invalidext) + " " + EXTENSIONS);
+                                browser.application.error(context.getString(R.string.help_savefile_invalidext) + EXTENSIONS);
                             } else {
                             	final java.io.File target = new File(Uri.parse(saveAs.getSelection() + "/" + newFilename).getPath());
                             	Runnable runnable = new Runnable() {

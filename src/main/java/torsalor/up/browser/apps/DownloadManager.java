@@ -175,7 +175,7 @@ public class DownloadManager extends UpDialog {
 			else {return Color.GRAY;}
 		}
 		/**
-		 * Only a succeeded download can be opened. Every other status shows a message about it. In
+		 * Only a succeeded download can be opened. Every other status shows the same message. In
 		 * the first runnable, this dialog is closed and the file is loaded in a new layer whose
 		 * runnable builds a fresh DownloadManager.
 		 */
@@ -191,12 +191,12 @@ public class DownloadManager extends UpDialog {
 				public void run() {showMessage(context.getString(R.string.msg_cant_open));}});
 			}
 			else if ("failed".equals(status)) {
-				showMessage(context.getString(R.string.msg_download_failed));
+				showMessage(context.getString(R.string.msg_later_cant));
 			}
 			else if ("ongoing".equals(status)) {
-				showMessage(context.getString(R.string.download_ongoing));
+				showMessage(context.getString(R.string.msg_later_cant));
 			} else {
-				showMessage(context.getString(R.string.msg_cant_open));
+				showMessage(context.getString(R.string.msg_later_cant));
 			}
 		}
 		/**

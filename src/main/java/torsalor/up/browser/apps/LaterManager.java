@@ -252,8 +252,8 @@ public class LaterManager extends UpDialog {
 					("ongoing".equals(this.status)) ? Color.parseColor("#FF8040") : Color.GRAY; 
 		}
 		public void load() {
-			dismiss();
 			if ("succeed".equals(this.status)) {
+				dismiss();
 				String filename = Storage.getLaterHtml(this.url, upLayout.user.id);
 				final File file = new File(Uri.parse(filename).getPath());
 				// If the saved HTML copy is missing, the non-HTML copy is loaded instead.
