@@ -209,14 +209,16 @@ public class EbookGalleryTest {
 		assertEquals(1024, big.getWidth());
 		assertEquals(768, big.getHeight());
 		assertEquals(512, thumb.getWidth());
+		// a swipe over the picture under its caption moves to the next one, whose caption shows
+		Host.act("fling:280,200,40,200;wait:1");
+		assertEquals(1, gallery.gallery.getSelectedItemPosition());
+		assertTrue(Host.text(), Host.text().contains("small"));
+		Host.act("fling:40,200,280,200;wait:1");
+		assertEquals(0, gallery.gallery.getSelectedItemPosition());
 		Host.key("MENU", false);
 		Host.tap("Contents");
 		assertTrue(Host.text(), Host.text().contains("small"));
 		Host.back();
-		Host.act("fling:280,200,40,200;wait:1");
-		assertEquals(1, gallery.gallery.getSelectedItemPosition());
-		Host.act("fling:40,200,280,200;wait:1");
-		assertEquals(0, gallery.gallery.getSelectedItemPosition());
 		Host.touch(gallery.gallery, gallery.gallery.getWidth() / 2f, gallery.gallery.getHeight() / 2f);
 		Host.run(1000);
 		assertTrue(Host.text(), ShadowDialog.getLatestDialog() instanceof ImageDialog);

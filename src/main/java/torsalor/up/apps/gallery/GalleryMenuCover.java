@@ -15,7 +15,7 @@ import torsalor.up.UpActivity;
 
 /**
  * Overlay on a gallery: the current picture's name and description, an optional link, and an
- * index of all pictures. Tapping outside the panel hides it.
+ * index of all pictures. Touches outside the panel go to the gallery under it.
  */
 public class GalleryMenuCover extends FrameLayout {
 	
@@ -39,12 +39,6 @@ public class GalleryMenuCover extends FrameLayout {
 	public GalleryMenuCover(Context context) {
 		super(context);
 		setBackgroundColor(Color.TRANSPARENT);
-		setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				hide();
-			}
-		});
 		final int p = (int) UpActivity.scale(10);
 		final LinearLayout panel = new LinearLayout(context);
 		panel.setOrientation(LinearLayout.VERTICAL);
