@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -27,12 +29,15 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import torsalor.up.user.SexAndAge;
 import torsalor.up.widget.PasswordView;
@@ -93,9 +98,9 @@ public class Host {
 		return app.get();
 	}
 
-	/** The URL with the phone's "/sdcard/" link turned into the SD card folder it points at. */
-	public static String sdcard(String url) {
-		return url.replace("file:///sdcard/", "file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
+	/** The text with the phone's "/sdcard/" link in each address (SCHEME:///sdcard/…) turned into the SD card folder it points at. */
+	public static String sdcard(String text) {
+		return text.replaceAll("(\\w+):///sdcard/", "$1://" + java.util.regex.Matcher.quoteReplacement(Environment.getExternalStorageDirectory().getAbsolutePath()) + "/");
 	}
 
 	/** Lets the app run for ms: the main looper's tasks and the real threads the app starts. */
@@ -181,10 +186,13 @@ public class Host {
 		all(front(), AbsListView.class, lists);
 		for (AbsListView list : lists) {
 			for (int i = 0; i < list.getCount(); i++) {
-				list.setSelection(i);
-				list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-				list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+				final int row = i;
+				inWindow(list, () -> {
+					list.setSelection(row);
+					list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+					list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+				});
 				final View v = find(list, text);
 				if (v != null) return v;
 			}
@@ -214,17 +222,44 @@ public class Host {
 		return id <= 0 ? null : v.getResources().getResourceEntryName(id);
 	}
 
+	/**
+	 * Does what the person does to the window that shows v on the thread that made the window, as a phone delivers a window's
+	 * input on that thread (a window made on the page's JavaScript thread takes its touches there), and waits for it.
+	 */
+	public static void inWindow(View v, Runnable r) {
+		final Object root = v.getRootView().getParent();
+		final Handler thread = root == null ? null : (Handler) ReflectionHelpers.getField(root, "mHandler");
+		if (thread == null || thread.getLooper() == Looper.myLooper()) {
+			r.run();
+			return;
+		}
+		final FutureTask<Void> task = new FutureTask<Void>(r, null);
+		thread.post(task);
+		try {
+			while (!task.isDone()) run(10);
+			task.get();
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+			if (e.getCause() instanceof Error) throw (Error) e.getCause();
+			throw new RuntimeException(e.getCause());
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** A finger's touch: down at the first point, through the others, up at the last; points are in the view. */
 	public static void touch(View v, float... xy) {
 		final int[] at = new int[2];
 		v.getLocationInWindow(at);
 		final View root = v.getRootView();
 		final long t = android.os.SystemClock.uptimeMillis();
-		for (int i = 0; i < xy.length; i += 2) {
-			final int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, at[0] + xy[i], at[1] + xy[i + 1], 0));
-		}
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length * 10, MotionEvent.ACTION_UP, at[0] + xy[xy.length - 2], at[1] + xy[xy.length - 1], 0));
+		inWindow(root, () -> {
+			for (int i = 0; i < xy.length; i += 2) {
+				final int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+				root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, at[0] + xy[i], at[1] + xy[i + 1], 0));
+			}
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length * 10, MotionEvent.ACTION_UP, at[0] + xy[xy.length - 2], at[1] + xy[xy.length - 1], 0));
+		});
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -232,7 +267,7 @@ public class Host {
 	public static void tap(String text) {
 		final View v = find(text);
 		if (v == null) throw new AssertionError("nothing on the screen says " + text + ":\n" + text());
-		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		inWindow(v, () -> v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true));
 		ShadowLooper.idleMainLooper();
 		touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
 	}
@@ -245,9 +280,9 @@ public class Host {
 		v.getLocationInWindow(at);
 		final float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
 		final long t = SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		inWindow(v, () -> v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)));
 		run(1000);
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		inWindow(v, () -> v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -298,13 +333,13 @@ public class Host {
 		final int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
 		final View root = front();
 		final long t = SystemClock.uptimeMillis();
-		root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+		inWindow(root, () -> root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0)));
 		if (longPress) {
 			run(ViewConfiguration.getLongPressTimeout());
-			root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0,
-				KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS));
+			inWindow(root, () -> root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0,
+				KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS)));
 		}
-		root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+		inWindow(root, () -> root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0)));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -321,8 +356,10 @@ public class Host {
 		final List<EditText> fields = new ArrayList<EditText>();
 		all(front(), EditText.class, fields);
 		final EditText edit = fields.get(n - 1);
-		edit.requestFocus();
-		edit.setText(text);
+		inWindow(edit, () -> {
+			edit.requestFocus();
+			edit.setText(text);
+		});
 	}
 
 	/**
@@ -332,7 +369,7 @@ public class Host {
 	public static void act(String steps) throws Exception {
 		// a ";" inside a call's parentheses (js:NAME.method(…)) belongs to the call
 		for (String step : steps.split(";(?![^()]*\\))")) {
-			final String s = step.trim();
+			final String s = sdcard(step.trim());
 			if (s.matches("type:\\d+:.*")) type(Integer.parseInt(s.split(":")[1]), s.substring(s.indexOf(':', 5) + 1));
 			else if (s.startsWith("type:")) type(s.substring(5));
 			else if (s.startsWith("pattern:")) {

@@ -1,6 +1,8 @@
 package torsalor.up;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 
 import java.io.Closeable;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import torsalor.up.apps.lanshare.LanDiscovery;
 
@@ -30,7 +33,7 @@ import torsalor.up.apps.lanshare.LanDiscovery;
  * the given files put on it, the backend stand-in and the LAN's servers (see Servers) running, the loopback acting as an empty LAN
  * but for neighbours already there (see Phone.emptyLan), and UpActivity launched, with the given URL as its intent's data; then the
  * person's steps, if any are given (see Host.act).
- * Then it saves the screen to target/screen.png and prints the texts on it. Like a phone, it keeps the app's data, the SD card
+ * Then it saves the screen to target/screen.png and prints the texts on it. Like a phone, it keeps the app's data folder, the SD card
  * and the backend's users from one start to the next, in target/phone and target/backend; "/sdcard/" in a URL names the
  * SD card, as the phone's /sdcard link does.
  */
@@ -58,8 +61,7 @@ public class Launch {
 		final File sdcard = new File(phone, "sdcard").getAbsoluteFile();
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		Host.mountSdCard();
-		final File data = RuntimeEnvironment.getApplication().getDataDir();
-		copy(new File(phone, "data"), data);
+		keepData(new File(phone, "data").getAbsoluteFile());
 		final String files = System.getProperty("up.files", "");
 		for (String path : files.split(",")) {
 			if (path.trim().isEmpty()) continue;
@@ -74,8 +76,6 @@ public class Launch {
 		Host.act(System.getProperty("up.do", ""));
 		Host.run(Long.getLong("up.seconds", 5) * 1000);
 		Host.screenshot(new File("target/screen.png"));
-		delete(new File(phone, "data"));
-		copy(data, new File(phone, "data"));
 		System.out.println("--- screen (target/screen.png) ---\n" + Host.text());
 		// other apps' screens the app opened, as the phone shows them over it
 		for (Intent i : Phone.opened) System.out.println("[other app: " + (i.getAction() == null ? "" : i.getAction() + " ") + i.getDataString() + "]");
@@ -95,18 +95,17 @@ public class Launch {
 		return held.toArray(new InetAddress[0]);
 	}
 
-	static void delete(File f) {
-		final File[] files = f.listFiles();
-		if (files != null) for (File child : files) delete(child);
-		f.delete();
-	}
-
-	static void copy(File from, File to) throws Exception {
-		if (from.isDirectory()) {
-			to.mkdirs();
-			for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
-		} else if (from.isFile()) {
-			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	/** The app's data folder is the given one, as a phone's stays where it is from one start to the next. */
+	static void keepData(File data) {
+		data.mkdirs();
+		final Application app = RuntimeEnvironment.getApplication();
+		final ApplicationInfo info = app.getApplicationInfo();
+		info.dataDir = info.credentialProtectedDataDir = data.getPath();
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo"), "setApplicationInfo",
+			ReflectionHelpers.ClassParameter.from(ApplicationInfo.class, info));
+		// the folders the context found so far lie in the old one
+		for (String dir : new String[] {"mDatabasesDir", "mPreferencesDir", "mFilesDir", "mNoBackupFilesDir", "mCacheDir", "mCodeCacheDir", "mSharedPrefsPaths"}) {
+			ReflectionHelpers.setField(app.getBaseContext(), dir, null);
 		}
 	}
 }

@@ -8,6 +8,9 @@ import android.widget.Gallery;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -42,10 +45,14 @@ public class NavigationTest {
 	static final String MENU = "drag:160,450,160,150";
 
 	UpLayout layout;
+	/** The backend's data folder; files/ in it is served as plain files. */
+	File data;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.startBackend();
+		data = new File("target/backend-nav-" + System.nanoTime());
+		new File(data, "files").mkdirs();
+		Host.startBackend(data);
 		layout = Host.register("alice").layout;
 	}
 
@@ -89,14 +96,23 @@ public class NavigationTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** An address whose host can't be found shows the app's error page with the address and the reason. */
+	@Test
+	public void anUnreachablePageShowsTheErrorPage() throws Exception {
+		Host.open("http://nohost.example/x.html");
+		assertTrue(Host.text(), Host.text().contains("Error\nhttp://nohost.example/x.html\nnet::ERR_NAME_NOT_RESOLVED"));
+	}
+
 	@Test
 	public void historyKeepsPagesOpensSharesDeletesAndClears() throws Exception {
+		Files.write(new File(data, "files/b.html").toPath(), "<html><head><title>Page B</title></head><body>B</body></html>".getBytes(StandardCharsets.UTF_8));
 		Host.act("intent:android.intent.action.VIEW|http://up.example/a.html;wait:2;intent:android.intent.action.VIEW|http://up.example/b.html;wait:2");
 		assertEquals(2, new BrowserHistory(layout.user).getAll().size());
 
 		Host.act("longkey:MENU");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof HistoryManager);
-		assertTrue(Host.text(), Host.text().endsWith("http://up.example/b.html\nOpen\nShare\nDelete\nClear"));
+		// the page's title names it
+		assertTrue(Host.text(), Host.text().endsWith("Page B\nhttp://up.example/b.html\nOpen\nShare\nDelete\nClear"));
 		Host.act("fling:280,200,40,200;tap:Open;wait:2");
 		assertEquals("http://up.example/a.html", page());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -12,12 +12,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.InputStream;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +43,7 @@ import org.robolectric.util.reflector.ForType;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** A phone's WebView as far as the app sees it: page events after each load, its size, hit tests, page JavaScript. */
+/** A phone's WebView as far as the app sees it: page events, titles and load errors, its size, hit tests, page JavaScript. */
 @Implements(WebView.class)
 public class PhoneWebView extends ShadowWebView {
 
@@ -203,7 +208,7 @@ public class PhoneWebView extends ShadowWebView {
 		fingerY = xy[1];
 		final View to = root;
 		if (action == MotionEvent.ACTION_UP) root = null;
-		to.dispatchTouchEvent(e);
+		Host.inWindow(to, () -> to.dispatchTouchEvent(e));
 		e.recycle();
 		ShadowLooper.idleMainLooper();
 	}
@@ -220,8 +225,54 @@ public class PhoneWebView extends ShadowWebView {
 			return;
 		}
 		html = null;
-		performSuccessfulPageLoadClientCallbacks();
+		// what a phone finds at the address: a page, or an error for a host it can't find or that refuses the connection
+		String source = null;
+		int error = 0;
+		try (InputStream in = open(url)) {
+			source = new String(in.readNBytes(1 << 16), StandardCharsets.UTF_8);
+		} catch (UnknownHostException e) {
+			error = WebViewClient.ERROR_HOST_LOOKUP;
+		} catch (ConnectException e) {
+			error = WebViewClient.ERROR_CONNECT;
+		} catch (Exception e) {
+			// a page that answers with an error, or an address the engine leaves to the app, still loads
+		}
+		if (error == 0) performSuccessfulPageLoadClientCallbacks();
+		else performNoPageLoadClientCallbacks();
 		super.loadUrl(url, additionalHttpHeaders);
+		if (error == 0) title(source);
+		else fail(url, error);
+	}
+
+	/** The page at the address: an asset, a file, or what its server answers. */
+	private static InputStream open(String url) throws Exception {
+		if (url.startsWith("file:///android_asset/")) return RuntimeEnvironment.getApplication().getAssets().open(url.substring(22));
+		final URLConnection c = new URL(Host.sdcard(url)).openConnection();
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(5000);
+		return c.getInputStream();
+	}
+
+	/** Reports the page's title after its load, as a phone's WebView does for a page that has one. */
+	private void title(String source) {
+		final java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(source == null ? "" : source);
+		final WebChromeClient chrome = getWebChromeClient();
+		if (!m.find() || chrome == null) return;
+		final String title = Html.fromHtml(m.group(1), Html.FROM_HTML_MODE_LEGACY).toString().trim();
+		new Handler(Looper.getMainLooper()).post(() -> chrome.onReceivedTitle((WebView) realView, title));
+	}
+
+	/** The events of a load that fails: it starts, the error, and it ends. */
+	private void fail(String url, int error) {
+		final WebViewClient client = getWebViewClient();
+		final WebChromeClient chrome = getWebChromeClient();
+		final WebView view = (WebView) realView;
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (client != null) client.onPageStarted(view, url, null);
+			if (client != null) client.onReceivedError(view, error, error == WebViewClient.ERROR_HOST_LOOKUP ? "net::ERR_NAME_NOT_RESOLVED" : "net::ERR_CONNECTION_REFUSED", url);
+			if (chrome != null) chrome.onProgressChanged(view, 100);
+			if (client != null) client.onPageFinished(view, url);
+		});
 	}
 
 	/**
@@ -235,8 +286,7 @@ public class PhoneWebView extends ShadowWebView {
 		final String data = html, url = getLastLoadedUrl();
 		new Thread(() -> {
 			String source = data;
-			try (InputStream in = data != null || url == null ? null : url.startsWith("file:///android_asset/")
-					? RuntimeEnvironment.getApplication().getAssets().open(url.substring(22)) : new URL(Host.sdcard(url)).openStream()) {
+			try (InputStream in = data != null || url == null ? null : open(url)) {
 				if (in != null) source = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			} catch (Exception e) {
 				source = "";
@@ -251,6 +301,7 @@ public class PhoneWebView extends ShadowWebView {
 		html = data;
 		performSuccessfulPageLoadClientCallbacks();
 		super.loadData(data, mimeType, encoding);
+		title(data);
 	}
 
 	@Implementation
@@ -258,6 +309,7 @@ public class PhoneWebView extends ShadowWebView {
 		html = data;
 		performSuccessfulPageLoadClientCallbacks();
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		title(data);
 	}
 
 	/** As big as its parent lets it be. */
