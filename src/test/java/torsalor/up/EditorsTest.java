@@ -187,7 +187,8 @@ public class EditorsTest {
 		Host.back();
 		Host.hold("hello barcode");
 		Host.tap("Delete");
-		assertFalse(Host.text(), Host.text().contains("hello barcode"));
+		// gone from the list (the toast of its copy still says it)
+		assertTrue(Host.text(), Host.find("hello barcode") == null);
 		assertFalse(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("hello"));
 
 		final int layers = up.layout.getLayerCount();

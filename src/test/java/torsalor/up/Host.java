@@ -135,9 +135,9 @@ public class Host {
 		}
 	}
 
-	/** The notifications, then the visible texts of every window, front window last, and the address of each page shown. */
+	/** The notifications and toasts, then the visible texts of every window, front window last, and the address of each page shown. */
 	public static List<String> texts() {
-		// the status bar's notifications first, as a phone shows them at the top
+		// the status bar's notifications first, as a phone shows them at the top, and the toasts shown since the start
 		final List<String> texts = new ArrayList<String>(Phone.texts());
 		for (View w : windows()) collect(w, texts);
 		return texts;

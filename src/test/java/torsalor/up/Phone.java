@@ -35,6 +35,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,6 +118,7 @@ public class Phone {
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(Scanner.class, MediaStore.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> media(ReflectionHelpers.getField(source, "dataSource")));
 	}
 
@@ -400,13 +402,14 @@ public class Phone {
 		return frame;
 	}
 
-	/** The notifications in the status bar, as "[notification TITLE: TEXT]". */
+	/** The notifications in the status bar, as "[notification TITLE: TEXT]", then the toasts shown since the start, as "[toast TEXT]". */
 	static List<String> texts() {
 		final List<String> texts = new ArrayList<String>();
 		final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(manager).getAllNotifications()) {
 			texts.add("[notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "]");
 		}
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) texts.add("[toast " + ReflectionHelpers.getField(shadowOf(t), "text") + "]");
 		return texts;
 	}
 
@@ -488,6 +491,90 @@ public class Phone {
 		protected int setBitmap(Bitmap fullImage, Rect visibleCropHint, boolean allowBackup, int which) {
 			picture = fullImage;
 			return 1;
+		}
+	}
+
+	/**
+	 * The phone's media scanner: MediaStore's rows of the SD card's sounds (content://media/external/audio/media) and videos
+	 * (…/video/media) by their path ("_data=?"): the length the player finds, a video's size from its track header, a sound's
+	 * title, artist and album from its ID3 tag (else the file's name and nothing), no album art.
+	 */
+	public static class Scanner extends ContentProvider {
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			final String[] columns = projection != null ? projection : new String[] {"_id", "_data", "duration", "title", "artist", "album", "resolution"};
+			final MatrixCursor cursor = new MatrixCursor(columns);
+			final List<String> table = uri.getPathSegments();
+			final File file = new File(args == null ? "" : args[0]);
+			if (!"_data=?".equals(selection) || table.size() != 3 || !table.get(2).equals("media") || !file.getPath().startsWith(Environment.getExternalStorageDirectory() + "/")) return cursor;
+			try {
+				final ShadowMediaPlayer.MediaInfo info = media(file.getPath());
+				final ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+				final String text = new String(b.array(), StandardCharsets.ISO_8859_1);
+				final boolean video = text.startsWith("ftyp", 4);
+				if (info == null || !table.get(1).equals(video ? "video" : "audio")) return cursor;
+				final Map<String, String> tags = video ? new HashMap<String, String>() : tags(b);
+				final Map<String, Object> row = new HashMap<String, Object>();
+				row.put("_id", file.getPath().hashCode() & 0x7fffffff);
+				row.put("_data", file.getPath());
+				row.put("duration", info.duration);
+				row.put("title", tags.getOrDefault("TIT2", file.getName().replaceFirst("\\.[^.]*$", "")));
+				row.put("artist", tags.getOrDefault("TPE1", ""));
+				row.put("album", tags.getOrDefault("TALB", ""));
+				// the first track with a picture: its width and height, 16.16 fixed point, after the header's times and matrix
+				for (int at = text.indexOf("tkhd"); video && at >= 0; at = text.indexOf("tkhd", at + 4)) {
+					final int size = at + (b.get(at + 4) == 1 ? 92 : 80);
+					if (b.getInt(size) == 0) continue;
+					row.put("resolution", (b.getInt(size) >>> 16) + "x" + (b.getInt(size + 4) >>> 16));
+					break;
+				}
+				final Object[] values = new Object[columns.length];
+				for (int c = 0; c < columns.length; c++) values[c] = row.get(columns[c]);
+				cursor.addRow(values);
+			} catch (Exception e) {
+				// nothing there to read
+			}
+			return cursor;
+		}
+
+		/** An ID3v2.3 or 2.4 tag's text frames by their ids: a frame's size, then its text's encoding and the text. */
+		private static Map<String, String> tags(ByteBuffer b) {
+			final Map<String, String> tags = new HashMap<String, String>();
+			if (b.getInt(0) >>> 8 != 0x494433 || b.get(3) < 3) return tags;
+			final java.nio.charset.Charset[] encodings = {StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16, StandardCharsets.UTF_16BE, StandardCharsets.UTF_8};
+			final int end = 10 + (b.get(6) << 21 | b.get(7) << 14 | b.get(8) << 7 | b.get(9));
+			for (int at = 10, size; at + 10 < end && b.get(at) != 0; at += 10 + size) {
+				size = b.get(3) == 4 ? b.get(at + 4) << 21 | b.get(at + 5) << 14 | b.get(at + 6) << 7 | b.get(at + 7) : b.getInt(at + 4);
+				if (size < 0 || at + 10 + size > end) break;
+				if (b.get(at) == 'T' && size > 1) tags.put(new String(b.array(), at, 4, StandardCharsets.ISO_8859_1), new String(b.array(), at + 11, size - 1, encodings[b.get(at + 10) & 3]).replace("\0", "").trim());
+			}
+			return tags;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 
