@@ -494,17 +494,41 @@ public class Phone {
 		}
 	}
 
-	/**
-	 * The phone's media scanner: MediaStore's rows of the SD card's sounds (content://media/external/audio/media) and videos
-	 * (…/video/media) by their path ("_data=?"): the length the player finds, a video's size from its track header, a sound's
-	 * title, artist and album from its ID3 tag (else the file's name and nothing), no album art.
-	 */
-	public static class Scanner extends ContentProvider {
+	/** A content provider of the phone's that only answers queries. */
+	public abstract static class ReadOnly extends ContentProvider {
 
 		@Override
 		public boolean onCreate() {
 			return true;
 		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * The phone's media scanner: MediaStore's rows of the SD card's sounds (content://media/external/audio/media) and videos
+	 * (…/video/media) by their path ("_data=?"): the length the player finds, a video's size from its track header, a sound's
+	 * title, artist and album from its ID3 tag (else the file's name and nothing), no album art.
+	 */
+	public static class Scanner extends ReadOnly {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -556,35 +580,10 @@ public class Phone {
 			}
 			return tags;
 		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** The phone's contacts: ContactsContract's Data rows of the phone numbers a step gave. */
-	public static class Contacts extends ContentProvider {
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
+	public static class Contacts extends ReadOnly {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -601,26 +600,6 @@ public class Phone {
 				cursor.addRow(values);
 			}
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
