@@ -1,5 +1,7 @@
 package torsalor.up;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +67,14 @@ public class SmbFtpTest {
 		assertArrayEquals(big, Files.readAllBytes(new File(sd, "b.bin").toPath()));
 		Host.back();
 		new File(sd, "b.bin").delete();
-		Host.open("smb://127.0.0.1/share/docs/");
+		// A listing opened as the first page of an automatic login keeps its menu, though the home page loads behind it.
+		Host.app.pause().stop().destroy();
+		Host.start(new Intent(Intent.ACTION_MAIN));
+		Host.act("pattern:0,1,2,5,8;tap:Log in automatically;tap:Log in;wait:2");
+		Host.app.pause().stop().destroy();
+		Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("smb://127.0.0.1/share/docs/")));
+		assertTrue(Host.text(), Host.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing())
+			&& Host.text().contains("- b.bin 2k"), 10000));
 		Host.choose("", "Download");
 		Host.act("tap:a.txt;tap:b.bin;tap:OK;tap:OK");
 		assertTrue(Host.text(), Host.waitFor(() -> new File(sd, "a.txt").exists() && new File(sd, "b.bin").length() == big.length, 10000));

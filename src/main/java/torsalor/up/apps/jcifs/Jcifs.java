@@ -94,7 +94,7 @@ public class Jcifs {
 	}
 	
 	/**
-	 * Builds the HTML listing on the worker thread and caches it, then loads it on the UI thread.
+	 * Builds the HTML listing on the worker thread, then caches and loads it on the UI thread.
 	 */
 	private static void loadDir(final Browser browser, final SmbFile file) {
 		if(!isDirectory(file)) { return; }
@@ -158,13 +158,13 @@ public class Jcifs {
 		
 		if(cache.containsKey(file.getPath())) cache.remove(file.getPath());
 		page.html = html;
-		cache.put(file.getPath(), page);
 		
 		browser.progressDialog.hide();
 		final String HTML = html;
 		((Activity)browser.getContext()).runOnUiThread(new Runnable() { @Override public void run() {
 			String p = file.getPath();
 			browser.pageBeforeStartListeners.run(browser, p);
+			cache.put(file.getPath(), page);
 			browser.history.add(p);
 			browser.function.loadHTMLWithoutHistory(HTML);
 		} });

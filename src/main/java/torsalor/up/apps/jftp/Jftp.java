@@ -138,13 +138,13 @@ public class Jftp {
 		html += "</table></BODY></HTML>";
 		if (cache.containsKey(file.getPath())) cache.remove(file.getPath());
 		jftpPage.html = html;
-		cache.put(file.getPath(), jftpPage);
 		browser.progressDialog.hide();
 		file.disconnect();
 		final String HTML = html;
 		((Activity)browser.getContext()).runOnUiThread(new Runnable() { @Override public void run() {
 			final String path = file.getPath();
 			browser.pageBeforeStartListeners.run(browser, path);
+			cache.put(file.getPath(), jftpPage);
 			browser.history.add(path);
 			browser.function.loadHTMLWithoutHistory(HTML);
 		} });
