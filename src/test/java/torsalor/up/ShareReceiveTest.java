@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import torsalor.core.lang.TorsalorLanguage;
+import torsalor.core.utilities.Escape;
 import torsalor.up.sns.ShareList;
 import torsalor.up.sns.ShareManager;
 
@@ -89,14 +91,18 @@ public class ShareReceiveTest {
 		assertEquals("torsalor_silent", n.getChannelId());
 	}
 
-	/** TIME_TICK polls only once ten minutes have passed since the last poll; a clock set (TIME_SET) polls at once. */
+	/** TIME_TICK polls only once ten minutes have passed since the last poll; a clock set (TIME_SET) polls at once, and two shares of one poll keep their links. */
 	@Test
 	public void tickWaitsClockSetPolls() throws Exception {
-		final File hello = incoming("hello");
+		final File hello = incoming("hello", "type=0;path=http%3A//a.example/;title=a;");
+		incoming("world", "type=0;path=http%3A//b.example/;title=b;");
 		Host.act("broadcast:android.intent.action.TIME_TICK;wait:2");
 		assertFalse(SocialTest.read(hello).contains("toDate="));
 		Host.act("broadcast:android.intent.action.TIME_SET");
-		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("2 new share(s) from Up team"), 5000));
+		assertTrue(Host.text(), Host.waitFor(() -> Host.text().contains("3 new share(s) from Up team"), 5000));
+		try (Cursor c = Host.app.get().layout.user.getDatabase().rawQuery("SELECT _id FROM shareAttachments", null)) {
+			assertEquals(2, c.getCount());
+		}
 	}
 
 	/** An unknown sender is added as a contact first: the team (a name with a space), deleted from the friends, comes back with its notice. */
@@ -136,12 +142,13 @@ public class ShareReceiveTest {
 		return Host.app.get().layout.user.id;
 	}
 
-	/** A share the backend keeps for bob from the team (id 100), as its notices come; the stand-in's file for it. */
-	File incoming(String message) throws Exception {
+	/** A share the backend keeps for bob from the team (id 100), as its notices come, with the attachment lines; the stand-in's file for it. */
+	File incoming(String message, String... attachments) throws Exception {
 		final long id = System.nanoTime();
 		final Properties share = new Properties();
 		for (String[] kv : new String[][] {{"serverId", "" + id}, {"serverPath", "http://up2.host.example/shares/" + id}, {"clientId", "100_" + id + "_0"},
-			{"sessionId", ""}, {"fromId", "100"}, {"fromName", "Up team"}, {"fromDate", "" + System.currentTimeMillis()}, {"message", message}}) share.setProperty(kv[0], kv[1]);
+			{"sessionId", ""}, {"fromId", "100"}, {"fromName", "Up team"}, {"fromDate", "" + System.currentTimeMillis()}, {"message", message},
+			{"attachments", Escape.escape(String.join("\r\n", attachments))}}) share.setProperty(kv[0], kv[1]);
 		final File f = new File(data, "shares/" + bob + "/" + id + ".properties");
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {

@@ -73,6 +73,8 @@ public class ShareAttachment extends DatabaseInterface {
 	public final User user;
 	public CachableImage iconCache = null;
 	
+	private static long nextId = 0;
+
 	/**
 	 * Lines are split on CRLF, one attachment per line. A null or blank string yields an empty
 	 * list.
@@ -82,10 +84,11 @@ public class ShareAttachment extends DatabaseInterface {
 		if (aString != null && aString.trim().length() > 0) {
 			String[] uploads = aString.split("\r\n");
 			if (uploads.length > 0) {
-				final long time = System.currentTimeMillis();
+				final long time = Math.max(System.currentTimeMillis(), nextId);
+				nextId = time + uploads.length;
 				for (int i = 0; i < uploads.length; i++) {
-					// Ids are the current time plus the line index, so attachments parsed in one
-					// call get distinct, consecutive ids.
+					// Ids are the current time plus the line index, above the last call's ids, so
+					// attachments get distinct, consecutive ids within and across calls.
 					attachments.add(ShareAttachment.parse(user, time + i, aShareId, uploads[i]));
 				}
 				return attachments;
