@@ -97,7 +97,7 @@ public class EditorsTest {
 		assertEquals("Hello a1b22 <b>bold</b>!", new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
 
 		Host.act("tap:dropdown;tap:Save as;type:1:note.exe;tap:OK");
-		assertTrue(Host.text(), Host.text().contains("That file name or extension is not allowed. Allowed: html,htm,xml,txt,"));
+		assertTrue(Host.text(), Host.text().contains("That file name is not allowed. Use valid characters and one of the allowed extensions html,htm,xml,txt,"));
 		assertFalse(new File(note.getParent(), "note.exe").exists());
 		Host.tap("OK");
 
@@ -135,7 +135,7 @@ public class EditorsTest {
 		Host.tap("read.log");
 		assertTrue(Host.text(), ShadowDialog.getLatestDialog() instanceof TextViewer && Host.text().contains("line one\nline two"));
 		Host.act("tap:dropdown;tap:Save as;type:1:read.exe;tap:OK");
-		assertTrue(Host.text(), Host.text().contains("That file name or extension is not allowed. Allowed: html,htm,"));
+		assertTrue(Host.text(), Host.text().contains("That file name is not allowed. Use valid characters and one of the allowed extensions html,htm,"));
 		Host.tap("OK");
 		Host.tap("Edit");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof TextEditor);
@@ -218,7 +218,7 @@ public class EditorsTest {
 		assertTrue(Host.text(), Host.text().contains("Resolution: 300x200"));
 		Host.tap("OK");
 		Host.act("tap:Save as;type:1:y.gif;tap:OK");
-		assertTrue(Host.text(), Host.text().contains("That file name or extension is not allowed. Allowed: jpg,jpeg,png"));
+		assertTrue(Host.text(), Host.text().contains("That file name is not allowed. Use valid characters and one of the allowed extensions jpg,jpeg,png"));
 		Host.tap("OK");
 		Host.act("tap:Save as;type:1:y.png;tap:OK");
 		assertTrue(Host.waitFor(() -> Host.text().contains("Saved"), 5000));

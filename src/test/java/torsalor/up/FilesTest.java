@@ -166,7 +166,7 @@ public class FilesTest {
 		Host.back();
 		Host.hold("a.txt");
 		Host.act("tap:Save as;type:a?.txt;tap:OK");
-		assertTrue(Host.text(), Host.text().contains("That file name or extension is not allowed"));
+		assertTrue(Host.text(), Host.text().contains("That file name is not allowed. Use valid characters and one of the allowed extensions"));
 		Host.back();
 		Host.hold("a.txt");
 		Host.act("tap:Save as;type:copy.txt;tap:OK");

@@ -174,30 +174,36 @@ public class Host {
 
 	/**
 	 * The front-most shown view whose text is the given one: a text, or for an icon-only button its content description
-	 * or the name of its drawable. A list of the front window is scrolled to bring such a row into view.
+	 * or the name of its drawable. The front window comes first, its lists scrolled to bring such a row into view, as it
+	 * takes the touch; then the windows behind it as they show.
 	 */
 	public static View find(String text) {
 		final List<View> windows = windows();
-		for (int i = windows.size() - 1; i >= 0; i--) {
-			final View v = find(windows.get(i), text);
-			if (v != null) return v;
-		}
+		final View front = front();
+		final View[] found = {null};
+		inWindow(front, () -> found[0] = find(front, text));
 		final List<AbsListView> lists = new ArrayList<AbsListView>();
-		all(front(), AbsListView.class, lists);
+		if (found[0] == null) inWindow(front, () -> all(front, AbsListView.class, lists));
 		for (AbsListView list : lists) {
-			for (int i = 0; i < list.getCount(); i++) {
+			final int[] rows = {1};
+			for (int i = 0; found[0] == null && i < rows[0]; i++) {
 				final int row = i;
 				inWindow(list, () -> {
+					rows[0] = list.getCount();
+					if (rows[0] == 0) return;
 					list.setSelection(row);
 					list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
 						View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
 					list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+					found[0] = find(list, text);
 				});
-				final View v = find(list, text);
-				if (v != null) return v;
 			}
 		}
-		return null;
+		for (int i = windows.size() - 1; found[0] == null && i >= 0; i--) {
+			final View window = windows.get(i);
+			if (window != front) inWindow(window, () -> found[0] = find(window, text));
+		}
+		return found[0];
 	}
 
 	private static View find(View v, String text) {

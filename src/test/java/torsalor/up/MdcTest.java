@@ -88,17 +88,17 @@ public class MdcTest {
 		assertTrue(Host.text(), Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MdcViewer, 5000));
 		final MdcViewer viewer = (MdcViewer) ShadowDialog.getLatestDialog();
 		final String text = Host.text();
-		assertTrue(text, text.contains("Tune\nA short tune\nLength\n0:03\nclip\nResolution: 32x32\nLength\n2 second\nbook"));
+		assertTrue(text, text.contains("Tune\nA short tune\nLength\n0:03\nclip\nResolution: 32x32\nLength\n2 s\nbook"));
 		Host.tap("Tune");
 		assertTrue(Host.waitFor(() -> player(viewer) != null && player(viewer).isPlaying(), 5000));
 		// the phone's player read the decrypted MP3 from the app's local server
 		assertEquals(3168, player(viewer).getDuration());
 		Host.tap("Pause");
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player(viewer)).getState());
-		Host.tap("Forward");
+		Host.tap("Resume");
 		assertTrue(player(viewer).isPlaying());
 		Host.tap("Stop");
-		assertTrue(player(viewer) == null && Host.find("Forward") == null && Host.find("Pause") == null);
+		assertTrue(player(viewer) == null && Host.find("Resume") == null && Host.find("Pause") == null);
 		Host.tap("book");
 		assertTrue(Host.text(), Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof EboViewer, 10000));
 	}
@@ -166,7 +166,7 @@ public class MdcTest {
 		if (Host.find("close") != null) Host.tap("close");
 		Host.act("tap:Select file;tap:tune.mp3;tap:clip.mp4;tap:book.ebo;tap:OK");
 		// the phone's media scanner gave the lengths and the clip's size
-		assertTrue(Host.text(), Host.text().contains("tune.mp3\nTitle\ntune\nLength\n3 second") && Host.text().contains("clip.mp4\nTitle\nclip\nLength\n2 second\nDescription\nResolution: 32x32"));
+		assertTrue(Host.text(), Host.text().contains("tune.mp3\nTitle\ntune\nLength\n3 s") && Host.text().contains("clip.mp4\nTitle\nclip\nLength\n2 s\nDescription\nResolution: 32x32"));
 		Host.tap("tune");
 		final List<EditText> fields = new ArrayList<EditText>();
 		Host.all(Host.front(), EditText.class, fields);

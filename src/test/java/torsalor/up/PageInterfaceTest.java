@@ -59,9 +59,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageInterfaceTest {
 
+	File data;
+
 	@Before
 	public void setUp() throws Exception {
-		Host.startBackend();
+		data = new File("target/backend-" + System.nanoTime());
+		Host.startBackend(data);
 	}
 
 	@After
@@ -270,6 +273,8 @@ public class PageInterfaceTest {
 	@Test
 	public void webAppsAskForPermissionsAndArePicked() throws Exception {
 		Host.register("wen");
+		new File(data, "files").mkdirs();
+		Files.write(new File(data, "files/app.html").toPath(), "<html><title>Wen's app</title></html>".getBytes(StandardCharsets.UTF_8));
 		Host.act("intent:android.intent.action.VIEW|torsalor://up3.example/app.html?torsalorPermissions=storage,bogus,Network,storage");
 		assertTrue(Host.text(), Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PermissionDialog, 5000));
 		final ListView asked = Host.first(Host.front(), ListView.class);
@@ -277,6 +282,8 @@ public class PageInterfaceTest {
 		assertTrue(Host.text(), Host.text().contains("Storage") && Host.text().contains("Network") && !Host.text().contains("unknown"));
 		Host.act("tap:OK");
 		assertTrue(Host.waitFor(() -> "http://up3.example/app.html?torsalorPermissions=storage,bogus,Network,storage".equals(shadowOf(PhoneWebView.page()).getLastLoadedUrl()), 5000));
+		// the web app's title bar shows its page's title
+		assertTrue(Host.text(), Host.waitFor(() -> Host.texts().contains("Wen's app"), 5000));
 		assertTrue(shadowOf(PhoneWebView.page()).getJavascriptInterface("torsalorFile") != null);
 		assertTrue(shadowOf(PhoneWebView.page()).getJavascriptInterface("torsalorWiFi") != null);
 		assertTrue(shadowOf(PhoneWebView.page()).getJavascriptInterface("torsalorContacts") == null);

@@ -124,7 +124,7 @@ public class Phone {
 
 	/**
 	 * What the phone's decoder finds in the media at a path or address (a player reads an address's bytes from its server): an
-	 * MP3's length from its size and its first frame's bit rate, an MP4's from its movie header; null for what it can't play.
+	 * MP3's length from its size and its first frame's bit rate, an MP4's from its movie header, an AMR's from its frames; null for what it can't play.
 	 */
 	private static ShadowMediaPlayer.MediaInfo media(String source) {
 		try (InputStream in = source.contains(":") ? new URL(source).openStream() : new FileInputStream(source)) {
@@ -137,6 +137,12 @@ public class Phone {
 					: new int[] {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
 				final int rate = kbps[(b.get(at + 2) >> 4) & 15];
 				if (rate > 0) return new ShadowMediaPlayer.MediaInfo((int) ((b.capacity() - at) * 8L / rate), 0);
+			} else if (text.startsWith("#!AMR\n")) {
+				// 20 ms a frame; a frame's size follows from the type in its first byte
+				final int[] size = {13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1};
+				int frames = 0;
+				for (int i = 6; i < b.capacity(); i += size[(b.get(i) >> 3) & 15]) frames++;
+				return new ShadowMediaPlayer.MediaInfo(frames * 20, 0);
 			} else if (text.contains("mvhd")) {
 				final int mvhd = text.indexOf("mvhd");
 				return new ShadowMediaPlayer.MediaInfo((int) (b.getInt(mvhd + 20) * 1000L / b.getInt(mvhd + 16)), 0);

@@ -54,8 +54,8 @@ public class PhoneWebView extends ShadowWebView {
 	private static long down;
 	private static float fingerX, fingerY;
 
-	/** The HTML of the last load if it was HTML data. */
-	private String html;
+	/** The HTML of the last load if it was HTML data, and the title of the last page loaded. */
+	private String html, pageTitle;
 	/** The link and image under the last long press, for requestFocusNodeHref. */
 	private String href, src;
 
@@ -237,10 +237,11 @@ public class PhoneWebView extends ShadowWebView {
 		} catch (Exception e) {
 			// a page that answers with an error, or an address the engine leaves to the app, still loads
 		}
+		titleOf(source);
 		if (error == 0) performSuccessfulPageLoadClientCallbacks();
 		else performNoPageLoadClientCallbacks();
 		super.loadUrl(url, additionalHttpHeaders);
-		if (error == 0) title(source);
+		if (error == 0) title();
 		else fail(url, error);
 	}
 
@@ -253,12 +254,22 @@ public class PhoneWebView extends ShadowWebView {
 		return c.getInputStream();
 	}
 
-	/** Reports the page's title after its load, as a phone's WebView does for a page that has one. */
-	private void title(String source) {
+	/** The page's title from its source, as getTitle answers it while the page loads (none: the address). */
+	private void titleOf(String source) {
 		final java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(source == null ? "" : source);
+		pageTitle = m.find() ? Html.fromHtml(m.group(1), Html.FROM_HTML_MODE_LEGACY).toString().trim() : null;
+	}
+
+	@Implementation
+	protected String getTitle() {
+		return pageTitle != null ? pageTitle : super.getTitle();
+	}
+
+	/** Reports the page's title after its load, as a phone's WebView does for a page that has one. */
+	private void title() {
 		final WebChromeClient chrome = getWebChromeClient();
-		if (!m.find() || chrome == null) return;
-		final String title = Html.fromHtml(m.group(1), Html.FROM_HTML_MODE_LEGACY).toString().trim();
+		final String title = pageTitle;
+		if (title == null || chrome == null) return;
 		new Handler(Looper.getMainLooper()).post(() -> chrome.onReceivedTitle((WebView) realView, title));
 	}
 
@@ -299,17 +310,19 @@ public class PhoneWebView extends ShadowWebView {
 	@Implementation
 	protected void loadData(String data, String mimeType, String encoding) {
 		html = data;
+		titleOf(data);
 		performSuccessfulPageLoadClientCallbacks();
 		super.loadData(data, mimeType, encoding);
-		title(data);
+		title();
 	}
 
 	@Implementation
 	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 		html = data;
+		titleOf(data);
 		performSuccessfulPageLoadClientCallbacks();
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-		title(data);
+		title();
 	}
 
 	/** As big as its parent lets it be. */

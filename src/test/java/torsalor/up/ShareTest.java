@@ -1,6 +1,7 @@
 package torsalor.up;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 
 import java.io.File;
@@ -12,9 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import torsalor.core.utilities.Utilities;
+import torsalor.up.sns.AudioPlayerDialog;
 import torsalor.up.sns.FingerDrawingView;
 import torsalor.up.sns.ShareList;
 
@@ -100,6 +104,12 @@ public class ShareTest {
 		chat();
 		Host.act("tap:Audio");
 		Host.hold("sent you a sound");
+		// the sound sent plays in the chat: the phone's player knows the recorder's AMR
+		Host.run(2000);
+		Host.tap("voice");
+		assertTrue(Host.text(), ShadowDialog.getLatestDialog() instanceof AudioPlayerDialog
+			&& ((MediaPlayer) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "player")).isPlaying());
+		Host.back();
 		Host.act("tap:Quick photo");
 		Host.hold("sent you a photo");
 		Host.act("wait:1;tap:confirm;tap:Quick video");

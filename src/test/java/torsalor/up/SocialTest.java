@@ -53,7 +53,7 @@ public class SocialTest {
 		Host.act("intent:android.intent.action.VIEW|torsalor:upfriends");
 		assertTrue(Host.text(), Host.waitFor(() -> FriendManager.dialog != null && Host.text().contains("Up team"), 10000));
 		assertFalse(Host.text(), Host.text().contains("null"));
-		assertTrue(Host.text(), Host.text().matches("(?s).*\\b\\d+ (second|minute) ago.*"));
+		assertTrue(Host.text(), Host.text().matches("(?s).*\\b\\d+ (s|min) ago.*"));
 
 		Host.act("tap:newwindow;tap:Add by name;type:zed;tap:confirm;wait:2");
 		assertTrue(Host.text(), Host.text().contains("There is no user named zed."));
@@ -114,7 +114,8 @@ public class SocialTest {
 		assertTrue(read(user), Host.waitFor(() -> read(user).contains("sex=1") && read(user).contains("country=Japan") && read(user).contains("slogan=Up we go"), 5000));
 
 		Host.act("intent:android.intent.action.VIEW|torsalor:upprofile;tap:Phone number;type:13800000002;tap:Update your phone number;wait:2");
-		assertTrue(read(user), read(user).contains("phone_number=13800000002"));
+		// the backend awards the bonuses the app showed: the first photo, slogan and phone number
+		assertTrue(read(user), read(user).contains("phone_number=13800000002") && read(user).contains("score=30"));
 		Host.act("back;back;contacts:Dan=13900000000;intent:android.intent.action.VIEW|torsalor:upfriends;tap:newwindow;tap:Add by phone number;tap:Dan;tap:OK;wait:3");
 		assertTrue(Host.text(), Host.text().contains("Dan") && Host.text().contains("Contacts"));
 		assertTrue(new File(data, "friends/" + id).list().length == 2);
@@ -132,6 +133,7 @@ public class SocialTest {
 		final File friends = new File(data, "friends/" + Host.app.get().layout.user.id);
 		Host.act("contacts:Bob=+86 138 0000 0001,Office=010-12345678,=13800000009,Carol Ann=13800000003,Dan=13800000004,Eve=13800000005,Finn=13800000006");
 		Host.act("intent:android.intent.action.VIEW|torsalor:upfriends;tap:newwindow;tap:Add from contacts;tap:Upload your contacts to find friends?;wait:2");
+		assertTrue(Host.text(), Host.text().contains("Upload finished"));
 		Host.act("back;intent:android.intent.action.VIEW|torsalor:upfriends;wait:2");
 		assertTrue(Host.text(), Host.texts().contains("bob"));
 

@@ -87,8 +87,8 @@ public class ToolsTest {
 			.getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(logs, "20240315.txt").toPath(), "\n[09:00:00][Exception][x]third".getBytes(StandardCharsets.UTF_8));
 		load("torsalor:uplog");
-		assertTrue(Host.text(), Host.text().contains("2024 year 1 month 2Date") && Host.text().contains("2024 year 3 month 15Date"));
-		Host.tap("2024 year 1 month 2Date");
+		assertTrue(Host.text(), Host.text().contains("Date: 2024-1-2") && Host.text().contains("Date: 2024-3-15"));
+		Host.tap("Date: 2024-1-2");
 		final String day = Host.text();
 		assertTrue(day, day.contains("Error") && day.contains("10:00:00") && day.contains("http://a.example/") && day.contains("first went wrong"));
 		assertTrue(day, day.contains("Message") && day.contains("second\nline") && !day.contains("broken entry") && !day.contains("third"));
@@ -99,15 +99,15 @@ public class ToolsTest {
 		Host.tap("first went wrong");
 		assertEquals("first went wrong", ((ClipboardManager) up.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 		Host.back();
-		Host.hold("2024 year 1 month 2Date");
+		Host.hold("Date: 2024-1-2");
 		Host.tap("Delete");
 		assertFalse(new File(logs, "20240102.txt").exists());
-		assertFalse(Host.text(), Host.text().contains("2024 year 1 month 2Date"));
+		assertFalse(Host.text(), Host.text().contains("Date: 2024-1-2"));
 		Host.tap("dropdown");
 		Host.tap("Clear");
 		Host.tap("confirm");
 		Host.run(1000);
-		assertFalse(Host.text(), Host.text().contains("2024 year 3 month 15Date"));
+		assertFalse(Host.text(), Host.text().contains("Date: 2024-3-15"));
 		assertFalse(new File(logs, "20240315.txt").exists());
 	}
 

@@ -75,7 +75,7 @@ public class ContactsUpdater extends UpDialog {
 				send(user, UpUrl.USER_UPLOADCONTACTS + "?" + user.getUrlGetArgu() + "&contacts=" + Escape.escape(Escape.escape(lines)), new Runnable() {
 					@Override
 					public void run() {
-						showMessage(context.getString(R.string.friend_add_contacts));
+						showMessage(context.getString(R.string.msg_upload_finished));
 					}
 				});
 			}

@@ -143,7 +143,7 @@ public class LogManager extends UpDialog {
 		if (month.startsWith("0")) {month = month.substring(1);}
 		String date = rtn.substring(6);
 		if (date.startsWith("0")) {date = date.substring(1);}
-		return year + context.getString(R.string.year) + month + context.getString(R.string.month) + date + context.getString(R.string.date);
+		return context.getString(R.string.date) + ": " + year + "-" + month + "-" + date;
 	}
 	
 	private void openLog(String logFile) {
