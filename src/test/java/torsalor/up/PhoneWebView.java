@@ -139,6 +139,8 @@ public class PhoneWebView extends ShadowWebView {
 			final FutureTask<Object> task = new FutureTask<Object>(() -> m.invoke(o, values));
 			new Handler(bridge.getLooper()).post(task);
 			while (!task.isDone()) Host.run(100);
+			// what the call posted to the main thread just before it returned runs too
+			ShadowLooper.idleMainLooper();
 			return task.get();
 		}
 		throw new IllegalArgumentException("no method " + call);
