@@ -109,12 +109,14 @@ public class Backend {
 			case "/shareGet.php": body = text(shareGet(q)); break;
 			case "/shareDone.php": body = text(shareDone(q)); break;
 			case "/version/homeUpgrade.php":
-				if (!home.isFile()) {
+				if (home.isFile()) {
+					body = Files.readAllBytes(home.toPath());
+					type = "text/html; charset=UTF-8";
+				} else {
 					status = 404;
 					body = text("Not found: " + path);
-					break;
 				}
-				body = Files.readAllBytes(home.toPath()); type = "text/html; charset=UTF-8"; break;
+				break;
 			case "/updownloads/startup/download.php": body = Files.readAllBytes(new File(www, "startup.png").toPath()); type = "image/png"; break;
 			case "/updownloads/password/download.php": body = Files.readAllBytes(new File(www, "password.png").toPath()); type = "image/png"; break;
 			// the dynamic password of e-books, galleries and cards is a licence gate: the stand-in refuses it always
@@ -195,8 +197,7 @@ public class Backend {
 			if (!q.containsKey(key) || key.equals("create_date") || key.equals("last_login")) continue;
 			String value = q.get(key);
 			for (String twice : ESCAPED_TWICE) if (twice.equals(key)) value = unescape(value);
-			bonus(user, key, value.equals("null") ? "" : value);
-			user.setProperty(key, value.equals("null") ? "" : value);
+			set(user, key, value.equals("null") ? "" : value);
 		}
 		save(user);
 		return reply(user);
@@ -303,8 +304,7 @@ public class Backend {
 		final Properties user = auth(q);
 		if (user == null) return "Wrong name or password.";
 		if (blank(q.get("phone_number"))) return "No phone number.";
-		bonus(user, "phone_number", q.get("phone_number"));
-		user.setProperty("phone_number", q.get("phone_number"));
+		set(user, "phone_number", q.get("phone_number"));
 		save(user);
 		return OK;
 	}
@@ -387,8 +387,7 @@ public class Backend {
 		final File photo = new File(files, "photos/" + user.getProperty("id") + ".png");
 		photo.getParentFile().mkdirs();
 		Files.write(photo.toPath(), java.util.Arrays.copyOfRange(form, start + 4, end));
-		bonus(user, "photo", "set");
-		user.setProperty("photo", "http://" + (host == null ? "up3.profile-host.example" : host) + "/photos/" + photo.getName());
+		set(user, "photo", "http://" + (host == null ? "up3.profile-host.example" : host) + "/photos/" + photo.getName());
 		save(user);
 		return "photo=" + user.getProperty("photo") + ";";
 	}
@@ -592,11 +591,12 @@ public class Backend {
 		return f.format(new Date());
 	}
 
-	// The app's bonus (Bonus, 10 each) on the score when the profile gets its first slogan, phone number or photo.
-	static void bonus(Properties user, String key, String value) {
+	// Stores a profile field; its first slogan, phone number or photo adds the app's bonus (Bonus, 10 each) to the score.
+	static void set(Properties user, String key, String value) {
 		if (java.util.Arrays.asList("slogan", "phone_number", "photo").contains(key) && blank(user.getProperty(key)) && !blank(value)) {
 			user.setProperty("score", String.valueOf(Integer.parseInt(user.getProperty("score", "0")) + 10));
 		}
+		user.setProperty(key, value);
 	}
 
 	static boolean blank(String s) {

@@ -185,12 +185,11 @@ public class Host {
 		final List<AbsListView> lists = new ArrayList<AbsListView>();
 		if (found[0] == null) inWindow(front, () -> all(front, AbsListView.class, lists));
 		for (AbsListView list : lists) {
-			final int[] rows = {1};
+			final int[] rows = {0};
+			inWindow(list, () -> rows[0] = list.getCount());
 			for (int i = 0; found[0] == null && i < rows[0]; i++) {
 				final int row = i;
 				inWindow(list, () -> {
-					rows[0] = list.getCount();
-					if (rows[0] == 0) return;
 					list.setSelection(row);
 					list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
 						View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
