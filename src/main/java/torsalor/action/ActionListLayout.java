@@ -60,10 +60,11 @@ public class ActionListLayout extends FrameLayout {
 				// Masking removes the pointer index, so multi-touch events compare equal to the
 				// plain constants.
 				final int action = ev.getAction() & MotionEvent.ACTION_MASK;
-				if (action == MotionEvent.ACTION_POINTER_DOWN) {
+				if (action == MotionEvent.ACTION_DOWN) {
 					// Not scroll.
 					longPress = null;
-				} else if (action == MotionEvent.ACTION_POINTER_DOWN) {
+				} else if ((action == MotionEvent.ACTION_POINTER_DOWN
+						|| action == MotionEvent.ACTION_CANCEL) && longPress != null) {
 					// Quit long press mode.
 					longPress = null;
 					actionCover.run(null);
