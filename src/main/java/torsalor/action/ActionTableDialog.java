@@ -6,6 +6,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -102,6 +103,9 @@ public class ActionTableDialog extends Dialog {
 				}
 			});
 			view.setSoundEffectsEnabled(true);
+			if (view.getParent() instanceof ViewGroup) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 			mTable.setCell(view, i / 3, i % 3);
 		}
 		mLinearLayout.addView(mTable, new LinearLayout.LayoutParams(-2, -2));
