@@ -76,7 +76,9 @@ public class AnimDialog extends Dialog {
         show();
         final WindowManager.LayoutParams attributes = window.getAttributes();
         if (styleSheet.window_split_screen.equalsIgnoreCase("true")) {
-            attributes.type = WindowManager.LayoutParams.TYPE_INPUT_METHOD;
+            // The window is already added and apps cannot use the input-method type, so the
+            // application type is kept.
+            attributes.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         } else {
             attributes.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         }
