@@ -52,8 +52,13 @@ public class AnimParser {
      */
     private void error(final String error) {
         logListener.run(context, browser, 0, error);
-        Toast.makeText(browser.getContext(), error, Toast.LENGTH_SHORT).show();
-        hideProgress();
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(browser.getContext(), error, Toast.LENGTH_SHORT).show();
+                hideProgress();
+            }
+        });
     }
 
     /**
