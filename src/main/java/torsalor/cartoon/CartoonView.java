@@ -47,6 +47,7 @@ public class CartoonView extends View {
 	}
 	
 	public void play() {
+		mHandler.removeCallbacks(mRunnable);
 		mIsPlaying = true;
 		mRunnable.run();
 	}
