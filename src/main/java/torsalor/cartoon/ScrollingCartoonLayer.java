@@ -99,7 +99,7 @@ public class ScrollingCartoonLayer implements Cartoon{
 			direction=DIRECTION_RIGHT;
 		}
 		// Speed is the number of pixels the image moves per frame.
-		this.speed=Utilities.getInt(style.speed, 0);
+		this.speed=Utilities.getInt(style.speed, 30);
 		this.zIndex=Utilities.getInt(style.z_index, 0);
 		this.repeat=Utilities.getInt(style.repeat, 0);
 		this.delay=Utilities.getInt(style.delay, 0);
@@ -160,7 +160,6 @@ public class ScrollingCartoonLayer implements Cartoon{
 				// negative value never hides. The flag stops a new post on every later frame.
 				if(hideSelfOnFinish==0){
 					style.visibility="hidden";
-					return null;
 				}else if(hideSelfOnFinish>0 && !selfToBeHide){
 					new Handler().postDelayed(new Runnable(){
 						@Override
@@ -182,6 +181,9 @@ public class ScrollingCartoonLayer implements Cartoon{
 						}, hideWindowOnFinish);
 						windowToBeHide=true;
 					}
+				}
+				if(hideSelfOnFinish==0){
+					return null;
 				}
 			}else if(currentDelay<delay){
 				currentDelay++;
