@@ -102,8 +102,8 @@ public class Scrolling extends Cartoon {
 		// With step 0.5 and threshold 0.05, the next frame's scale goes 0.05, 0.075, 0.1125 and so
 		// on. It reaches 1 or more after 8 draws, because 1.5^8 is about 25.6, which is at least
 		// 20. With the default step of 30 it passes 1 on the first draw.
-		zOffset[0] = zOffset[0] * (1 + step);
-		zOffset[1] = zOffset[1] * (1 + step);
+		if (isPlaying()) zOffset[0] = zOffset[0] * (1 + step);
+		if (isPlaying()) zOffset[1] = zOffset[1] * (1 + step);
 		// Once the incoming frame fills the rect, it becomes the current frame at scale 1 and the
 		// frame after it starts again at threshold. The index wraps to 0 past the last frame.
 		if (zOffset[1] >= 1) {
@@ -136,6 +136,7 @@ public class Scrolling extends Cartoon {
 		// it.
 		Path path = new Path();
 		path.addRect(position.rect.left, position.rect.top, position.rect.right, position.rect.bottom, Path.Direction.CW);
+		final int saveCount = canvas.getSaveCount();
 		try {
 			Matrix matrix = new Matrix();
 			matrix.postScale(zOffset[0], zOffset[0], centerX, centerY);
@@ -159,6 +160,7 @@ public class Scrolling extends Cartoon {
 		} catch (Exception e) {
 			final String msg = "Scrolling Cartoon running error:" + e.getLocalizedMessage();
 			parser.logListener.run(parser.context, parser.browser, 1, msg);
+			canvas.restoreToCount(saveCount);
 		}
 		// With a one-frame action, frame and nextFrame are the same object. The contains check
 		// keeps it from being listed twice.
@@ -171,8 +173,8 @@ public class Scrolling extends Cartoon {
 	private void goBackward(Canvas canvas) {
 		final Action act = getCurrentAction();
     	if (act == null) return;
-    	zOffset[0] = zOffset[0] / (1 + step);
-		zOffset[1] = zOffset[1] / (1 + step);
+    	if (isPlaying()) zOffset[0] = zOffset[0] / (1 + step);
+		if (isPlaying()) zOffset[1] = zOffset[1] / (1 + step);
 		// Mirror of forward. The next frame shrinks from 1 / threshold, and when it reaches 1 or
 		// less the index steps back, wrapping to the last frame.
 		if (zOffset[1] <= 1) {
@@ -202,6 +204,7 @@ public class Scrolling extends Cartoon {
     	}
 		Path path = new Path();
 		path.addRect(position.rect.left, position.rect.top, position.rect.right, position.rect.bottom, Path.Direction.CW);
+		final int saveCount = canvas.getSaveCount();
 		try {
 			Matrix matrix = new Matrix();
 			matrix.postScale(zOffset[1], zOffset[1], centerX, centerY);
@@ -222,6 +225,7 @@ public class Scrolling extends Cartoon {
 		} catch (Exception e) {
 			final String msg = "Scrolling Cartoon running error:" + e.getLocalizedMessage();
 			parser.logListener.run(parser.context, parser.browser, 1, msg);
+			canvas.restoreToCount(saveCount);
 		}
 		ArrayList<Action.Frame> usedFrame = new ArrayList<Action.Frame>();
 		usedFrame.add(frame);
@@ -240,7 +244,7 @@ public class Scrolling extends Cartoon {
     	boolean goNext = false;
     	// Where the view will start on the next draw. It is reduced by each tile's width until it
     	// falls inside one of the tiles drawn in this call.
-    	int nextFrameOffset = (int) (currentFrameOffset + step);
+    	float nextFrameOffset = currentFrameOffset + step;
     	int index = currentFrameIndex;
     	boolean first = true;
     	ArrayList<Action.Frame> usedFrame = new ArrayList<Action.Frame>();
@@ -384,7 +388,7 @@ public class Scrolling extends Cartoon {
     	if (act == null) return;
     	int height = position.rect.height();
     	boolean goNext = false;
-    	int nextFrameOffset = (int) (currentFrameOffset + step);
+    	float nextFrameOffset = currentFrameOffset + step;
     	int index = currentFrameIndex;
     	boolean first = true;
     	ArrayList<Action.Frame> usedFrame = new ArrayList<Action.Frame>();
