@@ -388,6 +388,7 @@ public class Browser extends WebView {
 
 	private String readContent(String url, String encoding, String userAgent) throws IOException {
 		final InputStream in;
+		HttpURLConnection connection = null;
 		final String lower = url.toLowerCase(Locale.US);
 		if (lower.startsWith("file:///android_asset/")) {
 			in = getContext().getAssets().open(Uri.decode(url.substring(22)));
@@ -396,18 +397,24 @@ public class Browser extends WebView {
 		} else if (url.startsWith("/")) {
 			in = new FileInputStream(url);
 		} else {
-			final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
 			if (userAgent != null) connection.setRequestProperty("User-Agent", userAgent);
 			final String cookie = CookieManager.getInstance().getCookie(url);
 			if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-			in = connection.getInputStream();
+			try {
+				in = connection.getInputStream();
+			} catch (IOException e) {
+				connection.disconnect();
+				throw e;
+			}
 		}
 		try {
 			return new String(Utilities.readAll(in), (encoding == null || encoding.trim().length() == 0) ? "UTF-8" : encoding.trim());
 		} finally {
 			in.close();
+			if (connection != null) connection.disconnect();
 		}
 	}
 
