@@ -129,7 +129,7 @@ public class TorsalorDownload {
 			if (cookie != null) c.setRequestProperty("Cookie", cookie);
 			if (c instanceof HttpURLConnection) {
 				final int code = ((HttpURLConnection) c).getResponseCode();
-				if (code >= 400) throw new IOException("HTTP " + code + ": " + url);
+				if (code >= 300) throw new IOException("HTTP " + code + ": " + url);
 			}
 			return c;
 		}
@@ -140,6 +140,7 @@ public class TorsalorDownload {
 			if (dir != null && !dir.exists() && !dir.mkdirs()) return "Can not create directory: " + dir;
 			final File part = new File(target.getPath() + ".part");
 			final OutputStream out = new FileOutputStream(part);
+			boolean completed = false;
 			try {
 				final int total = c.getContentLength();
 				final byte[] buffer = new byte[8192];
@@ -150,8 +151,10 @@ public class TorsalorDownload {
 					done += n;
 					onProgress(total, done);
 				}
+				completed = true;
 			} finally {
 				close(out);
+				if (!completed) part.delete();
 			}
 			if (cancelled) {
 				part.delete();
