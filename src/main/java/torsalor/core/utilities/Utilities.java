@@ -3,6 +3,7 @@ package torsalor.core.utilities;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
@@ -18,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -312,8 +314,23 @@ public class Utilities {
 	}
 
 	/** Asks the media scanner to rescan the external storage. */
-	public static void scanMediaStore(Context context) {
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(Environment.getExternalStorageDirectory())));
+	public static void scanMediaStore(final Context context) {
+		new Thread() {
+			public void run() {
+				final ArrayList<String> paths = new ArrayList<String>();
+				collectFiles(Environment.getExternalStorageDirectory(), paths);
+				if (!paths.isEmpty()) MediaScannerConnection.scanFile(context, paths.toArray(new String[paths.size()]), null, null);
+			}
+		}.start();
+	}
+
+	private static void collectFiles(File dir, ArrayList<String> paths) {
+		final File[] files = dir == null ? null : dir.listFiles();
+		if (files == null) return;
+		for (File f : files) {
+			if (f.isDirectory()) collectFiles(f, paths);
+			else paths.add(f.getAbsolutePath());
+		}
 	}
 
 	/** Intent that starts this app's launcher activity on url (used for home-screen shortcuts). */
