@@ -164,7 +164,8 @@ public class UpMenu extends LinearLayout {
 		menuAnimator.setAdapter(new UpMenuAdapter());
 		counter.setTotal(getActualCount(), new BallSelection.OnBallClicked() {
 			public void run(final int index) {
-				menuAnimator.setSelection(index, true);
+				final int current = menuAnimator.getSelectedItemPosition();
+				menuAnimator.setSelection(current - (current % getActualCount()) + index, true);
 			}
 		});
 	}
