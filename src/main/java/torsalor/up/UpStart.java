@@ -62,7 +62,9 @@ public class UpStart extends Dialog {
 						UpStart.init(upLayout, url, startupCfg);
 						upLayout.user.profile.login_times++;
 						upLayout.user.syncLoginTimes();
-					} catch (Exception e) { }
+					} catch (Exception e) {
+						Storage.log("UpStart.init", 1, e.getLocalizedMessage(), upLayout.user.id);
+					}
 				} else {
 					try {
 						loginDialog.dismiss();
@@ -105,7 +107,9 @@ public class UpStart extends Dialog {
 									} else {
 										dismissStart();
 									}
-								} catch (Exception e) { }
+								} catch (Exception e) {
+									dismissStart();
+								}
 							} else {
 								dismissStart();
 							}
