@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -274,6 +275,7 @@ public class AppActivity extends MapActivity {
 				layout.browser.menu.clickOptionsMenu(item);
 			}
 		} catch (final Exception e) {
+			Log.e("AppActivity", "Options menu action failed", e);
 		}
 		return false;
 	}
