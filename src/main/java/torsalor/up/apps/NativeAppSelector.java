@@ -3,8 +3,11 @@ package torsalor.up.apps;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,16 +44,20 @@ public class NativeAppSelector extends UpListDialog {
 		new Thread() {
 			public void run() {
 				try {
-					mNatives.clear();
+					final ArrayList<ApplicationInfo> found = new ArrayList<ApplicationInfo>();
 					PackageManager pm = context.getPackageManager();
 					List<ApplicationInfo> info = pm.getInstalledApplications(0);
 					for (int i = 0; i < info.size(); i++) {
 						ApplicationInfo app = info.get(i);
 						// Disabled applications are left out of the list.
-						if (app.enabled) mNatives.add(app);
+						if (app.enabled) found.add(app);
 					}
 					upLayout.getBrowser().progressDialog.hide();
-					((Activity)context).runOnUiThread(new Runnable() {public void run() {adapter.notifyDataSetChanged();}});
+					((Activity)context).runOnUiThread(new Runnable() {public void run() {
+						mNatives.clear();
+						mNatives.addAll(found);
+						adapter.notifyDataSetChanged();
+					}});
 				} catch (Exception e) {
 					// On failure, an alert shows the exception message.
 					upLayout.getBrowser().application.alert(e.getLocalizedMessage());
@@ -77,20 +84,33 @@ public class NativeAppSelector extends UpListDialog {
 					PackageManager pm = context.getPackageManager();
 					ApplicationInfo app = mNatives.get(position);
 					if (app == null) return null;
-					BitmapDrawable image = (BitmapDrawable) app.loadIcon(pm);
+					Drawable image = app.loadIcon(pm);
 					if (image == null) {
 						((UpSelectorItem)convertView).set(
 								BitmapFactory.decodeResource(context.getResources(), R.drawable.android),
 								app.loadLabel(pm).toString(), null, selection.contains(app));
 					} else {
 						((UpSelectorItem)convertView).set(
-								image.getBitmap(), app.loadLabel(pm).toString(), null, selection.contains(app));
+								toBitmap(image), app.loadLabel(pm).toString(), null, selection.contains(app));
 					}
 				} catch (Exception e) {
 				}
 				return convertView;
 			}
 		};
+	}
+	
+	private static Bitmap toBitmap(Drawable d) {
+		if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null) {
+			return ((BitmapDrawable) d).getBitmap();
+		}
+		int w = Math.max(1, d.getIntrinsicWidth());
+		int h = Math.max(1, d.getIntrinsicHeight());
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		d.setBounds(0, 0, w, h);
+		d.draw(c);
+		return b;
 	}
 	
 	@Override
