@@ -144,7 +144,8 @@ public class EBookView extends PageView {
 					loadingBitmap();
 					EBookView.this.invalidate();
 				} else if (offset > getWidth() - STEP) {
-					currentX = getWidth() + startX;
+					startX = 0;
+					currentX = getWidth();
 					EBookView.this.invalidate();
 					mHandler.postDelayed(mRunnable, CYCLE);
 				} else {
@@ -159,7 +160,8 @@ public class EBookView extends PageView {
 					loadingBitmap();
 					EBookView.this.invalidate();
 				} else if (offset < (-getWidth() + STEP)) {
-					currentX = (-getWidth()) + startX;
+					startX = getWidth();
+					currentX = 0;
 					EBookView.this.invalidate();
 					mHandler.postDelayed(mRunnable, CYCLE);
 				} else {
@@ -240,6 +242,7 @@ public class EBookView extends PageView {
             		else animationDirection = DIRECTION_NONE;
             	}
             	// Runs the first frame immediately. Later frames come through mHandler.
+            	mHandler.removeCallbacks(mRunnable);
             	mRunnable.run();
             }
             v.postInvalidate();
