@@ -139,8 +139,8 @@ public class EboHistoryLayout extends FrameLayout {
 										// same folder, and an existing target is refused rather
 										// than replaced.
 										if (input == null || input.trim().equals("")) return;
-										File target = new File(Uri.parse(
-												fileItem.file.getParent() + "/" + input).getPath());
+										File target = new File(
+												fileItem.file.getParent(), input);
 										if (target.exists()) {
 											mDialog.showMessage(mDialog.context.getString(R.string.msg_renamefile_exists));
 										} else {
