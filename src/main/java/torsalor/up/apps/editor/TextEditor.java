@@ -290,9 +290,9 @@ public class TextEditor extends UpDialog {
 			mPathView.setVisibility(View.GONE);
 		} else {
 			if (textOrPath.toLowerCase().startsWith("file://") && (new File(Uri.parse(textOrPath).getPath())).exists()) {
-				mPath = textOrPath;
 				try {
 					mSrc.setText(new String(Utilities.getContent(textOrPath), mEncoding));
+					mPath = textOrPath;
 					mPathView.setVisibility(View.VISIBLE);
 					mPathView.setText(mPath);
 				} catch (Exception e) {}
@@ -374,19 +374,19 @@ public class TextEditor extends UpDialog {
 			final Runnable UTF8 = new Runnable() {
 				public void run() {
 					TextEditor.this.hideCustom();
-					try { mEncoding = "UTF-8"; mSrc.setText(new String(Utilities.getContent(mPath), mEncoding)); } catch (Exception e) {}
+					try { mSrc.setText(new String(Utilities.getContent(mPath), "UTF-8")); mEncoding = "UTF-8"; } catch (Exception e) { TextEditor.this.showMessage(e.getLocalizedMessage()); }
 				}
 			};
 			final Runnable GBK = new Runnable() {
 				public void run() {
 					TextEditor.this.hideCustom();
-					try { mEncoding = "GBK"; mSrc.setText(new String(Utilities.getContent(mPath), mEncoding)); } catch (Exception e) {}
+					try { mSrc.setText(new String(Utilities.getContent(mPath), "GBK")); mEncoding = "GBK"; } catch (Exception e) { TextEditor.this.showMessage(e.getLocalizedMessage()); }
 				}
 			};
 			final Runnable ISO = new Runnable() {
 				public void run() {
 					TextEditor.this.hideCustom();
-					try { mEncoding = "ISO-8859-1"; mSrc.setText(new String(Utilities.getContent(mPath), mEncoding)); } catch (Exception e) {}
+					try { mSrc.setText(new String(Utilities.getContent(mPath), "ISO-8859-1")); mEncoding = "ISO-8859-1"; } catch (Exception e) { TextEditor.this.showMessage(e.getLocalizedMessage()); }
 				}
 			};
 			// The encoding already in use gets no action.
