@@ -241,13 +241,13 @@ public class TextViewer extends UpDialog {
 			mSrc.setText(textOrPath);
 			mPathView.setVisibility(View.GONE);
 		} else if (textOrPath.toLowerCase().startsWith("file://") && (new File(Uri.parse(textOrPath).getPath())).exists()) {
-			mPath = textOrPath;
 			try {
 				mSrc.setText(new String(Utilities.getContent(textOrPath), mEncoding));
+				mPath = textOrPath;
 				mPathView.setVisibility(View.VISIBLE);
 				mPathView.setText(mPath);
 			} catch (Exception e) {
-				//Do nothing.
+				showMessage(e.getLocalizedMessage());
 			}
 		} else {
 			mPath = null;
@@ -317,10 +317,10 @@ public class TextViewer extends UpDialog {
 				public void run() {
 					hideCustom();
 					try {
+						mSrc.setText(new String(Utilities.getContent(mPath), "UTF-8"));
 						mEncoding = "UTF-8";
-						mSrc.setText(new String(Utilities.getContent(mPath), mEncoding));
 					} catch (Exception e) {
-						//Do nothing.
+						showMessage(e.getLocalizedMessage());
 					}
 				}
 			};
@@ -328,10 +328,10 @@ public class TextViewer extends UpDialog {
 				public void run() {
 					hideCustom();
 					try {
+						mSrc.setText(new String(Utilities.getContent(mPath), "GBK"));
 						mEncoding = "GBK";
-						mSrc.setText(new String(Utilities.getContent(mPath), mEncoding));
 					} catch (Exception e) {
-						//Do nothing.
+						showMessage(e.getLocalizedMessage());
 					}
 				}
 			};
@@ -339,10 +339,10 @@ public class TextViewer extends UpDialog {
 				public void run() {
 					hideCustom();
 					try {
+						mSrc.setText(new String(Utilities.getContent(mPath), "ISO-8859-1"));
 						mEncoding = "ISO-8859-1";
-						mSrc.setText(new String(Utilities.getContent(mPath), mEncoding));
 					} catch (Exception e) {
-						//Do nothing.
+						showMessage(e.getLocalizedMessage());
 					}
 				}
 			};
