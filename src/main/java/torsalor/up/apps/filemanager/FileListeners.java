@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -65,6 +66,14 @@ public class FileListeners {
 	 */
 	private static String html(final String s) {
 		return TextUtils.htmlEncode(String.valueOf(s));
+	}
+	
+	private static void closeQuietly(final Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {}
+		}
 	}
 	
 	/**
@@ -212,8 +221,9 @@ public class FileListeners {
 						browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
 						SQLiteDatabase db = TorsalorDatabase.getDatabase(browser, tmp[0]);
 						if (db != null) {
+							Cursor cursor = null;
 							try {
-								Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table';", null);
+								cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table';", null);
 								for (int i = 0; i < cursor.getCount(); i++) {
 									cursor.moveToPosition(i);
 									html += "<tr onclick=\"" + prefix + "Browser.go('" + jsInHtml("database://" + path + "?table=" + cursor.getString(0)) + "');\">"
@@ -223,7 +233,10 @@ public class FileListeners {
 								}
 								html += "</table></td></tr>";
 								cursor.close();
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								if (cursor != null) cursor.close();
+								browser.application.error(context.getString(R.string.msg_cant_open) + "<br>" + e.getLocalizedMessage());
+							}
 							db.close();
 						} else browser.application.error(context.getString(R.string.msg_cant_open));
 						html += "</table></BODY></HTML>";
@@ -405,8 +418,9 @@ public class FileListeners {
 											// reported through alert or error.
 											new Thread() {
 												public void run() {
+													ZipOutputStream zipout = null;
 													try {
-														ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1024));
+														zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1024));
 														if (TorsalorZIP.appendToZipArchive(sourceFiles, zipout, "")) {
 															browser.application.alert(context.getString(R.string.zip_succeed));
 															FileManager.scanMedia(context);
@@ -416,6 +430,7 @@ public class FileListeners {
 														zipout.finish();
 														zipout.close();
 													} catch (Exception e) {
+														closeQuietly(zipout);
 														browser.application.error(context.getString(R.string.zip_failed) + "<br>" + e.getLocalizedMessage());
 													}
 													browser.progressDialog.hide();
@@ -463,8 +478,9 @@ public class FileListeners {
 						browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
 						new Thread() {
 							public void run() {
+								ZipFile zipFile2 = null;
 								try {
-									ZipFile zipFile2 = new ZipFile(zipFile);
+									zipFile2 = new ZipFile(zipFile);
 									for(Enumeration<?> emu = zipFile2.entries(); emu.hasMoreElements();) {
 										ZipEntry entry = (ZipEntry)emu.nextElement();
 										// Skip dirs.
@@ -482,17 +498,24 @@ public class FileListeners {
 												Storage.log(source, 0, "Error on creating target file: " + path, upLayout.user.id);
 												browser.application.toast(context.getString(R.string.unzip_failed) + "<br>" + "Error on creating target file: " + html(path));
 											} else {
-												InputStream in = zipFile2.getInputStream(entry);
-												OutputStream out = new FileOutputStream(desFile);
-												int realLength;
-												byte[] buffer = new byte[1024];
-												// read returns -1 at end of stream; a count of 0
-												// also ends the copy.
-												while ((realLength = in.read(buffer)) > 0) {
-													out.write(buffer, 0, realLength);
+												InputStream in = null;
+												OutputStream out = null;
+												try {
+													in = zipFile2.getInputStream(entry);
+													out = new FileOutputStream(desFile);
+													int realLength;
+													byte[] buffer = new byte[1024];
+													// read returns -1 at end of stream; a count of 0
+													// also ends the copy.
+													while ((realLength = in.read(buffer)) > 0) {
+														out.write(buffer, 0, realLength);
+													}
+													in.close();
+													out.close();
+												} finally {
+													closeQuietly(in);
+													closeQuietly(out);
 												}
-												in.close();
-												out.close();
 											}
 										}
 									}
@@ -500,6 +523,11 @@ public class FileListeners {
 									browser.application.alert(context.getString(R.string.unzip_succeed));
 									FileManager.scanMedia(context);
 								} catch (Exception e) {
+									if (zipFile2 != null) {
+										try {
+											zipFile2.close();
+										} catch (Exception e2) {}
+									}
 									browser.application.error(context.getString(R.string.unzip_failed) + "<br>" + e.getLocalizedMessage());
 								}
 								browser.progressDialog.hide();
@@ -696,6 +724,7 @@ public class FileListeners {
 						albumId = cursor.getString(4);
 						cursor.close();
 					} else {
+						if (cursor != null) cursor.close();
 						duration = -1;
 						title = "";
 						artist = "";
@@ -752,6 +781,7 @@ public class FileListeners {
 					final ContentResolver res = context.getContentResolver();
 					final InputStream in = res.openInputStream(uri);
 					bitmap = BitmapFactory.decodeStream(in);
+					closeQuietly(in);
 				} catch (Exception e) {}
 			}
 			return bitmap;
@@ -775,6 +805,7 @@ public class FileListeners {
 						resolution = cursor.getString(1);
 						cursor.close();
 					} else {
+						if (cursor != null) cursor.close();
 						duration = -1;
 						resolution = "";
 					}
