@@ -315,7 +315,9 @@ public class FileManager extends UpDialog {
 							listLayout.addLine(TorsalorLanguage.ACTION_DELETE, new Runnable() {
 								@Override public void run() {
 									hideCustom();
-									Storage.removeFiles("file://" + file.getAbsolutePath());
+									if (!Storage.removeFiles("file://" + file.getAbsolutePath())) {
+										showMessage(context.getString(R.string.msg_deletefile_failed) + file.getName());
+									}
 									readFiles(currentPath, false);
 									scanMedia(context);
 								}
@@ -398,6 +400,7 @@ public class FileManager extends UpDialog {
 		Browser browser = upLayout.getBrowser();
 		String progress = context.getString(R.string.msg_copyfile_progress);
 		showProgress(progress);
+		boolean failed = false;
 		// Each source is handled on its own. An unreadable or illegal source is reported and
 		// skipped, and the rest still copy.
 		for (int i=0;i<sources.size();i++) {
@@ -405,12 +408,14 @@ public class FileManager extends UpDialog {
 			File srcFile = new File(Uri.parse(filepath).getPath());
 			if (!srcFile.canRead()) {
 				browser.application.toast("Source file error: " + srcFile);
+				failed = true;
 				continue;
 			}
 			String filename = srcFile.getName();
 			String tPath = copyToPath + "/" + filename;
-			if (tPath.equals(filepath) || tPath.startsWith(filepath)) {
+			if (tPath.equals(filepath) || tPath.startsWith(filepath + "/")) {
 				browser.application.toast(R.string.msg_copyfile_illegal);
+				failed = true;
 				continue;
 			}
 			String basename, extension;
@@ -436,11 +441,12 @@ public class FileManager extends UpDialog {
 			showProgress(progress + filename);
 			if (!Storage.copyFiles(filepath, "file://" + target.getAbsolutePath())) {
 				browser.application.toast(R.string.msg_copyfile_failed);
+				failed = true;
 			}
 		}
 		hideProgress();
 		readFiles(currentPath, false);
-		showMessage(context.getString(R.string.msg_copyfile_succeed));
+		if (!failed) showMessage(context.getString(R.string.msg_copyfile_succeed));
 		scanMedia(context);
 	}
 	
@@ -481,6 +487,7 @@ public class FileManager extends UpDialog {
 							list = (new FileListeners.FileInfo(browser.getContext(), path)).getListLayout();
 						}
 					} else {
+						upDialog.hideProgress();
 						browser.application.toast("Invalid file.");
 						return;
 					}
