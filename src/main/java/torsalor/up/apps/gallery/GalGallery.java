@@ -311,8 +311,10 @@ public class GalGallery extends Dialog {
     			defaultBitmap.recycle();
     			dismiss();
     		}
-    	} else {
+    	} else if (keycode == KeyEvent.KEYCODE_MENU) {
     		menuCover.show();
+    	} else {
+    		return super.onKeyDown(keycode, event);
     	}
         return true;
     }
