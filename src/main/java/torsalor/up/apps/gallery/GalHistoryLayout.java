@@ -201,6 +201,7 @@ public class GalHistoryLayout extends FrameLayout {
 		f = new File(Uri.parse(root).getPath());
 		File[] childs = f.listFiles();
 		list.clear();
+		if (childs == null) childs = new File[0];
 		for(int i = 0 ; i < childs.length;i++) {
 			File child = childs[i];
 			String name = child.getName();
