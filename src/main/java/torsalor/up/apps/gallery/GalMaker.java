@@ -520,6 +520,13 @@ public class GalMaker extends UpDialog{
             item.url = Storage.getCacheDir(upLayout.user.id) + "/" + Utilities.md5(item.url, true) + s;
             TorsalorImage.saveBitmap(upLayout.getBrowser(), bitmap, 90, item.url);
             bitmap.recycle();
+        } else {
+            String s = "";
+            if (item.url.contains(".")) {s = item.url.substring(item.url.lastIndexOf("."));}
+            String copy = Storage.getCacheDir(upLayout.user.id) + "/" + Utilities.md5(item.url, true) + s;
+            byte[] bytes = Utilities.getContent(item.url);
+            if (bytes == null || !Utilities.putContent(copy, bytes)) {return;}
+            item.url = copy;
         }
         if (mode == 0) {
             r.rotate(item.url, 90, 90);
@@ -814,8 +821,9 @@ public class GalMaker extends UpDialog{
 		if (zipFile == null) {
 			Storage.log("static zip", 0, "Error on creating ZIP file.", user.id);
 		} else {
+			ZipOutputStream zipout = null;
 			try {
-		    	ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576));
+		    	zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576));
 		    	zipout.setLevel(Deflater.DEFAULT_COMPRESSION);
 		    	for (int i = 0; i < sourceFiles.length; i++) {
 		    		TorsalorZIP.appendToZipArchive(sourceFiles[i], zipout, "");
@@ -825,6 +833,8 @@ public class GalMaker extends UpDialog{
 		    	rtn = true;
 		    } catch (Exception e) {
 				Storage.log("static zip", 0, e.getLocalizedMessage(), user.id);
+		    } finally {
+		    	if (zipout != null) {try {zipout.close();} catch (Exception e) {}}
 		    }
 		}
 		return rtn;
