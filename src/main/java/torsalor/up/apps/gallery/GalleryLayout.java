@@ -128,54 +128,66 @@ public class GalleryLayout extends FrameLayout {
 		/**
 		 * Runs on the loader thread. It looks up the media store id for the path, then that id's
 		 * thumbnail row. If the thumbnail file named there is gone, it is rebuilt and saved to
-		 * that path. mContext must be an Activity for managedQuery.
+		 * that path. mContext must be an Activity.
 		 */
 		public void generateThumbnail() {
 			try {
 				final ContentResolver contentResolver = mContext.getContentResolver();
 				if (isVideo) {
 					Cursor query = contentResolver.query(Uri.parse("content://media/external/video/media"), new String[] { "_id", "_data" }, "_data=?", new String[] { path }, "");
-					if (query != null && query.moveToFirst()) {
-						String image_id = query.getString(0);
-						String[] proj = { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
-						String selection = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
-						String[] selectionArgs = { image_id };
-						Activity mActivity = (Activity) mContext;
-						Cursor thumbCursor = mActivity.managedQuery(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, proj, selection, selectionArgs, null);
-						if (thumbCursor != null && thumbCursor.moveToFirst()) {
-							thumbnail = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA));
-							if (!new File(thumbnail).exists()) {
-								final Bitmap bitmap = getVideoThumbnail(path);
-								ImageViewer.saveBitmap(bitmap, "file://" + thumbnail);
-								bitmap.recycle();
+					try {
+						if (query != null && query.moveToFirst()) {
+							String image_id = query.getString(0);
+							String[] proj = { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
+							String selection = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
+							String[] selectionArgs = { image_id };
+							Activity mActivity = (Activity) mContext;
+							Cursor thumbCursor = contentResolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, proj, selection, selectionArgs, null);
+							try {
+								if (thumbCursor != null && thumbCursor.moveToFirst()) {
+									thumbnail = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA));
+									if (!new File(thumbnail).exists()) {
+										final Bitmap bitmap = getVideoThumbnail(path);
+										ImageViewer.saveBitmap(bitmap, "file://" + thumbnail);
+										bitmap.recycle();
+									}
+								}
+							} finally {
+								if (thumbCursor != null) thumbCursor.close();
 							}
 						}
-						if (thumbCursor != null) thumbCursor.close();
+					} finally {
+						if (query != null) query.close();
 					}
-					if (query != null) query.close();
 				} else {
 					// The JPEG orientation is read before any lookup, so it is set even when the
 					// path has no media store row.
 					orientation = TorsalorDrawable.getJpegOrientation(path);
 					Cursor query = contentResolver.query(Uri.parse("content://media/external/images/media"), new String[] { "_id", "_data", "orientation" }, "_data=?", new String[] { path }, "");
-					if (query != null && query.moveToFirst()) {
-						String image_id = query.getString(0);
-						String[] proj = { MediaStore.Images.Thumbnails.DATA, MediaStore.Images.Thumbnails.IMAGE_ID };
-						String selection = MediaStore.Images.Thumbnails.IMAGE_ID + "=?";
-						String[] selectionArgs = { image_id };
-						Activity mActivity = (Activity) mContext;
-						Cursor thumbCursor = mActivity.managedQuery(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, proj, selection, selectionArgs, null);
-						if (thumbCursor != null && thumbCursor.moveToFirst()) {
-							thumbnail = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
-							if (!new File(thumbnail).exists()) {
-								final Bitmap bitmap = GalleryLayout.getBoundedBitmap(320, mContext, path);
-								ImageViewer.saveBitmap(bitmap, "file://" + thumbnail);
-								bitmap.recycle();
+					try {
+						if (query != null && query.moveToFirst()) {
+							String image_id = query.getString(0);
+							String[] proj = { MediaStore.Images.Thumbnails.DATA, MediaStore.Images.Thumbnails.IMAGE_ID };
+							String selection = MediaStore.Images.Thumbnails.IMAGE_ID + "=?";
+							String[] selectionArgs = { image_id };
+							Activity mActivity = (Activity) mContext;
+							Cursor thumbCursor = contentResolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, proj, selection, selectionArgs, null);
+							try {
+								if (thumbCursor != null && thumbCursor.moveToFirst()) {
+									thumbnail = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
+									if (!new File(thumbnail).exists()) {
+										final Bitmap bitmap = GalleryLayout.getBoundedBitmap(320, mContext, path);
+										ImageViewer.saveBitmap(bitmap, "file://" + thumbnail);
+										bitmap.recycle();
+									}
+								}
+							} finally {
+								if (thumbCursor != null) thumbCursor.close();
 							}
 						}
-						if (thumbCursor != null) thumbCursor.close();
+					} finally {
+						if (query != null) query.close();
 					}
-					if (query != null) query.close();
 				}
 			} catch (Exception e) {
 				// Any failure only logs, which leaves thumbnail null. Logging reads
@@ -219,6 +231,7 @@ public class GalleryLayout extends FrameLayout {
 		ImageButton share = new ImageButton(mContext, R.drawable.share, new Runnable() {
 			@Override
             public void run() {
+				if (gallery.getSelectedItemPosition() < 0) return;
 				// Like the other buttons, this acts on the currently selected position in
 				// fileList.
 				ShareList.share(mUpLayout, ShareContent.getSingleFileShareContent(mUpLayout.user, "file://" + fileList.get(gallery.getSelectedItemPosition()).path));
@@ -229,6 +242,7 @@ public class GalleryLayout extends FrameLayout {
 		ImageButton wallpaper = new ImageButton(mContext, R.drawable.wallpaper, new Runnable() {
 			@Override
             public void run() {
+				if (gallery.getSelectedItemPosition() < 0) return;
 				ImageLayout.setWallpaper(mUpLayout, "file://" + fileList.get(gallery.getSelectedItemPosition()).path);
 			}
 		});
@@ -295,6 +309,7 @@ public class GalleryLayout extends FrameLayout {
 		ImageButton delete = new ImageButton(mContext, R.drawable.delete, new Runnable() {
 			@Override
             public void run() {
+				if (gallery.getSelectedItemPosition() < 0) return;
 				mUpLayout.getBrowser().application.confirm(TorsalorLanguage.ACTION_DELETE, mContext.getString(R.string.help_delete), new Runnable(){
 					public void run() {
 						Storage.removeFiles("file://" + fileList.get((gallery.getSelectedItemPosition())).path);
@@ -308,6 +323,7 @@ public class GalleryLayout extends FrameLayout {
 		ImageButton info = new ImageButton(mContext, R.drawable.info, new Runnable() {
 			@Override
             public void run() {
+				if (gallery.getSelectedItemPosition() < 0) return;
 				final ImagePair pair = fileList.get(gallery.getSelectedItemPosition());
 				final String path = "file://" + pair.path;
 				if (pair.isVideo) {
@@ -365,7 +381,7 @@ public class GalleryLayout extends FrameLayout {
 		new Thread() {
 			@Override
 			public void run() {
-				fileList.clear();
+				final ArrayList<ImagePair> items = new ArrayList<ImagePair>();
 				final String[] childs = file.list();
 				if (childs != null) {
 					for (int i = 0; i < childs.length; i++) {
@@ -376,16 +392,23 @@ public class GalleryLayout extends FrameLayout {
 						final boolean isImage = ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("gif");
 						final boolean isVideo = ext.equals("3gp") || ext.equals("3gpp") || ext.equals("3ga") || ext.equals("mp4") || ext.equals("wmv");
 						if (isImage || isVideo) {
-							fileList.add(new ImagePair(file.getAbsolutePath() + "/" + childs[i], isVideo));
+							items.add(new ImagePair(file.getAbsolutePath() + "/" + childs[i], isVideo));
 						}					
 					}
 				}
 				// Progress is hidden once listing ends, before any thumbnails are generated.
 				if (progress) BrowserActions.hideProgress(mContext);
+				((Activity) mContext).runOnUiThread(new Runnable() {
+					public void run() {
+						fileList.clear();
+						fileList.addAll(items);
+						adapter.notifyDataSetChanged();
+					}
+				});
 				// Refresh the gallery once the first few thumbnails are ready
-				int loadedCount = Math.min(fileList.size() - 1, 5);
-				for (int i = 0; i < fileList.size(); i++) {
-					fileList.get(i).generateThumbnail();
+				int loadedCount = Math.min(items.size() - 1, 5);
+				for (int i = 0; i < items.size(); i++) {
+					items.get(i).generateThumbnail();
 					if (i == loadedCount) ((Activity) mContext).runOnUiThread(new Runnable() {
 						public void run() {
 							adapter.notifyDataSetChanged();
@@ -415,6 +438,7 @@ public class GalleryLayout extends FrameLayout {
 			gallery = new CustomizedGallery(mContext) {
 				@Override
 				public boolean onSingleTapUp(MotionEvent e) {
+					if (gallery.getSelectedItemPosition() < 0) return false;
 					final ImagePair pair = fileList.get(gallery.getSelectedItemPosition());
 					if (pair.isVideo) {
 						try {
@@ -438,8 +462,8 @@ public class GalleryLayout extends FrameLayout {
 					boolean rtn;
 					// Acts only when the selection has not changed since the finger went down, so
 					// a fling cannot delete or share an item that merely scrolled into place.
-					if (pressedIndex != gallery.getSelectedItemPosition()) {
-						rtn = false;
+					if (pressedIndex < 0 || pressedIndex != gallery.getSelectedItemPosition()) {
+						rtn = super.onFling(e1, e2, velocityX, velocityY);
 					} else {
 						// Vertical fling: down deletes, up shares
 						if (Math.abs(velocityY) > Math.abs(velocityX)) {
