@@ -210,7 +210,7 @@ public class GifViewer extends Dialog {
 							mUpLayout.getBrowser().application.toast("Null address.");
 							return;
 						}
-						if (!url.startsWith("file://")) {
+						if (!url.toLowerCase().startsWith("file://")) {
 							mUpLayout.getBrowser().application.toast("Not local address.");
 							return;
 						}
@@ -245,7 +245,7 @@ public class GifViewer extends Dialog {
 				if (Storage.isPrivatePath(layout.getContext(), url)) {
 					layout.getBrowser().application.error("Invalid path.");
 				} else {
-					new GifViewer(layout, url);
+					new GifViewer(layout, "file://" + url.substring(7));
 				}
 			} else if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) {
 				// A "cache=false" query parameter asks for a fresh download instead of a cached
