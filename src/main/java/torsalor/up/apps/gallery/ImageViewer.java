@@ -130,13 +130,17 @@ public class ImageViewer extends Dialog {
         final File tFile = Utilities.prepareWriteFile(path);
         try {
             final FileOutputStream fileOutput = new FileOutputStream(tFile);
-            // The format follows the path's extension. The quality value 90 matters only for lossy
-            // formats, because Bitmap.compress ignores it for PNG. Any exception results in false.
-            final boolean result = bitmap.compress(TorsalorImage.getFormat(path), 90, fileOutput);
-            fileOutput.flush();
-            fileOutput.close();
-            return result;
+            try {
+                // The format follows the path's extension. The quality value 90 matters only for lossy
+                // formats, because Bitmap.compress ignores it for PNG. Any exception results in false.
+                final boolean result = bitmap.compress(TorsalorImage.getFormat(path), 90, fileOutput);
+                fileOutput.flush();
+                return result;
+            } finally {
+                fileOutput.close();
+            }
         } catch (Exception e) {
+            if (tFile != null) tFile.delete();
             return false;
         }
     }
@@ -150,6 +154,7 @@ public class ImageViewer extends Dialog {
         if (!Storage.copyFiles(ourl, tmp)) {
             upLayout.getBrowser().application.toast("Can not copy bitmap from Uri:" + ourl);
             upLayout.getBrowser().application.toast(R.string.msg_wallpaper_failed);
+            return;
         }
         final String wallpaperPath = Storage.getCacheDir(upLayout.user.id) + "/wallpaper.png";
         final int WALLPAPER_WIDTH = 720;
