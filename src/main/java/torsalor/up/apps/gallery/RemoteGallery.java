@@ -96,7 +96,7 @@ public class RemoteGallery extends Dialog {
 				// Taps in the bottom 100 px open the menu cover instead of opening the image.
 				if (e.getY() > this.getHeight() - 100) {
 					menuCover.show();
-				} else {
+				} else if (gallery.getSelectedItemPosition() >= 0) {
 					((RemoteGalleryImage)pics.get(gallery.getSelectedItemPosition())).downloadImage(new OnCached() {
 						@Override
 						public void run(String name, final String url) {
