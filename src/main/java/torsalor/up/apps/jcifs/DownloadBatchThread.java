@@ -35,6 +35,7 @@ class DownloadBatchThread extends Thread {
 	}
 	
 	@Override public void run() {
+		boolean anyDownloaded = selectedItem.isEmpty();
 		for(int i=0; i<selectedItem.size(); i++) {
 			SmbFile file;
 			int index = (Integer) selectedItem.get(i);
@@ -64,9 +65,11 @@ class DownloadBatchThread extends Thread {
 			
 			browser.progressDialog.show(browser.getContext().getString(R.string.msg_deletefile_progress) + file.getName());
 			
+			FileOutputStream fileOutput = null;
+			InputStream inputStream = null;
 			try {
-				FileOutputStream fileOutput = new FileOutputStream(targetFile);
-				InputStream inputStream = file.getInputStream();
+				fileOutput = new FileOutputStream(targetFile);
+				inputStream = file.getInputStream();
 				// totalSize is read once before copying and drives the percentage.
 				int totalSize = file.getContentLength();
 				int downloadedSize = 0;
@@ -75,24 +78,28 @@ class DownloadBatchThread extends Thread {
 				while ((bufferLength = inputStream.read(buffer)) > 0) {
 					fileOutput.write(buffer, 0, bufferLength);
 					downloadedSize += bufferLength;
-					int p = (downloadedSize * 100) / totalSize;
-					// The range check drops the percent text whenever p leaves 0..100. For
-					// example, downloadedSize * 100 exceeds the int range once about 21 MB have
-					// been copied.
+					int p = (int) ((downloadedSize * 100L) / totalSize);
+					// The range check drops the percent text whenever p leaves 0..100.
 					String s = (p >= 0 && p <= 100) ? p + "%" : "";
 					browser.progressDialog.show(TorsalorLanguage.PROGRESS_DOWNLOAD + file.getName() + "......" + s);
 				}
 				inputStream.close();
+				inputStream = null;
 				fileOutput.close();
+				fileOutput = null;
+				anyDownloaded = true;
 			} catch (Exception e) {
 				Storage.log(file.getPath(), 1, e.getLocalizedMessage(), new User(browser.getContext()).id);
 				// A failed copy is logged and toasted, and the batch goes on.
 				browser.application.toast(R.string.msg_download_failed);
+			} finally {
+				try { if(inputStream != null) inputStream.close(); } catch (Exception e) {}
+				try { if(fileOutput != null) fileOutput.close(); } catch (Exception e) {}
 			}
 		}
 		// Hidden once, after every item has been tried.
 		browser.progressDialog.hide();
-		browser.application.alert(browser.getContext().getString(R.string.msg_download_succeed));
+		browser.application.alert(browser.getContext().getString(anyDownloaded ? R.string.msg_download_succeed : R.string.msg_download_failed));
 	}
 	
 }
