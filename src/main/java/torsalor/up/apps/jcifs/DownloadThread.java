@@ -33,24 +33,22 @@ class DownloadThread extends Thread {
 	
 	@Override public void run() {
 		try {
-			FileOutputStream fileOutput = new FileOutputStream(targetFile);
-			InputStream inputStream = file.getInputStream();
-			// totalSize is read once before copying and drives the percentage.
-			int totalSize = file.getContentLength();
-			int downloadedSize = 0;
-			byte[] buffer = new byte[1024];
-			int bufferLength;
-			while ((bufferLength = inputStream.read(buffer)) > 0) {
-				fileOutput.write(buffer, 0, bufferLength);
-				downloadedSize += bufferLength;
-				int p = (downloadedSize * 100) / totalSize;
-				// The percent text is dropped whenever p leaves 0..100, which happens once
-				// downloadedSize * 100 exceeds the int range, at about 21 MB.
-				String s = (p >= 0 && p <= 100) ? p + "%" : "";
-				browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING + s);
+			try (FileOutputStream fileOutput = new FileOutputStream(targetFile);
+					InputStream inputStream = file.getInputStream()) {
+				// totalSize is read once before copying and drives the percentage.
+				int totalSize = file.getContentLength();
+				long downloadedSize = 0;
+				byte[] buffer = new byte[1024];
+				int bufferLength;
+				while ((bufferLength = inputStream.read(buffer)) > 0) {
+					fileOutput.write(buffer, 0, bufferLength);
+					downloadedSize += bufferLength;
+					int p = (int) ((downloadedSize * 100) / totalSize);
+					// The percent text is dropped whenever p leaves 0..100.
+					String s = (p >= 0 && p <= 100) ? p + "%" : "";
+					browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING + s);
+				}
 			}
-			inputStream.close();
-			fileOutput.close();
 			// The dialog is hidden before the open prompt, so the two do not overlap.
 			browser.progressDialog.hide();
 			
