@@ -58,10 +58,11 @@ public class Jcifs {
 		
 		// A cache hit runs the same listener, history and load steps as a fresh listing, but with
 		// no network access.
-		if(cache.containsKey(path)) {
+		final JcifsPage cached = cache.get(path);
+		if(cached != null) {
 			browser.pageBeforeStartListeners.run(browser, path);
 			browser.history.add(path);
-			browser.function.loadHTMLWithoutHistory(cache.get(path).html);
+			browser.function.loadHTMLWithoutHistory(cached.html);
 			return;
 		}
 		
@@ -152,11 +153,14 @@ public class Jcifs {
 					}
 				}
 			}
-		} catch(Exception e) { }
-		// If listing threw partway, the rows added so far are still closed off, cached and shown.
+		} catch(Exception e) {
+			browser.progressDialog.hide();
+			browser.application.error(browser.getContext().getString(R.string.jcifs_file_not_found));
+			return;
+		}
+		// If listing threw partway, nothing is cached or shown and the user gets an error.
 		html += "</table></BODY></HTML>";
 		
-		if(cache.containsKey(file.getPath())) cache.remove(file.getPath());
 		page.html = html;
 		
 		browser.progressDialog.hide();
@@ -164,6 +168,7 @@ public class Jcifs {
 		((Activity)browser.getContext()).runOnUiThread(new Runnable() { @Override public void run() {
 			String p = file.getPath();
 			browser.pageBeforeStartListeners.run(browser, p);
+			if(cache.containsKey(file.getPath())) cache.remove(file.getPath());
 			cache.put(file.getPath(), page);
 			browser.history.add(p);
 			browser.function.loadHTMLWithoutHistory(HTML);
