@@ -2,6 +2,7 @@ package torsalor.up.apps.jcifs;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.InputType;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -92,9 +93,12 @@ public class JcifsDialog extends UpDialog {
 				item.save();
 				
 				String url = "smb://";
-				if (item.domain != null && !item.domain.trim().equals("")) url += item.domain + ";";
-				if (item.username != null && !item.username.trim().equals("")) url += item.username + ":";
-				if (item.password != null && !item.password.trim().equals("")) url += item.password + "@";
+				if (item.username != null && !item.username.trim().equals("")) {
+					if (item.domain != null && !item.domain.trim().equals("")) url += Uri.encode(item.domain) + ";";
+					url += Uri.encode(item.username);
+					if (item.password != null && !item.password.trim().equals("")) url += ":" + Uri.encode(item.password);
+					url += "@";
+				}
 				url += item.ip + "/";
 				
 				browser.function.load(url);
