@@ -60,6 +60,8 @@ class UploadThread extends Thread {
 			}
 			final String filename = srcFile.getPath().substring(srcFile.getPath().lastIndexOf("/")+1);
 			
+			SmbFileOutputStream fileOutput = null;
+			FileInputStream inputStream = null;
 			try {
 				String targetPath;
 				if(smbUrl.endsWith("/")) {
@@ -70,8 +72,8 @@ class UploadThread extends Thread {
                 SmbFile targetFile = new SmbFile(targetPath);
                 targetFile.createNewFile();
                 
-				SmbFileOutputStream fileOutput = new SmbFileOutputStream(targetFile);
-				FileInputStream inputStream = new FileInputStream(srcFile);
+				fileOutput = new SmbFileOutputStream(targetFile);
+				inputStream = new FileInputStream(srcFile);
 				// The int cast wraps for files over 2 GB. The range check below then hides the
 				// percent text.
 				int totalSize = (int) srcFile.length();
@@ -83,9 +85,9 @@ class UploadThread extends Thread {
 				while ((bufferLength = inputStream.read(buffer)) > 0) {
 					fileOutput.write(buffer, 0, bufferLength);
 					downloadedSize += bufferLength;
-					// The percent text is dropped whenever p leaves 0..100. The product already
-					// overflows past about 21 MB copied.
-					int p = (downloadedSize * 100) / totalSize;
+					// The percent text is dropped whenever p leaves 0..100. The product is
+					// computed as a long.
+					int p = (int) ((downloadedSize * 100L) / totalSize);
 					String s = (p >= 0 && p <= 100) ? p + "%" : "";
 					browser.progressDialog.show(ongoing + "......" + s);
 				}
@@ -100,6 +102,9 @@ class UploadThread extends Thread {
 				// notification.
 				TorsalorNotification.show(browser.getContext(), i, R.drawable.godown, fail, fail, fail, null, true);
 				continue;
+			} finally {
+				try { if(inputStream != null) { inputStream.close(); } } catch (Exception ignored) { }
+				try { if(fileOutput != null) { fileOutput.close(); } } catch (Exception ignored) { }
 			}
 		}
 		
