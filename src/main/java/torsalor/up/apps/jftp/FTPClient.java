@@ -112,8 +112,9 @@ public class FTPClient extends FTPClientSocket {
 	private String _replyString;
 
 	/**
-	 * Reads one reply, either single-line or multi-line. On a closed stream, a line under 3 chars
-	 * or a non-numeric code it only logs and returns, and _replyCode keeps its previous value.
+	 * Reads one reply, either single-line or multi-line. On a closed stream it throws an IOException.
+	 * On a line under 3 chars or a non-numeric code it only logs and returns, and _replyCode keeps
+	 * its previous value.
 	 */
 	private void __getReply() throws IOException {
 		_newReplyString = true;
@@ -121,7 +122,7 @@ public class FTPClient extends FTPClientSocket {
 		String line = _controlInput_.readLine();
 		if (line == null) {
 			log("Connection closed without indication.");
-			return;
+			throw new IOException("Connection closed without indication.");
 		}
 		int length = line.length();
 		if (length < 3) {
@@ -222,8 +223,8 @@ public class FTPClient extends FTPClientSocket {
         return sendCommand("EPRT", info.toString());
     }
     /**
-     * Returns the number of bytes written. An IOException is logged and swallowed, so a partial
-     * count can come back. A zero-length read falls back to a one-byte read so the loop cannot
+     * Returns the number of bytes written. An IOException is logged and swallowed, and -1 comes
+     * back. A zero-length read falls back to a one-byte read so the loop cannot
      * spin. Listeners get the running total and the chunk size.
      */
     private long __copyStream(InputStream source, OutputStream dest, CopyStreamListener listener, CopyStreamListener csl) {
@@ -252,6 +253,7 @@ public class FTPClient extends FTPClientSocket {
             }
         } catch (IOException e) {
         	log("IOException caught while copying." + total + e.getLocalizedMessage());
+        	return -1;
         }
         return total;
     }
@@ -329,12 +331,13 @@ public class FTPClient extends FTPClientSocket {
         if (socket == null) return false;
         final InputStream input = new BufferedInputStream(socket.getInputStream(), DEFAULT_COPY_BUFFER_SIZE);
         final KeepAliveListener csl = new KeepAliveListener(this);
-        __copyStream(input, local, listener, csl);
+        final long copied = __copyStream(input, local, listener, csl);
+        closeQuietly(socket);
         // Replies to timed-out NOOPs must be drained first, or the next reply read would be a
         // stale NOOP reply and not the transfer result.
         csl.cleanUp();
         __getReply();
-        return FTPClientReply.isPositiveCompletion(_replyCode);
+        return copied >= 0 && FTPClientReply.isPositiveCompletion(_replyCode);
     }
     
     public boolean storeFile(String remote, InputStream local, CopyStreamListener listener) throws IOException {
@@ -398,7 +401,7 @@ public class FTPClient extends FTPClientSocket {
         		closeQuietly(socket);
         	}
         	__getReply();
-        	FTPClientReply.isPositiveCompletion(_replyCode);
+        	if (!FTPClientReply.isPositiveCompletion(_replyCode)) return new FTPClientFile[0];
         }
         return engine.getFiles();
     }
