@@ -91,6 +91,8 @@ public class FTPServer {
             @Override
             public void run(String id, long socketIndex, String description) {
                 log("[" + id + "][" + socketIndex + "]onLost:" + description);
+                final FTPServerAccount account = mAccounts.remove(socketIndex);
+                if (account != null) account.closeDataSocket();
             }
         };
         final SocketAbstractClass.SocketDataListener onRead = new SocketAbstractClass.SocketDataListener() {
@@ -354,7 +356,7 @@ public class FTPServer {
             return;
         }
 
-        if (toRemove.equals(new File("/"))) {
+        if (toRemove.equals(new File("/")) || isRootDir(toRemove)) {
             mServer.write(socketIndex, "550 Won't RMD the root directory\r\n".getBytes());
             return;
         }
@@ -386,7 +388,12 @@ public class FTPServer {
             return;
         }
 
-        File toCreate = new File(account.workingDir, argument);
+        File toCreate;
+        if (argument.startsWith("/")) {
+            toCreate = new File(mRootDir, argument.substring(1));
+        } else {
+            toCreate = new File(account.workingDir, argument);
+        }
 
         if (violatesChroot(toCreate)) {
             mServer.write(socketIndex, "550 Invalid name or chroot violation\r\n".getBytes());
@@ -464,8 +471,9 @@ public class FTPServer {
             return;
         }
 
+        FileInputStream in = null;
         try {
-            final FileInputStream in = new FileInputStream(fileToRetr);
+            in = new FileInputStream(fileToRetr);
             if (!account.startUsingDataSocket()) {
                 mServer.write(socketIndex, "425 Error opening socket\r\n".getBytes());
                 return;
@@ -479,6 +487,7 @@ public class FTPServer {
                 while ((bytesRead = in.read(buf)) != -1) {
                     if (!account.sendViaDataSocket(buf, bytesRead)) {
                         mServer.write(socketIndex, "426 Data socket error\r\n".getBytes());
+                        account.closeDataSocket();
                         return;
                     }
                 }
@@ -519,6 +528,13 @@ public class FTPServer {
         } catch (IOException e) {
             mServer.write(socketIndex, "425 Network error\r\n".getBytes());
             exception("RETR: " + e.getLocalizedMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         account.closeDataSocket();
 
@@ -794,7 +810,9 @@ public class FTPServer {
             mServer.write(socketIndex, "550 null account\r\n".getBytes());
             return;
         }
-        final File storeFile = new File(account.workingDir, argument);
+        final File storeFile = (argument != null && argument.startsWith("/"))
+                ? new File(mRootDir, argument.substring(1))
+                : new File(account.workingDir, argument);
 
         if (violatesChroot(storeFile)) {
             mServer.write(socketIndex, "550 Invalid name or chroot violation\r\n".getBytes());
@@ -824,6 +842,7 @@ public class FTPServer {
         }
         if (!account.startUsingDataSocket()) {
             mServer.write(socketIndex, "425 Couldn't open data socket\r\n".getBytes());
+            closeUpload(account, out);
             return;
         }
         mServer.write(socketIndex, "150 Data socket ready\r\n".getBytes());
@@ -841,9 +860,11 @@ public class FTPServer {
                 return;
             } else if (numRead == 0) {
                 mServer.write(socketIndex, "426 Couldn't receive data\r\n".getBytes());
+                closeUpload(account, out);
                 return;
             } else if (numRead == -2) {
                 mServer.write(socketIndex, "425 Could not connect data socket\r\n".getBytes());
+                closeUpload(account, out);
                 return;
             }
             try {
@@ -868,6 +889,7 @@ public class FTPServer {
             } catch (IOException e) {
                 exception("STOR/APPE: " + e.getMessage());
                 mServer.write(socketIndex, "451 File IO problem. Device might be full.\r\n".getBytes());
+                closeUpload(account, out);
                 return;
             }
         }
@@ -941,7 +963,7 @@ public class FTPServer {
             final StringBuilder response = new StringBuilder();
             String curLine = getList(target, false, namesOnly);
             if (curLine != null) {
-                curLine = curLine.replace(target.getName(), ".");
+                curLine = replaceName(curLine, target.getName(), ".");
                 response.append(curLine);
             }
 
@@ -950,7 +972,7 @@ public class FTPServer {
                 if (parent != null) {
                     curLine = getList(parent, false, namesOnly);
                     if (curLine != null) {
-                        curLine = curLine.replace(parent.getName(), "..");
+                        curLine = replaceName(curLine, parent.getName(), "..");
                         response.append(curLine);
                     }
                 }
@@ -1068,11 +1090,35 @@ public class FTPServer {
         return false;
     }
 
+    private boolean isRootDir(final File file) {
+        try {
+            return file.getCanonicalPath().equals(mRootDir.getCanonicalPath());
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    private static void closeUpload(final FTPServerAccount account, final FileOutputStream out) {
+        try {
+            out.close();
+        } catch (IOException e) {
+        }
+        account.closeDataSocket();
+    }
+
+    private static String replaceName(final String line, final String name, final String replacement) {
+        final String suffix = name + "\r\n";
+        if (!line.endsWith(suffix)) return line;
+        return line.substring(0, line.length() - suffix.length()) + replacement + "\r\n";
+    }
+
     public static boolean recursiveDelete(final File target) {
         if (target.exists()) {
             if (target.isDirectory()) {
                 boolean childSucc = true;
-                for (File child : target.listFiles()) {
+                final File[] children = target.listFiles();
+                if (children == null) return false;
+                for (File child : children) {
                     childSucc &= recursiveDelete(child);
                 }
                 return childSucc && target.delete();
