@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,6 +65,7 @@ public class Jftp {
 					} else if (file.isFile()) {
 						loadFile(browser, file);
 					} else {
+						file.disconnect();
 						browser.progressDialog.hide();
 						browser.application.error(browser.getContext().getString(R.string.ftp_file_not_found));
 					}
@@ -127,8 +129,8 @@ public class Jftp {
 						}
 						jftpPage.files.add(path);
 					}
-					html += "<tr><td><a href=\"" + path + "\">";
-					html += "<div class=FtpFile><table width=100%><tr><td>" + name + "</td><td align=right style='color:#888888;white-space:nowrap;'>" + size + "</td></tr></table></div>";
+					html += "<tr><td><a href=\"" + TextUtils.htmlEncode(path) + "\">";
+					html += "<div class=FtpFile><table width=100%><tr><td>" + TextUtils.htmlEncode(name) + "</td><td align=right style='color:#888888;white-space:nowrap;'>" + size + "</td></tr></table></div>";
 					html += "</a></td></tr>";
 				} catch(Exception e) {
 					Storage.log("FTP.list[" + i + "]", 1, e.getLocalizedMessage(), new User(browser.getContext()).id);
@@ -204,6 +206,7 @@ public class Jftp {
 					new Thread() {
 						@Override
 						public void run() {
+							boolean failed = false;
 							for (int i=0;i<selectedItem.size();i++) {
 								String path = page.files.get(selectedItem.get(i));
 								JftpFile file = new JftpFile(browser.getContext(), new LogListeners.LogListener() {
@@ -211,24 +214,32 @@ public class Jftp {
 									public void run(Context context, Browser browser, int priority, String message) {
 										Storage.log("FTPServer", priority, message, new User(browser.getContext()).id);
 									} }, path);
-								String targetPath = folder + "/" + file.getName();
+								String targetPath = folder + "/" + iso88591_utf8(file.getName());
 								File target = isInsideFolder(folder, targetPath) ? Utilities.prepareWriteFile(targetPath) : null;
 								if (target == null) {
+									failed = true;
 									browser.application.toast("Target file error: " + targetPath); continue;
 								}
+								FileOutputStream fileOutput = null;
 								try {
-									FileOutputStream fileOutput = new FileOutputStream(target);
+									fileOutput = new FileOutputStream(target);
 									boolean rtn = file.download(browser, fileOutput);
 									fileOutput.close();
 									file.disconnect();
-									if (!rtn) browser.application.toast(R.string.msg_download_failed);
+									if (!rtn) {
+										failed = true;
+										browser.application.toast(R.string.msg_download_failed);
+									}
 								} catch (Exception e) {
+									failed = true;
+									if (fileOutput != null) try { fileOutput.close(); } catch (IOException ignored) {}
+									file.disconnect();
 									Storage.log(file.getPath(), 1, e.getLocalizedMessage(), new User(browser.getContext()).id);
 									browser.application.toast(R.string.msg_download_failed);
 								}
 							}
 							browser.progressDialog.hide();
-							browser.application.alert(browser.getContext().getString(R.string.msg_download_succeed));
+							if (!failed) browser.application.alert(browser.getContext().getString(R.string.msg_download_succeed));
 						}
 					}.start();
 				} });
@@ -254,8 +265,9 @@ public class Jftp {
 			new Thread() {
 				@Override
 				public void run() {
+					FileOutputStream fileOutput = null;
 					try {
-						FileOutputStream fileOutput = new FileOutputStream(targetFile);
+						fileOutput = new FileOutputStream(targetFile);
 						boolean rtn = file.download(browser, fileOutput);
 						fileOutput.close();
 						file.disconnect();
@@ -268,6 +280,8 @@ public class Jftp {
 							browser.application.error(browser.getContext().getString(R.string.msg_download_failed));
 						}
 					} catch (Exception e) {
+						if (fileOutput != null) try { fileOutput.close(); } catch (IOException ignored) {}
+						file.disconnect();
 						Storage.log(file.getPath(), 1, e.getLocalizedMessage(), new User(browser.getContext()).id);
 						browser.progressDialog.hide();
 						browser.application.error(browser.getContext().getString(R.string.msg_download_failed));
@@ -302,12 +316,14 @@ public class Jftp {
 							}
 							String filename = sourceFile.getPath();
 							filename = filename.substring(filename.lastIndexOf("/")+1);
+							FileInputStream fileInput = null;
 							try {
-								FileInputStream fileInput = new FileInputStream(sourceFile);
+								fileInput = new FileInputStream(sourceFile);
 								targetFolder.upload(browser, filename, fileInput, sourceFile.length());
 								fileInput.close();
 								targetFolder.completeWork();
 							} catch (Exception e) {
+								if (fileInput != null) try { fileInput.close(); } catch (IOException ignored) {}
 								String failed = browser.getContext().getString(R.string.msg_upload_failed);
 								failed = failed.replace("filename", filename);
 								Storage.log(sourceFile.getPath(), 1, e.getLocalizedMessage(), new User(browser.getContext()).id);
@@ -390,8 +406,9 @@ public class Jftp {
 								path = page.folders.get(index);
 							}
 							String filename = path.substring(path.lastIndexOf("/")+1);
+							JftpFile targetFolder = null;
 							try {
-								JftpFile targetFolder = new JftpFile(browser.getContext(), new LogListeners.LogListener() {
+								targetFolder = new JftpFile(browser.getContext(), new LogListeners.LogListener() {
 									@Override
 									public void run(Context context, Browser browser, int priority, String message) {
 										Storage.log("FTPServer", priority, message, new User(browser.getContext()).id);
@@ -400,9 +417,11 @@ public class Jftp {
 								if (targetFolder.delete()) {
 									targetFolder.disconnect();
 								} else {
+									targetFolder.disconnect();
 									browser.application.toast(browser.getContext().getString(R.string.jcifs_permission));
 								}
 							} catch (Exception e) {
+								if (targetFolder != null) targetFolder.disconnect();
 								browser.application.toast(browser.getContext().getString(R.string.msg_deletefile_failed) + "[" + path + "]");
 							}
 						}
@@ -423,8 +442,9 @@ public class Jftp {
 		new Thread() {
 			@Override
 			public void run() {
+				JftpFile file = null;
 				try {
-					JftpFile file = new JftpFile(browser.getContext(), new LogListeners.LogListener() {
+					file = new JftpFile(browser.getContext(), new LogListeners.LogListener() {
 						@Override
 						public void run(Context context, Browser browser, int priority, String message) {
 							Storage.log("FTPServer", priority, message, new User(browser.getContext()).id);
@@ -434,9 +454,12 @@ public class Jftp {
 						cache.clear();
 						browser.function.reload(); // This will reload the current page
 					} else {
+						file.disconnect();
+						browser.progressDialog.hide();
 						browser.application.error(browser.getContext().getString(R.string.ftp_permission));
 					}
 				} catch (Exception e) {
+					if (file != null) file.disconnect();
 					browser.progressDialog.hide();
 					browser.application.error(browser.getContext().getString(R.string.ftp_permission));
 				}
@@ -459,8 +482,9 @@ public class Jftp {
 			new Thread() {
 				@Override
 				public void run() {
+					JftpFile file = null;
 					try {
-						JftpFile file = new JftpFile(browser.getContext(), new LogListeners.LogListener() {
+						file = new JftpFile(browser.getContext(), new LogListeners.LogListener() {
 							@Override
 							public void run(Context context, Browser browser, int priority, String message) {
 								Storage.log("FTPServer", priority, message, new User(browser.getContext()).id);
@@ -470,9 +494,12 @@ public class Jftp {
 							cache.clear();
 							browser.function.reload(); // This will reload the current page
 						} else {
+							file.disconnect();
+							browser.progressDialog.hide();
 							browser.application.error(browser.getContext().getString(R.string.ftp_permission));
 						}
 					} catch (Exception e) {
+						if (file != null) file.disconnect();
 						browser.progressDialog.hide();
 						browser.application.error(browser.getContext().getString(R.string.ftp_permission));
 					}
@@ -489,8 +516,9 @@ public class Jftp {
 			new Thread() {
 				@Override
 				public void run() {
+					JftpFile file = null;
 					try {
-						JftpFile file = new JftpFile(browser.getContext(), new LogListeners.LogListener() {
+						file = new JftpFile(browser.getContext(), new LogListeners.LogListener() {
 							@Override
 							public void run(Context context, Browser browser, int priority, String message) {
 								Storage.log("FTPServer", priority, message, new User(browser.getContext()).id);
@@ -500,9 +528,12 @@ public class Jftp {
 							cache.clear();
 							browser.function.reload(); // This will reload the current page
 						} else {
+							file.disconnect();
+							browser.progressDialog.hide();
 							browser.application.error(browser.getContext().getString(R.string.ftp_permission));
 						}
 					} catch (Exception e) {
+						if (file != null) file.disconnect();
 						browser.progressDialog.hide();
 						browser.application.error(browser.getContext().getString(R.string.ftp_permission));
 					}
