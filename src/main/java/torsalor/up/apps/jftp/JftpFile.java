@@ -66,7 +66,16 @@ public class JftpFile {
 		client.setConnectTimeout(FTPClient.DATA_TIMEOUT);
 		client.setDefaultTimeout(FTPClient.DATA_TIMEOUT);
 		client.connect(host.replace("[", "").replace("]", ""), port);
-		if (!client.login((split < 0) ? userInfo : userInfo.substring(0, split), (split < 0) ? "" : userInfo.substring(split + 1))) {
+		final boolean loggedIn;
+		try {
+			loggedIn = client.login((split < 0) ? userInfo : userInfo.substring(0, split), (split < 0) ? "" : userInfo.substring(split + 1));
+		} catch (IOException e) {
+			try {
+				client.disconnect();
+			} catch (IOException ignored) {}
+			throw e;
+		}
+		if (!loggedIn) {
 			final String reply = client.getReplyString();
 			client.disconnect();
 			throw new IOException("Login failed: " + reply);
@@ -213,6 +222,8 @@ public class JftpFile {
 		if (mClient == null) return;
 		try {
 			if (mClient.isConnected()) mClient.logout();
+		} catch (IOException e) {}
+		try {
 			mClient.disconnect();
 		} catch (IOException e) {}
 		mClient = null;
