@@ -63,9 +63,11 @@ public class LanDiscovery {
 							// Every message from an address first drops that address from the
 							// list. A neighbor appears at most once and reappears only when its
 							// reply arrives.
-							for (int i = neighbors.size() - 1; i >= 0; i--) {
-								final LanNeighbor neighbor = neighbors.get(i);
-								if (neighbor.address.equals(addr)) neighbors.remove(i);
+							synchronized (neighbors) {
+								for (int i = neighbors.size() - 1; i >= 0; i--) {
+									final LanNeighbor neighbor = neighbors.get(i);
+									if (neighbor.address.equals(addr)) neighbors.remove(i);
+								}
 							}
 							
 							final String message = Escape.unescape(new String(packet.getData(), 0, packet.getLength()));
@@ -79,12 +81,13 @@ public class LanDiscovery {
 								}
 								try {
 									final DatagramSocket mClient = new DatagramSocket(DISCOVERY_REPLY_PORT);
+									try {
 									String data = REPLY_PREFIX + user.id + "/" + ((user.name == null) ? "" : user.name);
 									data = Escape.escape(data);
 									final DatagramPacket replyPacket = new DatagramPacket(data.getBytes(), data.length(), addr, DISCOVERY_MONITOR_PORT);
 									mClient.setReuseAddress(true);
 									mClient.send(replyPacket);
-									mClient.close();
+									} finally { mClient.close(); }
 									Storage.log(DISCOVERY_SERVER_ID, 2, "Replied the broadcast from " + addr.getHostAddress(), user.id);
 								} catch (Exception e) { Storage.log(DISCOVERY_SERVER_ID, 1, "Can't reply " + addr.getHostAddress() + " due to " + e.getLocalizedMessage(), user.id); }
 							} else if (message.startsWith(REPLY_PREFIX)) {
@@ -94,7 +97,7 @@ public class LanDiscovery {
 								if ((remote != null) && remote.contains("/")) {
 									final String id = remote.substring(0, remote.indexOf("/"));
 									final String name = remote.substring(remote.indexOf("/") + 1);
-									neighbors.add(new LanNeighbor(id, name, addr));
+									synchronized (neighbors) { neighbors.add(new LanNeighbor(id, name, addr)); }
 									Storage.log(DISCOVERY_SERVER_ID, 2, "Neighbors updated: size " + neighbors.size(), user.id);
 								} else {
 									Storage.log(DISCOVERY_SERVER_ID, 1, "Received message in invalid format: " + message, user.id);
@@ -124,7 +127,7 @@ public class LanDiscovery {
 	
 	public static void broadcast(final User user) {
 		// Cleared before sending, so the list holds only peers that answer this round.
-		neighbors.clear();
+		synchronized (neighbors) { neighbors.clear(); }
 		new Thread() { public void run() {
 			try {
 				// A null local address throws here and is logged by the catch below.
@@ -132,6 +135,7 @@ public class LanDiscovery {
 				if (me != null) {
 					final String prefix = me.substring(0, me.lastIndexOf(".")) + ".";
 					final DatagramSocket mClient = new DatagramSocket(DISCOVERY_BROADCAST_PORT);
+					try {
 					mClient.setReuseAddress(true);
 					String data = BROARCAST_PREFIX + user.id + "/" + user.name;
 					data = Escape.escape(data);
@@ -143,7 +147,7 @@ public class LanDiscovery {
 						mClient.send(packet);
 					}
 					Storage.log("LAN Broadcast", 2, "Broadcast finished:" + data, user.id);
-					mClient.close();
+					} finally { mClient.close(); }
 				}
 			} catch (Exception e) { Storage.log("LAN Broadcast", 1, e.getLocalizedMessage(), user.id); }
 		}}.start();
