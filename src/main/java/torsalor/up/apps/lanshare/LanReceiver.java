@@ -189,6 +189,7 @@ public class LanReceiver {
 		if (account.startUsingDataSocket()) mServer.write(socketIndex, "150 Data socket ready\r\n".getBytes());
 		else {// Could not connect to data socket (for whatever reason)
 			mServer.write(socketIndex, "425 Couldn't open data socket\r\n".getBytes());
+			try {writeFileStream.close();} catch (IOException e) {}
 			return;
 		}
 		
@@ -200,9 +201,11 @@ public class LanReceiver {
 			if (numRead == -1) break;//Success receiving data
 			else if (numRead == -2) {// Could not connect to the data socket
 				mServer.write(socketIndex, "425 Could not connect data socket\r\n".getBytes());
+				try {writeFileStream.close();} catch (IOException e) {}
 				return;
 			} else if (numRead == 0) {// Could not read to/write from data socket
 				mServer.write(socketIndex, "426 Couldn't receive data\r\n".getBytes());
+				try {writeFileStream.close();} catch (IOException e) {}
 				return;
 			}
 			try {
@@ -221,6 +224,7 @@ public class LanReceiver {
 			} catch (IOException e) {
 				exception("STOR/APPE: " + e.getMessage());
 				mServer.write(socketIndex, "451 File IO problem. Device might be full.\r\n".getBytes());
+				try {writeFileStream.close();} catch (IOException f) {}
 				return;
 			}
 		}
