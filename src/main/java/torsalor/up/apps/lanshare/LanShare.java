@@ -228,21 +228,26 @@ public class LanShare extends UpSelector {
 				// isDirectory is what confirms that the neighbour's server is reachable. Any other
 				// result hides the progress dialog and reports "not found".
 				if (targetFolder.isDirectory()) {
+					FileInputStream fileInput = null;
 					try {
-						final FileInputStream fileInput = new FileInputStream(srcFile);
+						fileInput = new FileInputStream(srcFile);
 						targetFolder.upload(upLayout.getBrowser(), filename, fileInput, srcFile.length());
 						fileInput.close();
 						targetFolder.completeWork();
 					} catch (Exception e) {
+						if (fileInput != null) {
+							try { fileInput.close(); } catch (Exception closeError) { }
+						}
 						// Each exit path hides the progress dialog before reporting, so the dialog
 						// is never left open.
 						upLayout.getBrowser().progressDialog.hide();
 						final String logMessage = e.getLocalizedMessage();
 						Storage.log("LanShare."+srcFile.getPath(), 1, logMessage, user.id);
 						BrowserActions.error(context, context.getString(R.string.share_notfound));
+						targetFolder.disconnect();
 						return;
 					}
-					// Disconnect and the finish alert happen only after the upload and
+					// The finish alert happens only after the upload and
 					// completeWork succeed.
 					targetFolder.disconnect();
 					upLayout.getBrowser().progressDialog.hide();
