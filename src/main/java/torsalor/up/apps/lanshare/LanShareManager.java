@@ -90,6 +90,7 @@ public class LanShareManager extends UpDialog {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				isOpen = false;
+				mHandler.removeCallbacks(mRunnable);
 			}
 		});
 		mRunnable = new Runnable() {
@@ -98,9 +99,10 @@ public class LanShareManager extends UpDialog {
 		    	try {
 					readList();
 					adapter.notifyDataSetChanged();
-					mHandler.postDelayed(mRunnable, mInterval);
 				} catch (Exception e) {
+					Storage.log("LanShare.readList", 1, e.getLocalizedMessage(), upLayout.user.id);
 				}
+				mHandler.postDelayed(mRunnable, mInterval);
 		    }
 		};
 		mHandler.postDelayed(mRunnable, mInterval);
@@ -130,6 +132,7 @@ public class LanShareManager extends UpDialog {
 								((Activity)context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										readList();
 										adapter.notifyDataSetChanged();
 									}
 								});
@@ -319,6 +322,7 @@ public class LanShareManager extends UpDialog {
 							public void run() {
 								hideCustom();
 								if (Storage.removeFiles(item.path)) {
+									Storage.removeFiles(item.path + ".cfg");
 									readList();
 									adapter.notifyDataSetChanged();
 								} else {
@@ -424,7 +428,7 @@ public class LanShareManager extends UpDialog {
 		final User user = upLayout.user;
 		final File srcFile = Utilities.prepareReadFile(path);
 		if (srcFile == null) {
-			browser.application.toast("Source file error: " + srcFile);
+			browser.application.toast("Source file error: " + path);
 			return;
 		}
 		browser.progressDialog.show(context.getString(R.string.share_ongoing));
@@ -444,13 +448,17 @@ public class LanShareManager extends UpDialog {
 					}
 				}, url);
 				if (targetFolder.isDirectory()) {
-					FileInputStream fis;
+					FileInputStream fis = null;
 					try {
 						fis = new FileInputStream(srcFile);
 						targetFolder.upload(browser, fileName, fis, srcFile.length());
 						fis.close();
 						targetFolder.completeWork();
 					} catch (Exception e) {
+						if (fis != null) {
+							try { fis.close(); } catch (Exception ignored) { }
+						}
+						targetFolder.disconnect();
 						browser.progressDialog.hide();
 						Storage.log("LanShare." + srcFile.getPath(), 1,
 								e.getLocalizedMessage(), user.id);
