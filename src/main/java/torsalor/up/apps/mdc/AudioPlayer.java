@@ -44,7 +44,9 @@ public class AudioPlayer{
 	public void stop(){
     	try{
     		if (player != null){
-				player.stop();
+				try{
+					player.stop();
+				}catch (Exception ex){}
 				player.release();
 				player = null;
     		}
@@ -86,7 +88,7 @@ public class AudioPlayer{
 			});
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 				@Override 
-				public void onPrepared(MediaPlayer mp){
+				public void onPrepared(final MediaPlayer mp){
 					// prepareAsync() is used, so playback starts here and not in play(). Duration
 					// is only reported after preparation.
 					player.start();
@@ -96,7 +98,9 @@ public class AudioPlayer{
 					timer = new Timer();
 		        	timer.schedule(new TimerTask(){
 		        		@Override public void run(){
-		        			if (onProgress != null) onProgress.run(player.getCurrentPosition());
+		        			try{
+		        				if (onProgress != null) onProgress.run(mp.getCurrentPosition());
+		        			}catch (IllegalStateException ex){}
 						}
 		        	}, 0, 1000);
 				}
