@@ -168,7 +168,7 @@ public class MdcHistoryLayout extends FrameLayout{
 											// Blank input is ignored. An existing name is
 											// rejected, never overwritten.
 											if (input == null || input.trim().equals("")) return;
-											final File target = new File(Uri.parse(fileItem.file.getParent() + "/" + input).getPath());
+											final File target = new File(fileItem.file.getParent(), input);
 											if (target.exists()){
 												mDialog.showMessage(mDialog.context.getString(R.string.msg_renamefile_exists));
 												return;
