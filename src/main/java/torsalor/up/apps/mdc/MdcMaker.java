@@ -554,7 +554,7 @@ public class MdcMaker extends UpDialog {
 		if ((item.thumbnail != null) && (!item.thumbnail.trim().equals(""))) {
 			final TorsalorImage r = new TorsalorImage(upLayout.getBrowser());
 			Rect rect = r.getRect(item.thumbnail);
-			if (rect.width() * rect.height() > THUMBNAIL_SIZE * THUMBNAIL_SIZE) {
+			if (rect.width() * rect.height() > THUMBNAIL_SIZE * THUMBNAIL_SIZE || !item.thumbnail.startsWith(Storage.getCacheDir(upLayout.user.id) + "/")) {
 			Bitmap bitmap = TorsalorDrawable.createBitmapByOrientation(item.thumbnail, THUMBNAIL_SIZE);
 			if (bitmap.getWidth() * bitmap.getHeight() > THUMBNAIL_SIZE * THUMBNAIL_SIZE) {
 				if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -883,9 +883,11 @@ public class MdcMaker extends UpDialog {
 		if ((file == null) || (newFile == null)) {
 			return rtn;
 		}
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
-			FileInputStream in = new FileInputStream(file);
-			FileOutputStream out = new FileOutputStream(newFile);
+			in = new FileInputStream(file);
+			out = new FileOutputStream(newFile);
 			byte[] buffer = new byte[8192];// 8KB
 			int realLength = 0;
 			final int plus = key2plus(key);
@@ -897,6 +899,9 @@ public class MdcMaker extends UpDialog {
 			in.close();
 			out.close();
 		} catch (Exception e) {
+		} finally {
+			try { if (in != null) in.close(); } catch (Exception e) {}
+			try { if (out != null) out.close(); } catch (Exception e) {}
 		}
 		return rtn;
 	}
