@@ -96,12 +96,13 @@ public class MdcParser {
 						stream = null;
 					} catch (Exception error) { }
 				}
-				stream = StreamFromEncryptFile.getStream(browser, user, cacheUrl, mime, getDecrypter());
-				if (stream != null) {
+				final Stream myStream = StreamFromEncryptFile.getStream(browser, user, cacheUrl, mime, getDecrypter());
+				stream = myStream;
+				if (myStream != null) {
 					((Activity) browser.getContext()).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							runnable.run(stream.uri);
+							runnable.run(myStream.uri);
 						}
 					});
 				}
@@ -140,9 +141,11 @@ public class MdcParser {
 		browser.progressDialog.show(TorsalorLanguage.PROGRESS_ONGOING);
 		new Thread() {
 			public void run() {
+				InputStream is = null;
+				FileOutputStream os = null;
 				try {
-					final InputStream is = zf.getInputStream(entry);
-					final FileOutputStream os = new FileOutputStream(cacheFile); 
+					is = zf.getInputStream(entry);
+					os = new FileOutputStream(cacheFile); 
 					final byte[] buffer = new byte[1024 * 1024];
 					int realLength;
 					while ((realLength = is.read(buffer)) > 0) {
@@ -153,7 +156,12 @@ public class MdcParser {
 					os.close();
 				} catch (Exception error) {
 					browser.exception("ZipedMdc.getEntryData", entry.getName() + ":" + error);
+					browser.progressDialog.hide();
+					cacheFile.delete();
 					return;
+				} finally {
+					try { if (is != null) is.close(); } catch (Exception e) { }
+					try { if (os != null) os.close(); } catch (Exception e) { }
 				}
 				browser.progressDialog.hide();
 				if (runnable != null) runnable.run(cache);
