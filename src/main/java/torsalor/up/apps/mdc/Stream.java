@@ -114,16 +114,16 @@ public class Stream {
         public void run() {
             try {
                 InputStream input = socket.getInputStream();
-                if (input == null) return;
+                if (input == null) { socket.close(); return; }
                 byte[] buf = new byte[BUFFER_SIZE];
             
                 int readLength = input.read(buf, 0, buf.length);
-                if (readLength <= 0) return;
+                if (readLength <= 0) { socket.close(); return; }
                 ByteArrayInputStream headerInput = new ByteArrayInputStream(buf, 0, readLength);
                 BufferedReader headerReader = new BufferedReader(new InputStreamReader(headerInput));
                 Properties preHeaders = new Properties();
                 boolean continueOn = decodeHeader(socket, headerReader, preHeaders);
-                if (!continueOn) return;
+                if (!continueOn) { socket.close(); return; }
             
                 String range = preHeaders.getProperty("range");
             
@@ -137,7 +137,7 @@ public class Stream {
                 if (range == null) {
                     // Response with the whole file
                     String status = "200 OK";
-                    int sendCount = (int) streamLength;
+                    int sendCount = (int) Math.min(streamLength < 0 ? Integer.MAX_VALUE : streamLength, Integer.MAX_VALUE);
                     sendResponse(socket, status, mime, headers, streamItem, sendCount, buf, null);
                 } else {
                     if (!range.startsWith("bytes=")) {
@@ -155,6 +155,11 @@ public class Stream {
                             endAt = Long.parseLong(endR);
                         } catch (NumberFormatException nfe) {
                         }
+                    } else if (minus == 0) {
+                        try {
+                            startFrom = Math.max(0, streamLength - Long.parseLong(range.substring(1)));
+                        } catch (NumberFormatException nfe) {
+                        }
                     }
     
                     // Range (Seek)
@@ -163,7 +168,7 @@ public class Stream {
                         input.close();
                         return;
                     }
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= streamLength) {
                         endAt = streamLength - 1;
                     }
                     int sendCount = (int) (endAt - startFrom + 1);
@@ -198,7 +203,7 @@ public class Stream {
                 String inLine = in .readLine();
                 if (inLine == null) return false;
                 StringTokenizer st = new StringTokenizer(inLine);
-                if (!st.hasMoreTokens()) sendError(socket, HTTP_BADREQUEST, "Syntax error");
+                if (!st.hasMoreTokens()) { sendError(socket, HTTP_BADREQUEST, "Syntax error"); return false; }
                 String method = st.nextToken();
                 if (method.equals("GET")) {
                     if (!st.hasMoreTokens()) sendError(socket, HTTP_BADREQUEST, "Missing URI");
