@@ -111,7 +111,7 @@ public class VideoPlayer extends LinearLayout {
         private int mVideoWidth = 0;
         private int mVideoHeight = 0;
         
-        private final Timer timer;
+        private Timer timer;
 
         public VideoContainer(
                 Context context,
@@ -158,14 +158,19 @@ public class VideoPlayer extends LinearLayout {
                 }
                 @Override
                 public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.reset();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
+                    synchronized (VideoContainer.this) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.reset();
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                        }
                     }
                     
-                    timer.cancel();
-                    timer.purge();
+                    if (timer != null) {
+                        timer.cancel();
+                        timer.purge();
+                        timer = null;
+                    }
                 }
             });
             // Older Android versions need the push-buffers type for MediaPlayer output. Newer
@@ -252,10 +257,16 @@ public class VideoPlayer extends LinearLayout {
                         if (onPrepared != null) onPrepared.run(mediaPlayer.getDuration());
                         // Reports the position every 1000 ms, starting immediately. The callback
                         // runs on the Timer's thread, not the UI thread.
+                        if (timer == null) timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                if (onProgress != null) onProgress.run(mediaPlayer.getCurrentPosition());
+                                int position;
+                                synchronized (VideoContainer.this) {
+                                    if (onProgress == null || mediaPlayer == null) return;
+                                    position = mediaPlayer.getCurrentPosition();
+                                }
+                                onProgress.run(position);
                             }
                         }, 0, 1000);
                     }
