@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.InputFilter;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -181,6 +182,7 @@ public class Notepad extends UpDialog {
 									while (m.find()) {
 										final int start = m.start();
 										final int end = m.end();
+										if (start == end) continue;
 										s.setSpan(new BackgroundColorSpan(Color.parseColor("#358A94")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 									}
 									mSrc.setText(s);
@@ -201,7 +203,7 @@ public class Notepad extends UpDialog {
 				if (content.length() == 0) return;
 				// Converts to HTML line breaks and spaces, e.g. "a b\r\nc" becomes
 				// "a&nbsp;b<br>c".
-				content = content.replace("\n", "<br>").replace("\r", "").replace(" ", "&nbsp;");
+				content = TextUtils.htmlEncode(content).replace("\n", "<br>").replace("\r", "").replace(" ", "&nbsp;");
 				ShareList.share(upLayout, new ShareContent(upLayout.user, content, null));
 			}
 		});
