@@ -501,7 +501,7 @@ public class GalGallery extends Dialog {
 			mTitle.setValue(title);
 			mDesc.setText(android.text.Html.fromHtml(desc));
 			mUrl = url;
-			if ((mUrl==null) || !mUrl.toLowerCase().startsWith("http://")){
+			if ((mUrl==null) || !(mUrl.toLowerCase().startsWith("http://") || mUrl.toLowerCase().startsWith("https://"))){
 				mTitle.actionIcon.setVisibility(View.INVISIBLE);
 			} else {
 				mTitle.actionIcon.setVisibility(View.VISIBLE);
