@@ -163,8 +163,9 @@ public class GalParser {
 			if (ze == null) {
 				browser.exception("ZipedGallery", "ZipEntry is null:"+zipEntryName);
 			} else{
+				InputStream is = null;
 				try{
-					InputStream is = zf.getInputStream(ze);
+					is = zf.getInputStream(ze);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] b = new byte[BUFF_SIZE];
 					int realLength = 0;
@@ -174,10 +175,17 @@ public class GalParser {
 						baos.write(b, 0, realLength);
 					}
 					rtn = baos.toByteArray();
-					is.close();
 					baos.close();
 				}catch(Exception e){
 					browser.exception("ZipedGallery.getEntryData", zipEntryName+":"+e);
+				}finally{
+					if (is != null) {
+						try {
+							is.close();
+						} catch (Exception e) {
+							
+						}
+					}
 				}
 			}
 		}
