@@ -103,7 +103,7 @@ public class RemoteGallery extends Dialog {
 				// open the selected full image.
 				if(e.getY() > getHeight() - 100){
 					showMenu();
-				}else{
+				}else if(gallery.getSelectedItemPosition() >= 0){
 					(pics.get(gallery.getSelectedItemPosition())).downloadImage(new CachableThumbnailImage.OnCached() {
 						@Override
 						public void run(final String name, final String url) {
@@ -334,7 +334,7 @@ public class RemoteGallery extends Dialog {
 			mTitle = new UpLineLayout(mContext, null, "", R.drawable.next, new Runnable(){
 				@Override
 				public void run() {
-					if(mUrl == null || !mUrl.toLowerCase().startsWith("http://")) return;
+					if(mUrl == null || !(mUrl.toLowerCase().startsWith("http://") || mUrl.toLowerCase().startsWith("https://"))) return;
 					dismiss();
 					layout.addLayer(new Runnable(){
 		        		@Override
@@ -365,7 +365,7 @@ public class RemoteGallery extends Dialog {
 			mTitle.setValue(title);
 			mDesc.setText(Html.fromHtml(desc));
 			mUrl = url;
-			if(mUrl == null || !mUrl.toLowerCase().startsWith("http://")){
+			if(mUrl == null || !(mUrl.toLowerCase().startsWith("http://") || mUrl.toLowerCase().startsWith("https://"))){
 				// INVISIBLE keeps the icon's space, so the title does not shift between pictures.
 				mTitle.actionIcon.setVisibility(View.INVISIBLE);
 			}else{
