@@ -59,7 +59,7 @@ public class RemoteGalleryImage {
 							break;
 						case 1:
 							if(onCached != null){
-								onCached.run(RemoteGalleryImage.this.name, RemoteGalleryImage.this.thumbnail);
+								onCached.run(RemoteGalleryImage.this.name, cache);
 							}
 							break;
 						}
