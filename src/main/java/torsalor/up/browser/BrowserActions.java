@@ -497,7 +497,7 @@ public class BrowserActions {
 									}
 									// The new name is placed in the same folder as the old file.
 									// An existing target is refused, never overwritten.
-									final File target = new File(Uri.parse(unit.url.substring(0, unit.url.lastIndexOf("/")) + "/" + input).getPath());
+									final File target = new File(file.getParentFile(), input);
 									if (target.exists()) {
 										Toast.makeText(context, R.string.msg_renamefile_exists, Toast.LENGTH_SHORT).show();
 								   	    return;
@@ -545,7 +545,7 @@ public class BrowserActions {
 							new SingleLinePromptDialog.SingleLinePromptDialogCallback() {
 								public void run(String input) {
 									if (input==null || input.trim().equals("")) return;
-									File file = new File(Uri.parse(unit.url + "/" + input).getPath());
+									File file = new File(Uri.parse(unit.url).getPath(), input);
 									// mkdirs also creates missing parent folders. It returns false
 									// when the folder already exists, which shows the failure
 									// toast.
