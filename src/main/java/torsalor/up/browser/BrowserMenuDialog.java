@@ -408,6 +408,7 @@ public class BrowserMenuDialog extends ActionTableDialog {
                     final File srcFile = new File(Uri.parse(filepath).getPath());
                     if (!srcFile.canRead()) {
                         BrowserActions.toast(mContext, "Source file error: " + srcFile);
+                        browser.progressDialog.hide();
                         browser.function.reload();
                         return;
                     }
@@ -416,6 +417,7 @@ public class BrowserMenuDialog extends ActionTableDialog {
                     // Refuse copying onto itself or into its own subfolder
                     if (tPath.equals(filepath) || tPath.startsWith(filepath + "/")) {
                         BrowserActions.toast(mContext, R.string.msg_copyfile_illegal);
+                        browser.progressDialog.hide();
                         browser.function.reload();
                         return;
                     }
@@ -462,16 +464,19 @@ public class BrowserMenuDialog extends ActionTableDialog {
                             message = message.replace("maxsize", Storage.size2string(max));
                             message = message.replace("currentsize", Storage.size2string(current));
                             BrowserActions.error(mContext, message);
+                            browser.progressDialog.hide();
                             browser.function.reload();
                             return;
                         }
                     }
                     if (!Storage.copyFiles(filepath, "file://" + target.getAbsolutePath())) {
                         BrowserActions.toast(mContext, R.string.msg_copyfile_failed);
+                        browser.progressDialog.hide();
                         browser.function.reload();
                         return;
                     }
                 }
+                browser.progressDialog.hide();
                 browser.function.reload();
             }
         }.start();
@@ -528,6 +533,7 @@ public class BrowserMenuDialog extends ActionTableDialog {
         } catch (Exception e) {
             Storage.log("sendShortcutToDesktop", 1, e.getLocalizedMessage(), new User(context).id);
             Toast.makeText(context, "Can't send shortcut due to error on drawing canvas.", Toast.LENGTH_SHORT).show();
+            return;
         }
         Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
         intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
