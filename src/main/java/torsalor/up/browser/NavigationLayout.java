@@ -173,6 +173,7 @@ public class NavigationLayout extends LinearLayout {
 							break;
 						}
 						case MotionEvent.ACTION_UP: {
+							((ImageView) v).setAlpha(255);
 							break;
 						}
 						case MotionEvent.ACTION_CANCEL: {
