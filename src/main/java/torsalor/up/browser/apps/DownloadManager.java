@@ -36,8 +36,8 @@ import torsalor.up.storage.ShareContent;
 import torsalor.up.storage.Storage;
 
 /**
- * Dialog that lists downloads, one row per .cfg file in the user's download directory. While it
- * exists it rereads that directory every mInterval ms, and isOpen stays true until it is
+ * Dialog that lists downloads, one row per .cfg file in the user's download directory. Until it
+ * is dismissed it rereads that directory every mInterval ms, and isOpen stays true until it is
  * dismissed.
  */
 public class DownloadManager extends UpDialog {
@@ -49,15 +49,15 @@ public class DownloadManager extends UpDialog {
 			showConfirm(context.getString(R.string.help_clear),new Runnable(){@Override
 			public void run() {
 				showProgress(context.getString(R.string.msg_deletefile_progress));
-				// Deletion and rereading run off the UI thread. The adapter is notified back on
-				// the UI thread because list views may only be touched there.
+				// Deletion runs off the UI thread. The list is reread and the adapter notified
+				// back on the UI thread because list views may only be touched there.
 				new Thread(){@Override
 				public void run() {
 					 Storage.removeAllDownloads(context,upLayout.user.id);
-					 readDownloads();
 					 hideProgress();
 					 ((Activity)context).runOnUiThread(new Runnable(){@Override
 					 public void run(){
+						readDownloads();
 						adapter.notifyDataSetChanged();
 					}});
 				}}.start();
@@ -291,6 +291,7 @@ public class DownloadManager extends UpDialog {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				DownloadManager.isOpen=false;
+				mHandler.removeCallbacks(mRunnable);
 			}
 		});
 		// Each run schedules the next one only after a successful read and notify. Any exception
