@@ -148,7 +148,7 @@ public class FindDialog extends Dialog {
 		
 		mEditBar.mEdit.requestFocus();
 		InputMethodManager imm=(InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInput(mBrowser, 0);
+		imm.showSoftInput(mEditBar.mEdit, 0);
 
 		mAdapter=new HintAdapter();
 		mList.setAdapter(mAdapter);
