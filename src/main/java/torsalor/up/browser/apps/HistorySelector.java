@@ -49,7 +49,9 @@ public class HistorySelector extends UpListDialog {
 				}
 				try {
 					((UpSelectorItem) convertView).set(Storage.getSnapshot(context, historyItem.url, user.id), historyItem.title, path, selection.contains(historyItem));
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					((UpSelectorItem) convertView).set((android.graphics.Bitmap) null, historyItem.title, path, selection.contains(historyItem));
+				}
 				return convertView;
 			}
 			@Override
