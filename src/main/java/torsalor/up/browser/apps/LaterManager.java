@@ -55,10 +55,11 @@ public class LaterManager extends UpDialog {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				isOpen = false;
+				mHandler.removeCallbacks(mRunnable);
 			}
 		});
 		
-		// Each run reschedules itself. An exception before postDelayed ends the polling chain.
+		// Each run reschedules itself until the dialog is dismissed.
 		mHandler.postDelayed(mRunnable, mInterval);
 		
 		if ((mLaters == null)||(mLaters.size() == 0)) {
@@ -73,8 +74,11 @@ public class LaterManager extends UpDialog {
 			try {
 				readLaters();
 				adapter.notifyDataSetChanged();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
 				mHandler.postDelayed(mRunnable, mInterval);
-			} catch (Exception e) {}
+			}
 		}
 	};
 	
@@ -89,15 +93,15 @@ public class LaterManager extends UpDialog {
 					@Override
 					public void run() {
 						upLayout.getBrowser().progressDialog.show(context.getString(R.string.msg_deletefile_progress));
-						// Deleting and re-reading happen off the UI thread. Only the adapter
-						// refresh is posted back to the UI thread.
+						// Deleting happens off the UI thread. Re-reading and the adapter
+						// refresh are posted back to the UI thread.
 						new Thread() { public void run() {
 							Storage.removeAllLaters(upLayout.user.id);
-							readLaters();
-							upLayout.getBrowser().progressDialog.hide();
 							((Activity)context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									readLaters();
+									upLayout.getBrowser().progressDialog.hide();
 									adapter.notifyDataSetChanged();
 								}
 							});
@@ -212,7 +216,7 @@ public class LaterManager extends UpDialog {
 		@Override
 		public int compare(LaterItem f1, LaterItem f2) {
 			// The collator result is reversed, so the larger date string comes first.
-			long diff = mCollator.compare(f1.date, f2.date);
+			long diff = mCollator.compare(f1.date == null ? "" : f1.date, f2.date == null ? "" : f2.date);
 			if (diff > 0) return -1;
 			else if (diff == 0) return 0;
 			else return 1;
