@@ -313,7 +313,7 @@ public class ResourceDialog extends Dialog {
 				type = TYPE_IMAGE;
 			} else if (fileExtension.equals("html") || fileExtension.equals("htm") || fileExtension.equals("php") || fileExtension.equals("jsp") || fileExtension.equals("do") || fileExtension.equals("asp")) {
 				type = TYPE_HTML;
-			} else if (fileExtension.equals("doc") || fileExtension.equals("docx") || fileExtension.equals("ppt") || fileExtension.equals("pptx") || fileExtension.equals("xls") || fileExtension.equals("xlsx") || fileExtension.equals("pdf") || fileExtension.equals("txt")) {
+			} else if (fileExtension.equals("doc") || fileExtension.equals("docx") || fileExtension.equals("ppt") || fileExtension.equals("pptx") || fileExtension.equals("xls") || fileExtension.equals("xlsx") || fileExtension.equals("pdf")) {
 				type = TYPE_DOCUMENT;
 			} else if (fileExtension.equals("txt")) {
 				type = TYPE_TXT;
