@@ -94,13 +94,13 @@ public class ResourcesViewer extends UpDialog {
 		final Browser browser = upLayout.getBrowser();
 		browser.function.setCallback(new TorsalorBrowser.OnJavascriptCallback() {
 			@Override
-			public void onCallback(String result) {
-				// The list is rebuilt here, but adapter notification has to happen on the UI
-				// thread, so it is posted through runOnUiThread.
-				mList.setResources(result);
+			public void onCallback(final String result) {
+				// The list rebuild and adapter notification have to happen on the UI thread, so
+				// both are posted through runOnUiThread.
 				((Activity)context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mList.setResources(result);
 						mResourceAdapter.notifyDataSetChanged();
 					}
 				});
