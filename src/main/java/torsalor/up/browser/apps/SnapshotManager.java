@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -252,6 +253,9 @@ public class SnapshotManager extends Dialog {
 					imageView.setImageBitmap(
 							TorsalorDrawable.createReflectShader(Storage.getBoundedImage(
 									mContext, urlMap.get(position), mUser.id), 0.25f));
+				}catch(Exception e){
+					Log.w("SnapshotManager", "Cannot load snapshot " + urlMap.get(position), e);
+				}
 					int h, w;
 					// The operands are ints, so the division truncates before Math.round. In
 					// landscape, a height of 480 gives a 400x400 item. In portrait, a width of 480
@@ -264,7 +268,6 @@ public class SnapshotManager extends Dialog {
 						h = Math.round(w*1.6f);
 					}
 					imageView.setLayoutParams(new Gallery.LayoutParams(w,h));
-				}catch(Exception e){}
 				return imageView;
 			}
 			@Override
