@@ -54,10 +54,14 @@ public class ScrollingBackground implements CartoonView.CartoonInterface {
 								if (bitmap == null) {
 									mHandler.postDelayed(updateRunnable, UPDATE_CYCLE);
 								} else {
-									Bitmap tmp = mBitmap;
-									mBitmap = bitmap;
-									// The field is replaced before the old bitmap is recycled.
-									if (tmp != null) tmp.recycle();
+									mHandler.post(new Runnable() {
+										public void run() {
+											Bitmap tmp = mBitmap;
+											mBitmap = bitmap;
+											// The field is replaced before the old bitmap is recycled.
+											if (tmp != null) tmp.recycle();
+										}
+									});
 								}
 							}
 						} catch (Exception e) {
