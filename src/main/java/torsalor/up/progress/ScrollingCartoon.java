@@ -24,7 +24,7 @@ public class ScrollingCartoon implements CartoonView.CartoonInterface {
 	public static final int SCROLLING_SPEED = 30;
 	
 	private final UpLayout mLayout;
-	private final ScrollingPanel mPanel;
+	private ScrollingPanel mPanel;
 	private final Handler mHandler;
 	private Bitmap mBitmap = null;
 	private boolean mForward = true;
@@ -72,13 +72,19 @@ public class ScrollingCartoon implements CartoonView.CartoonInterface {
 											}
 										}, "UTF-8");
 						if (newsString != null) {
-							String[] news = newsString.split(",");
-							mPanel.setItems(news);
-							Bitmap bitmap = mPanel.getTiledBitmap();
+							// A new panel is filled here, off the UI thread, and swapped in on it.
+							final ScrollingPanel panel = new ScrollingPanel(mLayout);
+							panel.setItems(newsString.split(","));
+							final Bitmap bitmap = panel.getTiledBitmap();
 							if (bitmap != null) {
-								Bitmap tmp = mBitmap;
-								mBitmap = bitmap;
-								if (tmp != null) tmp.recycle();
+								mHandler.post(new Runnable() {
+									public void run() {
+										mPanel = panel;
+										Bitmap tmp = mBitmap;
+										mBitmap = bitmap;
+										if (tmp != null) tmp.recycle();
+									}
+								});
 							} else {
 								mHandler.postDelayed(updateRunnable, UPDATE_CYCLE);
 							}
