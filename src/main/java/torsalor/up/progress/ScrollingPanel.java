@@ -3,6 +3,7 @@ package torsalor.up.progress;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public class ScrollingPanel {
 				final String item = items[i];
 				list.add(new ScrollingItem(item, new Runnable() {
 					public void run() {
-						mLayout.getBrowser().function.load("http://news.example/updownloads/progress/jump.php?url=" + item);
+						mLayout.getBrowser().function.load("http://news.example/updownloads/progress/jump.php?url=" + Uri.encode(item));
 					}
 				}));
 			}
