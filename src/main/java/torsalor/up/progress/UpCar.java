@@ -97,8 +97,11 @@ public class UpCar implements CartoonView.CartoonInterface {
 			try {
 				final FileInputStream is = new FileInputStream(new File(Uri.parse(path).getPath()));
 				final GifDecoder gifDecoder = new GifDecoder();
-				gifDecoder.read(is);
-				is.close();
+				try {
+					gifDecoder.read(is);
+				} finally {
+					is.close();
+				}
 				for (int i = 0; i < gifDecoder.getFrameCount(); i ++) {
 					final BitmapPair b = new BitmapPair(gifDecoder.getFrame(i));
 					// The first GIF frame doubles as the still image shown when not playing.
@@ -116,7 +119,7 @@ public class UpCar implements CartoonView.CartoonInterface {
 			bitmaps.add(staticBitmap);
 		}
 		
-		if (staticBitmap == null) {
+		if (staticBitmap == null || staticBitmap.bitmap == null) {
 			// The rectangle is empty when nothing supplied a still image, such as a GIF with no
 			// frames.
 			mRect = new Rect(0, 0, 0, 0);
