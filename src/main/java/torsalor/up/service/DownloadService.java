@@ -62,7 +62,7 @@ public class DownloadService extends Service {
 				// carries no directory part.
 				final String filename = baseName(_intent.getStringExtra(EXTRA_DOWNLOAD_FILENAME));
 				final long filesize = _intent.getLongExtra(EXTRA_DOWNLOAD_FILESIZE, 0);
-				if (url!=null && url.toLowerCase().startsWith("http://")) {
+				if (url!=null && (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://"))) {
 					// The running downloader is stopped before the replacement is stored, so the
 					// map never holds two downloaders for one url.
 					if (mDownloaders.containsKey(url)) {
