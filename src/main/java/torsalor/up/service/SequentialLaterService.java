@@ -73,6 +73,7 @@ public class SequentialLaterService extends Service {
 				final String[] titles = _intent.getStringArrayExtra(EXTRA_SEQUENTIALSAVELATER_TITLES);
 				if (urls==null || urls.length==0) return START_NOT_STICKY;
 				
+				synchronized (mList) {
 				for (int i=0; i<urls.length; i++) {
 					if (urls[i]!=null && urls[i].startsWith("http://")) {
 						final PagePair item = new PagePair();
@@ -95,6 +96,7 @@ public class SequentialLaterService extends Service {
 					};
 					mThread.start();
 				}
+				}
 				return START_STICKY;
 			} else {
 				return START_NOT_STICKY;
@@ -105,9 +107,15 @@ public class SequentialLaterService extends Service {
 	// Saves the queued pages one after another, then shows a summary notification
 	private void runNext(final int startId) {
 		// With the queue empty, the saver and thread are cleared so a later request starts fresh.
-		if (mList.size()==0) {
-			mPageSaver = null;
-			mThread = null;
+		final boolean empty;
+		synchronized (mList) {
+			empty = mList.size()==0;
+			if (empty) {
+				mPageSaver = null;
+				mThread = null;
+			}
+		}
+		if (empty) {
 			if (mNotify) {
 				String msg = getString(R.string.msg_total_files);
 				// Replaces every "n" in the string, so the resource text must use "n" only as the
@@ -146,8 +154,12 @@ public class SequentialLaterService extends Service {
 			downloading++;
 			// mList still includes the current page. Example: with 3 queued, downloading is 0 and
 			// total is 3, giving "[1/3]". Next comes "[2/3]".
-			final int total = downloading + mList.size();
-			final PagePair item = mList.get(0);
+			final int total;
+			final PagePair item;
+			synchronized (mList) {
+				total = downloading + mList.size();
+				item = mList.get(0);
+			}
 			if (mNotify) {
 				String title = item.title;
 	    	    if (title == null || title.trim().equals("")) {
@@ -164,7 +176,9 @@ public class SequentialLaterService extends Service {
 			mPageSaver.start(item.title, item.url, new Runnable() {
     			public void run() {
     				// The size check keeps remove(0) from throwing on an empty list.
-    				if (mList.size()>0) mList.remove(0);
+    				synchronized (mList) {
+    					if (mList.size()>0) mList.remove(0);
+    				}
     				runNext(startId);
     			}
 			}, false);
