@@ -3,6 +3,7 @@ package torsalor.up.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 public class UpReceiver extends BroadcastReceiver {
 
@@ -46,6 +47,8 @@ public class UpReceiver extends BroadcastReceiver {
 
 			}
 		} catch (Exception e) {
+			Log.e("UpReceiver", "Could not start service for action "
+					+ intent.getAction(), e);
 		}
 	}
 
