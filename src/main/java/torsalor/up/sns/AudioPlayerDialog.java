@@ -164,7 +164,11 @@ public class AudioPlayerDialog extends Dialog {
 
 	public void stopPlay() {
 		if (player != null) {
-			player.stop();
+			try {
+				player.stop();
+			} catch (IllegalStateException e) {
+				// player was idle or in error state; release it anyway
+			}
 			player.release();
 			player = null;
 		}
