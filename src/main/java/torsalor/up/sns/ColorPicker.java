@@ -103,8 +103,8 @@ public class ColorPicker extends Dialog {
 							y = 0;
 						if (y > v.getHeight())
 							y = v.getHeight();
-						x = x / SIZE;
-						y = y / SIZE;
+						y = Math.min(y / SIZE, colors.length - 1);
+						x = Math.min(x / SIZE, colors[y].length - 1);
 						try {
 							onColorPicked.run(Color.parseColor(colors[y][x]));
 						} catch (Exception e) {
