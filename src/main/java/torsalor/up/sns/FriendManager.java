@@ -159,6 +159,8 @@ public class FriendManager extends UpDialog
 					}
 					catch (Exception e)
 					{
+						Storage.log("FriendManager.refreshAll", 2, e.getLocalizedMessage(), upLayout.user.id);
+						progress.setFailed(e.getLocalizedMessage(), this, true);
 						return;
 					}
 				}
