@@ -346,7 +346,10 @@ public class MediaDialog extends Dialog {
 				mRecorder.prepare();
 				mRecorder.start();
 			}
-			catch (final Exception e) { if (mOnError != null) { mOnError.run(e.getLocalizedMessage()); } }
+			catch (final Exception e) {
+				if (mRecorder != null) { mRecorder.release(); mRecorder = null; }
+				if (mOnError != null) { mOnError.run(e.getLocalizedMessage()); }
+			}
 		}
 		
 		/**
@@ -357,6 +360,9 @@ public class MediaDialog extends Dialog {
 			if (mRecorder != null) {
 				try {
 					mRecorder.stop();
+				}
+				catch (final Exception e) {}
+				try {
 					mRecorder.release();
 				}
 				catch (final Exception e) {}
@@ -590,6 +596,8 @@ public class MediaDialog extends Dialog {
 						} catch (Exception e) {
 							Storage.log(getClass().getName(), 1, e.getLocalizedMessage(), upLayout.user.id);
 							if (mOnError != null) { mOnError.run(e.getLocalizedMessage()); }
+							VideoRecorder.this.destroy();
+							return;
 						}
 						mRecorder.setOutputFile(mPath.substring("file://".length()));
 						mRecorder.prepare();
@@ -633,6 +641,8 @@ public class MediaDialog extends Dialog {
 			if (mRecorder != null) {
 				try {
 					mRecorder.stop();
+				} catch (Exception e) {}
+				try {
 					mRecorder.release();
 				} catch (Exception e) {}
 				mRecorder = null;
