@@ -17,6 +17,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.text.Html;
@@ -284,18 +286,26 @@ public class ShareDialog extends UpDialog{//NO_UCD (use default)
 	}
 	
 	/**
-	 * Reloads data on the calling thread and posts only the adapter notification to the UI thread.
+	 * Reloads data on the calling thread and posts the list update and adapter notification to the
+	 * UI thread.
 	 */
 	public void justRefresh(){
-		if(mFriends.size()==0){
-			history.clear();
-		}else if(mFriends.size()==1){
+		final int size=mFriends.size();
+		final ArrayList<DatabaseInterface> loaded;
+		if(size==1){
 			final ShareContent mShareContent=new ShareContent(upLayout.user);
 			mShareContent.toId=mFriends.get(0).id;
-			history=mShareContent.getAll();
+			loaded=mShareContent.getAll();
+		}else{
+			loaded=null;
 		}
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
+				if(size==0){
+					history.clear();
+				}else if(loaded!=null){
+					history=loaded;
+				}
 				historyAdapter.notifyDataSetChanged();
 			}
 		});
@@ -325,11 +335,11 @@ public class ShareDialog extends UpDialog{//NO_UCD (use default)
 							// e.g. upLeng 512 of totalLeng 2048 gives 25. A zero total counts as
 							// 100 to avoid dividing by zero.
 							final int progress=totalLeng==0?100:(int)(100*upLeng/totalLeng);
-							progressMap.remove(id);
-							progressMap.put(id, progress);
 							((Activity) context).runOnUiThread(new Runnable() {
 								public void run() {
 									try{
+										progressMap.remove(id);
+										progressMap.put(id, progress);
 										historyAdapter.notifyDataSetChanged();
 										historyView.setSelection(historyAdapter.getCount()-1);
 									}catch(Exception e){
@@ -424,7 +434,13 @@ public class ShareDialog extends UpDialog{//NO_UCD (use default)
 				ArrayList<String> smsList = smsManager.divideMessage(text);
 				smsManager.sendMultipartTextMessage(phone, null, smsList, null, null);
 			} catch (Exception e) {
-				Toast.makeText(user.mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+				final Context ctx = user.mContext;
+				final String msg = e.getLocalizedMessage();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 	}
