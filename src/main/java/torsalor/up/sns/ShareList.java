@@ -293,6 +293,7 @@ public class ShareList extends UpDialog {
 			// to the in-memory history, because for a single friend refreshHistory reloads the
 			// stored rows instead.
 			final ArrayList<ShareContent> contents = content.prepareSend(mFriends);
+			final ArrayList<Friend> recipients = new ArrayList<Friend>(mFriends);
 			if (mFriends.size() > 1){ history.add(content); }
 			refreshHistory();
 			// With several recipients the original content stands for the whole send in the
@@ -344,11 +345,11 @@ public class ShareList extends UpDialog {
 							final int percentage = totalSize == 0 ? 100 : (int) (100 * totalTransferredSize / totalSize);
 							// The map holds one entry per upload id; rows with no entry are drawn
 							// at 100 by the adapter.
-							progressMap.remove(id);
-							progressMap.put(id, percentage);
 							((Activity) context).runOnUiThread(new Runnable(){
 								public void run(){
 									try{
+										progressMap.remove(id);
+										progressMap.put(id, percentage);
 										historyAdapter.notifyDataSetChanged();
 										historyView.setSelection(historyAdapter.getCount() - 1);
 									} catch (Exception e) {
@@ -377,9 +378,8 @@ public class ShareList extends UpDialog {
 										contents.get(i).status = 2;
 										contents.get(i).update();
 									}
-									// The texts go to the friend list current when the reply
-									// arrives, which may differ from the one at send time.
-									sendSMS(upLayout.user, mFriends);
+									// The texts go to the friend list as it was at send time.
+									sendSMS(upLayout.user, recipients);
 								} else {
 									progressMap.remove(id);
 									content.status = 3;
