@@ -101,6 +101,7 @@ public class ShareListItem extends LinearLayout {
 				this.removeAllViews();
 				this.addView(contentLayout, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1));
 				this.addView(photoLayout, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+				mCachableImage = null;
 				String photoPath = Storage.getUserPhoto(this.getContext(), upLayout.user.id);
 				File file = new File(Uri.parse(photoPath).getPath());
 				if (file.exists()) {
@@ -132,21 +133,26 @@ public class ShareListItem extends LinearLayout {
 					photo.setImageBitmap(from.profile.sex == 1 ? mDefaultWoman : mDefaultMan);
 				} else {
 					// The cached callback posts to the UI thread before touching the photo, since
-					// the view must only change there. It re-reads the bitmap from mCachableImage
-					// and falls back to the default picture for the sender's sex.
+					// the view must only change there. It does nothing if the item was rebound
+					// since, reads the bitmap from the image it was created for and falls back
+					// to the default picture for that sender's sex.
+					final Friend sender = from;
+					final CachableImage[] cached = new CachableImage[1];
 					mCachableImage = new CachableImage(upLayout.getBrowser(), upLayout.user.id, null, null, from.profile.photo, new CachableImage.OnCached() {
 						@Override
 						public void run(String url, String path) {
 							((Activity) getContext()).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									final Bitmap b = mCachableImage.getBitmap(from.profile.sex == 1 ? mDefaultWoman : mDefaultMan);
+									if ((cached[0] == null) || (mCachableImage != cached[0])) {return;}
+									final Bitmap b = cached[0].getBitmap(sender.profile.sex == 1 ? mDefaultWoman : mDefaultMan);
 									if (b != null) {photo.setImageBitmap(b);}
-									photo.setImageBitmap(b);
+									else {photo.setImageBitmap(sender.profile.sex == 1 ? mDefaultWoman : mDefaultMan);}
 								}
 							});
 						}
 					});
+					cached[0] = mCachableImage;
 					// The image may already be cached, so show it now. If getBitmap yields null,
 					// use the default picture: sex 1 picks mDefaultWoman, anything else
 					// mDefaultMan.
