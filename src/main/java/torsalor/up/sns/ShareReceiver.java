@@ -298,11 +298,11 @@ public class ShareReceiver {
     		friend.query();
     		// Unknown sender: add as a friend first
     		if (friend.name == null || friend.name.trim().equals("")) {
-    			url = "http://up3.host.example/user/friendAdd.php?friendname=" + content.fromName + "&groupname=contact&lastShare=" + content._id + "&lastShareDate=" + content.toDate + "&" + content.user.getUrlGetArgu();
+    			url = "http://up3.host.example/user/friendAdd.php?friendname=" + Uri.encode(content.fromName) + "&groupname=contact&lastShare=" + content._id + "&lastShareDate=" + content.toDate + "&" + content.user.getUrlGetArgu();
     			String rtn = friend.mapping(url);
     			if (rtn == null || !rtn.equals("")) {
     				Storage.log("ShareReceiver.addFriend", 0, "Error: " + rtn, content.user.id);
-    				if (onReceiveShare != null) onReceiveShare.run(null, done);
+    				if (onReceiveShare != null) onReceiveShare.run(null, "Error: " + rtn);
     				return;
     			}
     		} 
