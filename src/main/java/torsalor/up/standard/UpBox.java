@@ -211,7 +211,7 @@ public class UpBox extends FrameLayout {
 				canvas.drawBitmap(bitmap, new Rect(0, centerTH, centerLW, bh - bottomH), new Rect(0, centerTH, centerLW, h - bottomH), p);
 				canvas.drawBitmap(bitmap, new Rect(centerLW, topH, bw - centerRW, centerTH), new Rect(centerLW, topH, w - centerRW, centerTH), p);
 				canvas.drawBitmap(bitmap, new Rect(centerLW, centerTH, bw - centerRW, bh - bottomH), new Rect(centerLW, centerTH, w - centerRW, h - bottomH), p);
-				canvas.drawBitmap(bitmap, new Rect(bw - centerRW, bottomH, bw, centerTH), new Rect(w - centerRW, bottomH, w, centerTH), p);
+				canvas.drawBitmap(bitmap, new Rect(bw - centerRW, topH, bw, centerTH), new Rect(w - centerRW, topH, w, centerTH), p);
 				canvas.drawBitmap(bitmap, new Rect(bw - centerRW, centerTH, bw, bh - bottomH), new Rect(w - centerRW, centerTH, w, h - bottomH), p);
 				canvas.drawBitmap(bitmap, new Rect(0, bh - bottomH, leftW, bh), new Rect(0, h - bottomH, leftW, h), p);
 				canvas.drawBitmap(bitmap, new Rect(leftW, bh - bottomH, bw - rightW, bh), new Rect(leftW, h - bottomH, w - rightW, h), p);
