@@ -847,7 +847,7 @@ public class UpDialog extends Dialog {
 						customInner.setPadding(0,0,0,0);
 						customButtons.setVisibility(View.GONE);
 					} else {
-						customInner.setPadding(15,5,10,5);
+						customInner.setPadding((int)UpActivity.scale(15), (int)UpActivity.scale(5), (int)UpActivity.scale(10), (int)UpActivity.scale(5));
 						customButtons.setVisibility(View.VISIBLE);
 					}
 					
