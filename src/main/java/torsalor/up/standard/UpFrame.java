@@ -452,7 +452,7 @@ public class UpFrame extends FrameLayout {
 				}
 				// Without any button the inner view fills the box edge to edge
 				if (onCustomConfirm != null || cancelButton) {
-					customInner.setPadding(15, 5, 10, 5);
+					customInner.setPadding((int) UpActivity.scale(15), (int) UpActivity.scale(5), (int) UpActivity.scale(10), (int) UpActivity.scale(5));
 					customButtons.setVisibility(View.VISIBLE);
 				} else {
 					customInner.setPadding(0, 0, 0, 0);
