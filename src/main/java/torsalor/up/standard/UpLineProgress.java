@@ -65,15 +65,17 @@ public class UpLineProgress extends LinearLayout {
 			// clears it, so further taps do nothing until the next result.
 			@Override public boolean onSingleTapUp(MotionEvent e) {
 				if (mClickRunnable != null) {
-					if (mNewThread) {
-						// With newThread the runnable runs off the UI thread; otherwise it runs
-						// inside touch handling.
-						new Thread(mClickRunnable).start();
-					} else {
-						mClickRunnable.run();
-					}
+					final Runnable clickRunnable = mClickRunnable;
+					final boolean newThread = mNewThread;
 					// Returns to the spinner and reuses the last title passed to setRunning.
 					setRunning(mRunningTitle);
+					if (newThread) {
+						// With newThread the runnable runs off the UI thread; otherwise it runs
+						// inside touch handling.
+						new Thread(clickRunnable).start();
+					} else {
+						clickRunnable.run();
+					}
 				}
 				return false;
 			}
