@@ -35,7 +35,7 @@ public class UpRadios extends ScrollView {
 	    	line.setPadding(5, 5, 5, 5);
 	    	line.setBackgroundColor(Color.TRANSPARENT);
 	    	ImageView icon = new ImageView(context);
-	    	icon.setBackgroundResource(index == defaultSelected ? R.drawable.radio_on : R.drawable.radio_off);
+	    	icon.setBackgroundResource(index == currentSelected ? R.drawable.radio_on : R.drawable.radio_off);
 	    	line.addView(icon, new LinearLayout.LayoutParams(48, 48));
 			icons[index] = icon;
 	    	TextView text = new TextView(context);
