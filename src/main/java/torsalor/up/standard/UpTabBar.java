@@ -94,7 +94,7 @@ public class UpTabBar extends LinearLayout {
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
 				if (selectable) {
-					for (int i=0; i<UpTabBar.this.getChildCount(); i++) {
+					for (int i=0; i<UpTabBar.this.getChildCount(); i+=2) {
 						View item = UpTabBar.this.getChildAt(i);
 						item.setBackgroundResource(bg.normal);
 						item.setSelected(false);
@@ -147,7 +147,7 @@ public class UpTabBar extends LinearLayout {
 		try {
 			View view = this.getChildAt(index);
 			if (view == null || view.isSelected()) return;
-			for (int i=0; i<this.getChildCount(); i++) {
+			for (int i=0; i<this.getChildCount(); i+=2) {
 				View item = this.getChildAt(i);
 				item.setBackgroundResource(bg.normal);
 				item.setSelected(false);
