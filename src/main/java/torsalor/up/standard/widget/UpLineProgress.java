@@ -77,13 +77,15 @@ public class UpLineProgress extends LinearLayout {
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
 				if (mClickRunnable != null) {
-					// With mNewThread the runnable runs off the UI thread. The row then switches
-					// back to running with the last running title.
-					if (mNewThread) {new Thread(mClickRunnable).start();}
-					else {mClickRunnable.run();}
+					final Runnable clickRunnable = mClickRunnable;
+					final boolean newThread = mNewThread;
 					// setRunning clears the runnable, so further taps do nothing until setSucceed
 					// or setFailed supplies a new one.
 					setRunning(mRunningTitle);
+					// With mNewThread the runnable runs off the UI thread. The row has already
+					// switched back to running with the last running title.
+					if (newThread) {new Thread(clickRunnable).start();}
+					else {clickRunnable.run();}
 				}
 				return false;
 			}
