@@ -95,6 +95,8 @@ public class UpPercentageInput extends LinearLayout{
 				// A single digit is tenths, so 0.5 gives "5", which is padded to "50".
 				if (str.length()==1) {
 					str += "0";
+				} else if (str.length()>2) {
+					str = str.substring(0, 2);
 				}
 				// The sign was dropped along with the integer part, so it is put back: -0.25 gives
 				// -25.
