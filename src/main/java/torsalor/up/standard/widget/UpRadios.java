@@ -40,8 +40,8 @@ public class UpRadios extends ScrollView {
 			view.setBackgroundColor(Color.TRANSPARENT);
 
 			final ImageView icon = new ImageView(context);
-			// Only the row matching defaultIndex starts with the "on" icon.
-			icon.setBackgroundResource((i==defaultIndex) ? R.drawable.radio_on : R.drawable.radio_off);
+			// Only the row matching currentSelected starts with the "on" icon.
+			icon.setBackgroundResource((i==currentSelected) ? R.drawable.radio_on : R.drawable.radio_off);
 			view.addView(icon, new LinearLayout.LayoutParams(48, 48));
 			this.icons[i] = icon;
 			
