@@ -39,8 +39,8 @@ public class UpRadiosH extends HorizontalScrollView{
 			view.setBackgroundColor(Color.TRANSPARENT);
 			
 			final ImageView icon = new ImageView(context);
-			// Only the option matching defaultIndex starts with the "on" icon.
-			icon.setBackgroundResource((i==defaultIndex) ? R.drawable.radio_on : R.drawable.radio_off);
+			// Only the option matching currentSelected starts with the "on" icon.
+			icon.setBackgroundResource((i==currentSelected) ? R.drawable.radio_on : R.drawable.radio_off);
 			view.addView(icon, new LinearLayout.LayoutParams(48, 48));
 			this.icons[i] = icon;
 			
