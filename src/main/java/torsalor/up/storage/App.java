@@ -65,6 +65,7 @@ public class App extends DatabaseInterface {
 					db.execSQL("INSERT INTO " + TABLE + " VALUES (" + _id + "," + frame + "," + row + "," + column + ",?,?,?," + add_date + "," + run_times + "," + last_run +");", new Object[] { name, url, icon });				
 					cursor.close();
 				} catch (Exception e) {
+					rtn = false;
 					Storage.log("App.update", 1, "Insert:" + e.getLocalizedMessage(), user.id);
 				}
 			} else {
@@ -72,6 +73,7 @@ public class App extends DatabaseInterface {
 					db.execSQL("DELETE FROM " + TABLE + " WHERE _id=" + _id + ";");
 					db.execSQL("INSERT INTO " + TABLE + " VALUES (" + _id + "," + frame + "," + row + "," + column + ",?,?,?," + add_date + "," + run_times + "," + last_run +");", new Object[] { name, url, icon });				
 				} catch (Exception e) {
+					rtn = false;
 					Storage.log("App.update", 1, "Update:" + e.getLocalizedMessage(), user.id);
 				}
 			}		
@@ -112,9 +114,9 @@ public class App extends DatabaseInterface {
 				add_date = cursor.getLong(7);
 				run_times = cursor.getInt(8);
 				last_run = cursor.getLong(9);
-				cursor.close();
-				db.close();
 			}
+			cursor.close();
+			db.close();
 		} catch (Exception e) { Storage.log(this.getClass().getName() + ".query", 1, e.getLocalizedMessage(), user.id);}
 	}
 	
@@ -200,7 +202,7 @@ public class App extends DatabaseInterface {
 			if (newIcon.toLowerCase().startsWith("http://") || newIcon.toLowerCase().startsWith("https://")) {
 				DownloadFile downloadFile = new DownloadFile();
 				downloadFile.url = newIcon;
-				downloadFile.path = Storage.getAppIconPath(layout.user.id) + "/" + Utilities.md5(newIcon,true) + newIcon.substring(newIcon.lastIndexOf("."));
+				downloadFile.path = Storage.getAppIconPath(layout.user.id) + "/" + Utilities.md5(newIcon,true) + newIcon.substring(newIcon.lastIndexOf(".") > newIcon.lastIndexOf("/") ? newIcon.lastIndexOf(".") : newIcon.length());
 				String rtn = TorsalorDownload.syncDownload(mBrowser,downloadFile,false,true);
 				if (!rtn.equals("")) { layout.getBrowser().application.error(rtn); return; }
 				newIcon = downloadFile.path;
@@ -279,7 +281,7 @@ public class App extends DatabaseInterface {
 			if (newIcon.toLowerCase().startsWith("http://") || newIcon.toLowerCase().startsWith("https://")) {
 				DownloadFile downloadFile = new DownloadFile();
 				downloadFile.url = newIcon;
-				downloadFile.path = Storage.getAppIconPath(user.id) + "/" + Utilities.md5(newIcon,true) + newIcon.substring(newIcon.lastIndexOf("."));
+				downloadFile.path = Storage.getAppIconPath(user.id) + "/" + Utilities.md5(newIcon,true) + newIcon.substring(newIcon.lastIndexOf(".") > newIcon.lastIndexOf("/") ? newIcon.lastIndexOf(".") : newIcon.length());
 				String rtn = TorsalorDownload.syncDownload(browser,downloadFile,false,true);
 				if (!rtn.equals("")) { browser.application.error(rtn); return; }
 				newIcon = downloadFile.path;
