@@ -145,7 +145,11 @@ public class BrowserFavorite extends DatabaseInterface {
 			String sql = "SELECT * from " + TABLE + " WHERE url=? limit 1;";
 			Cursor cur = db.rawQuery(sql, new String[] { String.valueOf(url) });
 			// When no row matches, the fields keep their current values.
-			if (cur.getCount() == 0) return;
+			if (cur.getCount() == 0) {
+				cur.close();
+				db.close();
+				return;
+			}
 			cur.moveToFirst();
 			// Column indexes follow COLUMNS: position, fgroup, title, icon, url.
 			position = cur.getInt(0);
