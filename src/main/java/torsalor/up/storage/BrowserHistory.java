@@ -112,7 +112,11 @@ public class BrowserHistory extends DatabaseInterface {
 			SQLiteDatabase db = user.getDatabase();
 			String sql = "SELECT * from " + TABLE + " WHERE url=? limit 1;";
 			Cursor cur = db.rawQuery(sql, new String[] { String.valueOf(url) });
-			if (cur.getCount() == 0) return;
+			if (cur.getCount() == 0) {
+				cur.close();
+				db.close();
+				return;
+			}
 			cur.moveToFirst();
 			url = cur.getString(0);
 			title = cur.getString(1);
