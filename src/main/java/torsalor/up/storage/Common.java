@@ -96,7 +96,7 @@ public class Common extends DatabaseInterface {
 			String sql = "SELECT * from " + TABLE + " WHERE key=? limit 1;";
 			Cursor cur = db.rawQuery(sql, new String[] { key });
 			// When no row matches, the slots keep their current values.
-			if (cur.getCount() == 0) return;
+			if (cur.getCount() == 0) { cur.close(); db.close(); return; }
 			cur.moveToFirst();
 			// Column 0 holds the key, so the slots start at column 1.
 			a = cur.getString(1);
