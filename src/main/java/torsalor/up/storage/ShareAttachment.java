@@ -409,10 +409,13 @@ public class ShareAttachment extends DatabaseInterface {
 	public boolean update() {
 		try {
 			final SQLiteDatabase db = user.getDatabase();
+			db.beginTransaction();
+			try {
 			// An unsaved attachment gets the current time as its id. A saved one is deleted first
 			// so that the insert acts as a replace.
 			if (_id < 0) {
-				_id = System.currentTimeMillis();
+				_id = Math.max(System.currentTimeMillis(), nextId);
+				nextId = _id + 1;
 			} else {
 				db.execSQL("DELETE FROM " + TABLE + " WHERE _id=" + _id + ";");
 			}
@@ -426,7 +429,11 @@ public class ShareAttachment extends DatabaseInterface {
 				"'" + Escape.escape(title) + "'," +
 				"'" + Escape.escape(icon) + "'" +
 			");", new Object[] { String.valueOf(shareId) });
-			db.close();
+			db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+				db.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Storage.log(getClass().getName() + ".update", 1, e.getLocalizedMessage(), user.id);
@@ -460,9 +467,9 @@ public class ShareAttachment extends DatabaseInterface {
 				path = Escape.unescape(c.getString(4));
 				title = Escape.unescape(c.getString(5));
 				icon = Escape.unescape(c.getString(6));
-				c.close();
-				db.close();
 			}
+			c.close();
+			db.close();
 		} catch (Exception e) {
 			Storage.log(getClass().getName() + ".query", 1, e.getLocalizedMessage(), user.id);
 		}
