@@ -110,11 +110,13 @@ public class ShareContent extends DatabaseInterface {
 				content.toName = friend.name;
 				content.toDate = -1;
 				content.message = this.message;
-				content.attachments = this.attachments;
+				content.attachments = new ArrayList<ShareAttachment>();
 				content.update();
 				if ((this.attachments != null) && (this.attachments.size() > 0)) {
 					for (int j = 0; j < this.attachments.size(); j++) {
-						final ShareAttachment attachment = this.attachments.get(j);
+						final ShareAttachment source = this.attachments.get(j);
+						final ShareAttachment attachment = new ShareAttachment(user, source.type, source.path, source.title, source.icon);
+						content.attachments.add(attachment);
 						attachment._id = this.fromDate + i + (j * 100);
 						attachment.shareId = content._id;
 						attachment.update();
@@ -451,9 +453,9 @@ public class ShareContent extends DatabaseInterface {
 				final ShareAttachment attachment = new ShareAttachment(user);
 				attachment.shareId = this._id;
 				this.attachments = attachment.getAllAttachments();
-				cursor.close();
-				db.close();
 			}
+			cursor.close();
+			db.close();
 		} catch (final Exception e) {
 			Storage.log(getClass().getName() + ".query", 1, e.getLocalizedMessage(), user.id);
 		}
