@@ -72,8 +72,8 @@ public class Storage {
     	    if (cursor!=null && cursor.getCount()!=0) {
     	    	cursor.moveToFirst();
     	        rtn = "file://"+cursor.getString(0);
-    	        cursor.close();
     	    }
+    	    if (cursor!=null) cursor.close();
 		}
 		return rtn;
 	}
@@ -697,9 +697,12 @@ public class Storage {
 			File targetFile = Utilities.prepareWriteFile(getSnapshotPath(context,url,userid));
 			if (targetFile!=null) {
 				FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-				snapshot.compress(Bitmap.CompressFormat.JPEG,80,fileOutputStream);
-				fileOutputStream.flush();
-				fileOutputStream.close();
+				try {
+					snapshot.compress(Bitmap.CompressFormat.JPEG,80,fileOutputStream);
+					fileOutputStream.flush();
+				} finally {
+					fileOutputStream.close();
+				}
 				snapshot.recycle();
 				bitmap.recycle();
 				rtn = true;
@@ -810,7 +813,9 @@ public class Storage {
 	 * @param userid
 	 */
 	public static void removeCache(Context context,String url,String userid) {
-		File file = new File(Uri.parse(getSnapshotPath(context,url,userid)).getPath());
+		String path = getCachePath(url,userid);
+		if (path==null) return;
+		File file = new File(Uri.parse(path).getPath());
 		if (file!=null && file.exists()) file.delete();
 	}
 	
@@ -931,9 +936,13 @@ public class Storage {
 			File tFile = Utilities.prepareWriteFile(url);
 			try {
 				FileOutputStream os = new FileOutputStream(tFile);
-				boolean r = bitmap.compress(TorsalorImage.getFormat(url),90,os);
-				os.flush();
-				os.close();
+				boolean r;
+				try {
+					r = bitmap.compress(TorsalorImage.getFormat(url),90,os);
+					os.flush();
+				} finally {
+					os.close();
+				}
 				if (!r) url = null;
 				rtn = url;
 			} catch (Exception e) {
