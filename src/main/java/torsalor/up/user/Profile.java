@@ -39,7 +39,7 @@ public class Profile {
 	
 	// Doubles single quotes so a value cannot end its SQL string literal early.
 	private static String quote(final String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? "" : value.replace("'", "''");
 	}
 	
 	/**
