@@ -447,6 +447,7 @@ public class ProfileDialog extends UpDialog{
 						if (!Storage.copyFiles(opath, tmp)) {
 							upLayout.getBrowser().application.toast("Can not copy bitmap from Uri:" + opath);
 							upLayout.getBrowser().application.toast(R.string.msg_save_failed);
+							return;
 						}
 						
 						Intent intent = new Intent("com.android.camera.action.CROP");
