@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import torsalor.core.lang.TorsalorLanguage;
 import torsalor.up.R;
@@ -100,7 +101,7 @@ public class SexAndAge extends UpDialog {
 				if (input.after(max) || input.before(min)) {
 					showMessage(context.getString(R.string.error_birthday));
 				} else {
-					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 					// Stored as yyyy-MM-dd.
 					upLayout.user.profile.birthday = format.format(input.getTime());
 					upLayout.user.profile.sex = sexRadios.currentSelected;
