@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 public class DeviceInfo {
 	
-	public static final int OPERATOR_UNKNOWN = 0;
+	public static final int OPERATOR_UNKNOWN = -1;
 	public static final int OPERATOR_CHINA_MOBILE = 0;
 	public static final int OPERATOR_CHINA_UNICOM = 1;
 	public static final int OPERATOR_CHINA_TELECOM = 2;
