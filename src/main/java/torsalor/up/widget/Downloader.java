@@ -41,7 +41,7 @@ public class Downloader {
 	private final PageSaver.PageSaveInterface mPageSave;
 	private final String mDownloadingIntentUrl;
 	private final Context mContext;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private String mUrl = null;
 	public Downloader(Context context,PageSaver.PageSaveInterface pageSave,String downloadingIntentUrl) {
 		mContext = context;
@@ -68,8 +68,8 @@ public class Downloader {
 					public void run() {
 						final boolean rtn = download(url, path, filename, filesize);
 						String config = "";
-						if (rtn) {config = KEY_SAVE_STATUS + "=" + STATUS_SAVE_SUCCEED + ";" + KEY_SAVE_TITLE + "=" + Escape.escape(filename) + ";" + KEY_SAVE_URL + "=" + Escape.escape(mUrl) + ";" + DATE_SAVE + "=" + Utilities.getDateAndTime();
-						} else {config = KEY_SAVE_STATUS + "=" + STATUS_SAVE_FAILED + ";" + KEY_SAVE_TITLE + "=" + Escape.escape(filename) + ";" + KEY_SAVE_URL + "=" + Escape.escape(mUrl) + ";" + DATE_SAVE + "=" + Utilities.getDateAndTime();
+						if (rtn) {config = KEY_SAVE_STATUS + "=" + STATUS_SAVE_SUCCEED + ";" + KEY_SAVE_TITLE + "=" + Escape.escape(filename) + ";" + KEY_SAVE_URL + "=" + Escape.escape(url) + ";" + DATE_SAVE + "=" + Utilities.getDateAndTime();
+						} else {config = KEY_SAVE_STATUS + "=" + STATUS_SAVE_FAILED + ";" + KEY_SAVE_TITLE + "=" + Escape.escape(filename) + ";" + KEY_SAVE_URL + "=" + Escape.escape(url) + ";" + DATE_SAVE + "=" + Utilities.getDateAndTime();
 						}
 						// The config is rewritten as succeed or failed. finishRunnable runs even
 						// if this write fails.
@@ -140,7 +140,9 @@ public class Downloader {
 		            }
 				}
 				FileOutputStream fileOutput = new FileOutputStream(targetFile);
-				InputStream inputStream = urlConnection.getInputStream();
+				InputStream inputStream = null;
+				try {
+				inputStream = urlConnection.getInputStream();
 				// This is -1 when the server sends no length. Only 0 falls back to filesize; -1
 				// gives a negative progress, so no percentage is shown.
 				long totalSize = urlConnection.getContentLength();
@@ -168,6 +170,14 @@ public class Downloader {
 				// path, this makes the notification open the file.
 				notifyProgress(id, null, downloadedSize, downloadedSize, filename, path, true);
 				return true;
+				} finally {
+					try {
+						if (inputStream != null) {inputStream.close();}
+					} finally {
+						fileOutput.close();
+						urlConnection.disconnect();
+					}
+				}
 			} else {
 				log("target file error.");
 				notifyProgress(id, "Target file error.", 1, 1, filename, null, true);
