@@ -109,7 +109,7 @@ public class PasswordView extends View {
 		// Each step has at least five candidates and at most three are visited, so a next cell
 		// always exists and the puzzle is always four digits.
 		ArrayList<Integer> passedPosition = new ArrayList<Integer>();
-		int currentPosition = getRandom(0, 8);//rule 1
+		int currentPosition = getRandom(0, 9);//rule 1
 		puzzle = String.valueOf(currentPosition);
 		passedPosition.add(currentPosition);
 
@@ -166,7 +166,7 @@ public class PasswordView extends View {
 			if (isFresh(passedPosition, c)) rtn.add(c);
 		}
 		// Returns -1 when every candidate is already visited.
-		return rtn.size() == 0 ? -1 : rtn.get(getRandom(0, rtn.size() - 1));
+		return rtn.size() == 0 ? -1 : rtn.get(getRandom(0, rtn.size()));
 	}
 
 	private boolean isFresh(ArrayList<Integer> passedPosition, int c) {
