@@ -77,7 +77,7 @@ private long mTotalSize = 0;
 private long mTotalUploadedSize = 0;
 
 private String mUrl = null;
-private boolean stop = false;
+private volatile boolean stop = false;
 
 public Uploader(Context context, LogListeners.LogListener logListener, UploaderProgressListener progressListener, User.OnServerReturn onServerReturn){
 	mContext = context;
@@ -97,12 +97,12 @@ public void start(HashMap<String, String> post, String url, boolean newThread) {
 
 public void start(HashMap<String, String> post, String[] paths, String url, String configPath, boolean newThread) {
 if(url==null){
-	mLogListener.run(mContext, null, 0, "Upload to null url.");
+	if (mLogListener!=null) mLogListener.run(mContext, null, 0, "Upload to null url.");
 	return;
 }
 // A URL is required, plus at least one of post data or file paths.
 if ((post==null || post.size()==0) && (paths==null || paths.length==0)){
-	mLogListener.run(mContext, null, 0, "Upload to null post data and files list.");
+	if (mLogListener!=null) mLogListener.run(mContext, null, 0, "Upload to null post data and files list.");
 	return;
 }
 mUrl = url;
@@ -111,7 +111,7 @@ mPost = post;
 mStatus.clear();
 mConfigPath = configPath;
 if (paths!=null && paths.length>0){
-	int totalSize = 0;
+	long totalSize = 0;
 	final long date = System.currentTimeMillis();
 	for(int i=0;i<paths.length;i++){
 		try{
@@ -121,7 +121,8 @@ if (paths!=null && paths.length>0){
 			status.name = status.path.substring(status.path.lastIndexOf("/")+1);
 			status.date = date;
 		    // Accepts file URIs as well as plain paths. Only the path part is used.
-		    final File file = new File(Uri.parse(status.path).getPath());
+		    final Uri uri = Uri.parse(status.path);
+		    final File file = (uri.getScheme()==null) ? new File(status.path) : new File(uri.getPath());
 		    if (file.exists() && file.isFile() && file.canRead()){
 		    	status.file = file;
 		    	status.fileSize = file.length();
@@ -232,11 +233,12 @@ private void upload() {
 		save(null);
 		if (mProgressListener!=null) mProgressListener.run(mContext, mTotalSize, mTotalUploadedSize, mStatus.size(), j, status.path, status.fileSize, 0, null);
 	    int uploadedFileSize = 0;
+	    FileInputStream inputStream = null;
 		try{
 			outputStream.write((twoHyphens + boundary + lineEnd).getBytes());
 		    outputStream.write(("Content-Disposition: form-data; name=\"file" + j + "\"; filename=\"" + status.name +"\"; " + lineEnd).getBytes());
 		    outputStream.write(lineEnd.getBytes());
-		    final FileInputStream inputStream = new FileInputStream(status.file);
+		    inputStream = new FileInputStream(status.file);
 			byte data[] = new byte[BUFFER_SIZE];
 			int actualSize = 0;
 			// read returns -1 at end of file, which ends the loop.
@@ -248,18 +250,20 @@ private void upload() {
 				if (mProgressListener!=null) mProgressListener.run(mContext, mTotalSize, mTotalUploadedSize, mStatus.size(), j, status.path, status.fileSize, uploadedFileSize, null);
 			}
 		    outputStream.write(lineEnd.getBytes());
-		    outputStream.write((twoHyphens + boundary + twoHyphens + lineEnd).getBytes());
 		    inputStream.close();
-		    status.status = STATUS_SAVE_SUCCEED;
+		    status.status = stop ? STATUS_SAVE_FAILED : STATUS_SAVE_SUCCEED;
 		    save(null);
 		}catch(Exception ex){
 			status.status = STATUS_SAVE_FAILED;
 			save(null);
 			if (mLogListener!=null) mLogListener.run(mContext, null, 1, this.getClass().getName()+"/2:"+ status.path + ":" + ex.getLocalizedMessage());
 			if (mProgressListener!=null) mProgressListener.run(mContext, mTotalSize, mTotalUploadedSize, mStatus.size(), j, status.path, status.fileSize, uploadedFileSize, this.getClass().getName()+":"+ex.getLocalizedMessage());
+		}finally{
+			if (inputStream!=null) try{ inputStream.close(); }catch(IOException e){}
 		}
 	}
 	try{
+		outputStream.write((twoHyphens + boundary + twoHyphens + lineEnd).getBytes());
 		// Closing the stream ends the request body. The response can only be read after this.
 		outputStream.flush();
 		outputStream.close();
