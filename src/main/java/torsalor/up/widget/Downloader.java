@@ -55,7 +55,7 @@ public class Downloader {
 		// Resets the progress throttle in notifyProgress so the first chunk of this download is
 		// measured from zero.
 		currentDownload = 0;
-		if (mUrl != null && mUrl.toLowerCase().startsWith("http://")) {
+		if (mUrl != null && (mUrl.toLowerCase().startsWith("http://") || mUrl.toLowerCase().startsWith("https://"))) {
 			final String path = mPageSave.getNonHtmlPath(mUrl);
 			final String cfg = mPageSave.getConfigPath(mUrl);
 			final String config = KEY_SAVE_STATUS + "=" + STATUS_SAVE_ONGOING + ";" + KEY_SAVE_TITLE + "=" + Escape.escape(filename) + ";" + KEY_SAVE_URL + "=" + Escape.escape(mUrl) + ";" + DATE_SAVE + "=" + Utilities.getDateAndTime();
