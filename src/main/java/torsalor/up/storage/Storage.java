@@ -238,10 +238,10 @@ public class Storage {
 	
 	public static boolean copyFiles(String source,String destination) {
 		boolean rtn = false;
-		// This is a plain string prefix test. Refusing a destination inside the source keeps the
-		// recursive copy from walking into its own output. A directory copy reports true whatever
+		// Refusing a destination inside the source keeps the recursive copy from walking into its
+		// own output. A directory copy reports true whatever
 		// the results of its children.
-		if (destination.startsWith(source)) return rtn;
+		if (destination.equals(source) || destination.startsWith(source + "/")) return rtn;
 		final File sourceRoot = new File(Uri.parse(source).getPath());
 		if (sourceRoot==null || !sourceRoot.exists() || !sourceRoot.canRead()) return rtn;
 		final File destinationRoot = new File(Uri.parse(destination).getPath());
@@ -795,7 +795,7 @@ public class Storage {
 					browser.progressDialog.hide();
 					browser.application.toast(R.string.msg_cachefailed);
 				} else if (status==0) {
-					String s = (total<0)?"":(size*100/total+"%");
+					String s = (total<0)?"":(size*100L/total+"%");
 					browser.progressDialog.showWithRunnable(pName+s+" ",stop);
 				} else if (status==1) {
 					browser.progressDialog.hide();
