@@ -280,7 +280,7 @@ public class BrowserMenuDialog extends ActionTableDialog {
                                 // false when the folder already exists, which shows the failure
                                 // toast.
                                 if (input == null || input.trim().equals("")) return;
-                                final File file = new File(Uri.parse(url + "/" + input).getPath());
+                                final File file = new File(Uri.parse(url).getPath(), input);
                                 if (file.mkdirs()) {
                                     browser.function.reload();
                                 } else {

@@ -79,7 +79,7 @@ public class FileManager extends UpDialog {
 				showPrompt(TorsalorLanguage.MESSAGE_NEW_FOLDER_NAME, "", true, new OnPromptReturn() {
 					@Override public void run(String input) {
 						if (input==null || input.trim().equals("")) return;
-						File file = new File(Uri.parse(currentPath + "/" + input).getPath());
+						File file = new File(Uri.parse(currentPath).getPath(), input);
 						if (file.exists()) {
 							showMessage(context.getString(R.string.msg_createfolder_exists));
 						} else {
@@ -289,7 +289,7 @@ public class FileManager extends UpDialog {
 											if (input==null || input.trim().equals("")) return;
 											// The new name is resolved inside the current folder,
 											// not the file's own parent.
-											File target = new File(Uri.parse(currentPath + "/" + input).getPath());
+											File target = new File(Uri.parse(currentPath).getPath(), input);
 											if (target.exists()) {
 												showMessage(context.getString(R.string.msg_renamefile_exists));
 											} else {

@@ -136,7 +136,7 @@ public class GalHistoryLayout extends FrameLayout {
 									mDialog.showPrompt(mDialog.context.getString(R.string.help_rename), fileItem.file.getName(), true, new UpDialog.OnPromptReturn() {
 										public void run(String input) {
 											if ((input != null) && (!input.trim().equals("")))  {
-												final File target = new File(Uri.parse(fileItem.file.getParent() + "/" + input).getPath());
+												final File target = new File(fileItem.file.getParent(), input);
 												if (!target.exists()) {
 													if (fileItem.file.renameTo(target)) {
 														FileManager.scanMedia(getContext());
