@@ -241,7 +241,7 @@ public class GalGallery extends Dialog {
 			public void onItemSelected(AdapterView<?> parentView, View selectedView, int index, long id) {
 				final GalParser.GalGalleryImage pic = parser.getItem(index);
 				Runnable runnable = null;
-				if (pic.link != null && pic.link.toLowerCase().trim().startsWith("http://")) {
+				if (pic.link != null && (pic.link.toLowerCase().trim().startsWith("http://") || pic.link.toLowerCase().trim().startsWith("https://"))) {
 					runnable = new Runnable() {
 						public void run() {
 							final PopupWindow dialog = new PopupWindow(parser.browser, "GalDialog", pic.link, "", null);

@@ -215,7 +215,7 @@ public class RemoteGallery extends Dialog {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				final RemoteGalleryImage pic = pics.get(position);
 				Runnable action;
-				if (mOnClick != null && pic.link != null && pic.link.toLowerCase().trim().startsWith("http://")) {
+				if (mOnClick != null && pic.link != null && (pic.link.toLowerCase().trim().startsWith("http://") || pic.link.toLowerCase().trim().startsWith("https://"))) {
 					action = new Runnable() { @Override
 					public void run() {
 						if (mOnClick != null) mOnClick.run(RemoteGallery.this, pic.link);

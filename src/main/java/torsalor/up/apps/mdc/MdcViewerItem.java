@@ -167,7 +167,7 @@ public class MdcViewerItem extends LinearLayout {
     }
     
     public void set(String nameStr, String lengthStr, String descStr, final String url) {
-    	if (url != null && !url.trim().equals("") && url.toLowerCase().startsWith("http://")) {
+    	if (url != null && !url.trim().equals("") && (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://"))) {
 			more.setClickRunnable(new Runnable() {
 				public void run() {
 					PopupWindow dialog = new PopupWindow(browser, "MdcViewer", url, "", null);
