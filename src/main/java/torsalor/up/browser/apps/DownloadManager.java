@@ -273,7 +273,7 @@ public class DownloadManager extends UpDialog {
 		private final Collator mCollator = Collator.getInstance(Locale.CHINA);
 		@Override
 		public int compare(DownloadItem f1, DownloadItem f2) {
-			long diff=mCollator.compare(f1.date,f2.date);
+			long diff=mCollator.compare(f1.date == null ? "" : f1.date, f2.date == null ? "" : f2.date);
 			// The collator result is inverted, so when f1.date collates after f2.date, f1 comes
 			// first.
 			return diff>0?-1:diff==0?0:1;
@@ -294,15 +294,17 @@ public class DownloadManager extends UpDialog {
 				mHandler.removeCallbacks(mRunnable);
 			}
 		});
-		// Each run schedules the next one only after a successful read and notify. Any exception
-		// ends the refresh cycle without a message.
+		// Each run reschedules itself until the dialog is dismissed.
 		mRunnable=new Runnable(){
 			@Override
 			public void run() {try {
 				readDownloads();
 				adapter.notifyDataSetChanged();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
 				mHandler.postDelayed(mRunnable, mInterval);
-			} catch (Exception e) {}}
+			}}
 		};
 		mHandler.postDelayed(mRunnable, mInterval);
 	}
