@@ -421,7 +421,7 @@ public class ProfileDialog extends UpDialog{
 		c.set(Calendar.DATE, birthday.date());
 		new Age(upLayout, c, new Age.OnDateSelected() {
 			public void run(Calendar calendar) {
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 				upLayout.user.profile.birthday = format.format(calendar.getTime());
 				profileUpdated = true;
 				refresh(true);
