@@ -222,7 +222,7 @@ public class BrowserFavorite extends DatabaseInterface {
 			final DownloadFile iconFile = new DownloadFile();
 			iconFile.url = appIcon;
 			iconFile.path = Storage.getAppIconPath(user.id) + "/" +
-					Utilities.md5(appIcon, true) + appIcon.substring(appIcon.lastIndexOf("."));
+					Utilities.md5(appIcon, true) + appIcon.substring(appIcon.lastIndexOf(".") > appIcon.lastIndexOf("/") ? appIcon.lastIndexOf(".") : appIcon.length());
 			final String result = TorsalorDownload.syncDownload(browser, iconFile, false, true);
 			if (!result.equals("")) {
 				browser.application.error(result);
