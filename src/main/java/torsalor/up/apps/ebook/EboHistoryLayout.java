@@ -208,6 +208,7 @@ public class EboHistoryLayout extends FrameLayout {
 		File root = new File(Uri.parse(rootString).getPath());
 		File[] files = root.listFiles();
 		list.clear();
+		if (files == null) return;
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			String filename = file.getName();
