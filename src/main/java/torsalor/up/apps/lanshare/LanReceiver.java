@@ -74,6 +74,8 @@ public class LanReceiver {
 				@Override
 				public void run(String serverId, long socketIndex, String message) {
 					log("[" + serverId + "][" + socketIndex + "]onLost:" + message);
+					final FTPServerAccount account = mAccounts.remove(socketIndex);
+					if (account != null) account.closeDataSocket();
 				}
 			};
 			SocketAbstractClass.SocketDataListener socketDataReadListener = new SocketAbstractClass.SocketDataListener() {
