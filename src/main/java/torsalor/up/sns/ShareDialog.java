@@ -314,6 +314,7 @@ public class ShareDialog extends UpDialog{//NO_UCD (use default)
 	public void executeShare(final ShareContent content){
 		if((mFriends.size()>0)&&content!=null){
 			final ArrayList<ShareContent> contents=content.prepareSend(mFriends);
+			final ArrayList<Friend> recipients=new ArrayList<Friend>(mFriends);
 			// With more than one friend, history is never loaded from storage, so the outgoing
 			// content is appended in memory to make it visible.
 			if(mFriends.size()>1) history.add(content);
@@ -385,7 +386,7 @@ public class ShareDialog extends UpDialog{//NO_UCD (use default)
 									}
 									// Invitation texts go out only after the server confirmed the
 									// share.
-									sendSMS(upLayout.user,mFriends);
+									sendSMS(upLayout.user,recipients);
 								}else{
 									progressMap.remove(id);
 									content.status=3;
