@@ -374,7 +374,7 @@ public class Backend {
 		return friend;
 	}
 
-	// The cropped photo, the upload's first file (the app's uploader closes the form after each file): kept as
+	// The cropped photo, the upload's first file: kept as
 	// files/photos/<id>.png, which this server then serves as a plain file; the reply names it.
 	synchronized String uploadPhoto(Map<String, String> q, byte[] form, String host) throws IOException {
 		final Properties user = auth(q);
@@ -460,8 +460,7 @@ public class Backend {
 		return OK;
 	}
 
-	// The app's multipart form, leniently: parts split at each "--*****" (it closes the form after every file, and
-	// not at all when there are none); fields to post, files to uploads by their file names.
+	// The app's multipart form: parts split at each "--*****"; fields to post, files to uploads by their file names.
 	static void multipart(byte[] form, Map<String, String> post, Map<String, byte[]> uploads) {
 		final String text = new String(form, StandardCharsets.ISO_8859_1);
 		final String boundary = "--*****";

@@ -71,7 +71,7 @@ public class ShareTest {
 	}
 
 	/**
-	 * Files: two in one share (the uploader closes the form after each), a photo from the album and an installed app's
+	 * Files: two in one share (one form, closed after the last), a photo from the album and an installed app's
 	 * package; bob's phone then gets them when he opens the chat with alice, the pictures downloaded, and the backend
 	 * lists them no more.
 	 */
