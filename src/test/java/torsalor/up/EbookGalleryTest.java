@@ -235,6 +235,14 @@ public class EbookGalleryTest {
 		final GalleryLayout folder = found;
 		assertTrue(Host.windows() + "\n" + Host.text(), folder != null && Host.waitFor(() -> folder.fileList.size() == 2, 5000));
 		Host.back();
+		new File(sd, "empty").mkdirs();
+		load("torsalor:galleryactivity?path=" + sd.getAbsolutePath() + "/empty");
+		android.widget.Gallery none = null;
+		for (android.view.View w : Host.windows()) if (Host.first(w, android.widget.Gallery.class) != null) none = Host.first(w, android.widget.Gallery.class);
+		Host.run(1000);
+		Host.touch(none, none.getWidth() / 2f, none.getHeight() / 2f);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ImageViewer);
+		Host.back();
 
 		picture(new File(data, "files/red.png"), 120, 80, Color.RED);
 		picture(new File(data, "files/blue.png"), 80, 120, Color.BLUE);

@@ -59,7 +59,7 @@ public class LanFtpServerTest {
 		Host.stopBackend();
 	}
 
-	/** Started with a user and password: log in (a wrong password refused), list, fetch, store, folders, rename, delete, no way out; then stopped. */
+	/** Started with a user and password: log in (a wrong password refused), list, fetch, store, folders (by absolute path too), rename, delete, no way out nor removing the root; then stopped. */
 	@Test
 	public void ftpServerWithPasswordServesTheSdCardUntilStopped() throws Exception {
 		Host.register("alice");
@@ -87,6 +87,9 @@ public class LanFtpServerTest {
 		assertTrue(new File(sd, "d/c.bin").isFile() && !new File(sd, "d/b.bin").exists());
 		assertTrue(ftp.deleteFile("c.bin"));
 		assertFalse(new File(sd, "d/c.bin").exists());
+		assertTrue(ftp.makeDirectory("/f") && new File(sd, "f").isDirectory());
+		assertFalse(ftp.removeDirectory("/"));
+		assertTrue(new File(sd, "a.txt").isFile());
 		assertTrue(ftp.changeToParentDirectory());
 		assertFalse(ftp.changeToParentDirectory());
 		assertFalse(ftp.changeWorkingDirectory("/.."));

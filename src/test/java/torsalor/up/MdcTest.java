@@ -113,6 +113,12 @@ public class MdcTest {
 		range.setRequestProperty("Range", "bytes=100-199");
 		assertEquals(206, range.getResponseCode());
 		assertArrayEquals(Arrays.copyOfRange(tune, 100, 200), range.getInputStream().readAllBytes());
+		final HttpURLConnection last = (HttpURLConnection) new URL(url).openConnection();
+		last.setRequestProperty("Range", "bytes=-100");
+		assertArrayEquals(Arrays.copyOfRange(tune, tune.length - 100, tune.length), last.getInputStream().readAllBytes());
+		final HttpURLConnection pastEnd = (HttpURLConnection) new URL(url).openConnection();
+		pastEnd.setRequestProperty("Range", "bytes=100-" + (tune.length + 1000));
+		assertArrayEquals(Arrays.copyOfRange(tune, 100, tune.length), pastEnd.getInputStream().readAllBytes());
 		assertArrayEquals(tune, new URL(url).openStream().readAllBytes());
 
 		final int opened = Phone.opened.size();
