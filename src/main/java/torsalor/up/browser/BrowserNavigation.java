@@ -82,7 +82,7 @@ public class BrowserNavigation extends LinearLayout {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Picking a hint only fills the address bar; nothing is loaded until the open
 				// button is pressed.
-				final String url = (String)hintMap.get(position);
+				final String url = hintMap.get(position);
 				mEditBar.setText(url);
 			}
 		});
@@ -229,7 +229,7 @@ public class BrowserNavigation extends LinearLayout {
 				((TextView)v).setTextColor(Color.LTGRAY);
 				((TextView)v).setSingleLine(false);
 	    	}
-			final String url = (String)hintMap.get(i);
+			final String url = hintMap.get(i);
 	    	((TextView)v).setText(url);
 	    	return v;
 	    }

@@ -71,7 +71,7 @@ public class TorsalorUp implements torsalor.core.browser.clazz.JavascriptInterfa
 		fileSelector.start(Storage.getSdCardRoot(), "", new Runnable() {
 			@Override
 			public void run() {
-				final String path = (String) fileSelector.getSelectionList().get(0);
+				final String path = fileSelector.getSelectionList().get(0);
 				StreamFromFile.start(mBrowser, mLayout.user, path);
 			}
 		});

@@ -145,7 +145,7 @@ public class UpProgress extends CartoonView {
 			} else if (action == MotionEvent.ACTION_MOVE) {
 				try {
 					// The menu follows the finger; small heights collapse to zero
-					int height = (int) ((float)startHeight - event.getRawY() + startY);
+					int height = (int) (startHeight - event.getRawY() + startY);
 					if (height < 50) height = 0;
 					// Heights at or above the maximum are not applied, so the menu keeps its last
 					// height.

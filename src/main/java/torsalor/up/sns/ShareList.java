@@ -627,7 +627,7 @@ public class ShareList extends UpDialog {
 										// The capture is turned by -90 degrees for the front
 										// camera and 90 otherwise; the source bitmap is freed as
 										// soon as the turned copy exists.
-										final Bitmap modifiedBitmap = ((MediaDialog) mediaDialog).isFront() ? TorsalorDrawable.createRotate(originalBitmap, -90) : TorsalorDrawable.createRotate(originalBitmap, 90);
+										final Bitmap modifiedBitmap = mediaDialog.isFront() ? TorsalorDrawable.createRotate(originalBitmap, -90) : TorsalorDrawable.createRotate(originalBitmap, 90);
 										originalBitmap.recycle();
 										if (modifiedBitmap == null){
 											showMessage("Null bitmap.");
@@ -690,9 +690,9 @@ public class ShareList extends UpDialog {
 						// Move events are ignored when no capture dialog is open.
 						if (mediaDialog != null){
 							if (difference == 2){
-								((MediaDialog) mediaDialog).zoomOut();
+								mediaDialog.zoomOut();
 							} else if (difference == 3){
-								((MediaDialog) mediaDialog).zoomIn();
+								mediaDialog.zoomIn();
 							}
 						}
 					}
@@ -750,9 +750,9 @@ public class ShareList extends UpDialog {
 					public void run(int difference) {
 						if (mediaDialog != null){
 							if (difference == 2){
-								((MediaDialog) mediaDialog).zoomOut();
+								mediaDialog.zoomOut();
 							} else if (difference == 3){
-								((MediaDialog) mediaDialog).zoomIn();
+								mediaDialog.zoomIn();
 							}
 						}
 					}					

@@ -976,7 +976,7 @@ public class Storage {
 		opt.inJustDecodeBounds = false;
 		// The bounds are divided as integers before rounding. So 1200x2000 gives max(2,4) = 4 and
 		// decodes at about 300x500. Anything up to 959 px on both sides stays at sample size 1.
-		opt.inSampleSize = Math.max(1,(int)Math.round(Math.max(opt.outHeight/boundary,opt.outWidth/boundary)));
+		opt.inSampleSize = Math.max(1,Math.round(Math.max(opt.outHeight/boundary,opt.outWidth/boundary)));
 		rtn = BitmapFactory.decodeFile(url.substring(7),opt);
 		if (rtn==null) rtn = BitmapFactory.decodeResource(context.getResources(),R.drawable.favicon);
 		return rtn;

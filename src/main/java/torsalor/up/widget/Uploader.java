@@ -215,7 +215,7 @@ private void upload() {
 				outputStream.write((twoHyphens+boundary+lineEnd).getBytes());
 				outputStream.write(("Content-Disposition: form-data; name=\""+item+"\""+lineEnd).getBytes());
 				// The value is written as is, after the blank line that ends the part headers.
-				outputStream.write((lineEnd + (String)mPost.get(item) + lineEnd).getBytes());
+				outputStream.write((lineEnd + mPost.get(item) + lineEnd).getBytes());
 			}catch(IOException e){
 				if (mLogListener!=null) mLogListener.run(mContext, null, 1, this.getClass().getName()+"/postData:"+ e.getLocalizedMessage());
 				if (mProgressListener!=null) mProgressListener.run(mContext, 0, 0, 0, 0, "", 0, 0, this.getClass().getName()+":"+e.getLocalizedMessage());

@@ -243,7 +243,7 @@ public class FileView extends LinearLayout {
     	        	options.inJustDecodeBounds = false;
     	        	// The divisions are integer divisions, so round adds nothing. 4000x3000 gives
     	        	// max(33, 44) = 44. Images under 90 px on both sides give 0, raised to 1.
-    	        	options.inSampleSize = Math.max(1, (int) Math.round(Math.max(options.outHeight / 90, options.outWidth / 90)));     	
+    	        	options.inSampleSize = Math.max(1, Math.round(Math.max(options.outHeight / 90, options.outWidth / 90)));     	
     	        	Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
     	        	icon = new BitmapDrawable(bitmap);
         		}

@@ -97,7 +97,7 @@ public class ImageLayout extends FrameLayout {
 				fileSelector.start(currentPath, "", new Runnable() {
 					public void run() {
 						// Multiple selection is off, so index 0 is the chosen file.
-						String selectedPath = (String) fileSelector.getSelectionList()
+						String selectedPath = fileSelector.getSelectionList()
 								.get(0);
 						load(selectedPath);
 					}

@@ -246,7 +246,7 @@ public class ImageViewer extends Dialog {
                         public void run() {
                             // Multiple selection is off, so the first entry is the single chosen
                             // file.
-                            final String selected = (String) fileSelector.getSelectionList().get(0);
+                            final String selected = fileSelector.getSelectionList().get(0);
                             load(selected);
                         }
                     });

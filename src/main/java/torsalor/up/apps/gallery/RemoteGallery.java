@@ -97,7 +97,7 @@ public class RemoteGallery extends Dialog {
 				if (e.getY() > this.getHeight() - 100) {
 					menuCover.show();
 				} else if (gallery.getSelectedItemPosition() >= 0) {
-					((RemoteGalleryImage)pics.get(gallery.getSelectedItemPosition())).downloadImage(new OnCached() {
+					pics.get(gallery.getSelectedItemPosition()).downloadImage(new OnCached() {
 						@Override
 						public void run(String name, final String url) {
 							((Activity)mContext).runOnUiThread(new Runnable() {

@@ -383,7 +383,7 @@ public class LanShareManager extends UpDialog {
 								fileSelector.start(null, "", new Runnable() {
 									@Override
 									public void run() {
-										share(neightbor, (String) fileSelector.getSelectionList().get(0));
+										share(neightbor, fileSelector.getSelectionList().get(0));
 									}
 								});
 							}
