@@ -32,11 +32,11 @@ public class UpPercentageInput extends LinearLayout{
 		this.setPadding(0, 0, (int)UpActivity.scale(20), 0);
 		this.setGravity(Gravity.CENTER_VERTICAL);
 		
-		final UpRoundRectText title = new UpRoundRectText(context); final UpRoundRectText t = title;
+		final UpRoundRectText title = new UpRoundRectText(context);
 		title.paint.setColor(Color.parseColor("#0098C4"));
 		title.setText(titleText);
 		
-		input = new EditText(context); final EditText i = input;
+		input = new EditText(context);
 		input.setBackgroundColor(Color.TRANSPARENT);
 		input.setTextSize(16);
 		input.setTextColor(Color.BLACK);
@@ -53,7 +53,7 @@ public class UpPercentageInput extends LinearLayout{
 		input.setText(String.valueOf(decimal2percent(defaultValue)));
 		input.setPadding((int)UpActivity.scale(5), 0, (int)UpActivity.scale(2), 0);
 		
-		final TextView percent = new TextView(context); final TextView p = percent;
+		final TextView percent = new TextView(context);
 		percent.setBackgroundColor(Color.TRANSPARENT);
 		percent.setPadding((int)UpActivity.scale(2), 0, 0, 0);
 		percent.setTextSize(16);
@@ -62,9 +62,9 @@ public class UpPercentageInput extends LinearLayout{
 		percent.setSelectAllOnFocus(true);
 		percent.setText("%");
 		
-		addView(t, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		addView(i, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		addView(p, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		addView(title, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		addView(input, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		addView(percent, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		
 		this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		

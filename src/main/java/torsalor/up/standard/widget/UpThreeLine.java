@@ -39,30 +39,30 @@ public class UpThreeLine extends LinearLayout{
 		this.setPadding(paddingLR, padding, paddingLR, padding);
 		this.setBackgroundColor(Color.WHITE);
 		
-		title = new TextView(context); final TextView t1 = title;
+		title = new TextView(context);
 		title.setTextColor(Color.BLACK);
 		title.setBackgroundColor(Color.TRANSPARENT);
 		title.setTextSize(16);
 		title.setPadding(0, 0, 0, padding);
 		
-		content = new TextView(context); final TextView t2 = content;
+		content = new TextView(context);
 		content.setTextColor(Color.GRAY);
 		content.setBackgroundColor(Color.TRANSPARENT);
 		content.setTextSize(12);
 		content.setPadding(0, 0, 0, padding);
 		
-		footer = new TextView(context); final TextView t3 = footer;
+		footer = new TextView(context);
 		footer.setTextColor(Color.DKGRAY);
 		footer.setBackgroundColor(Color.TRANSPARENT);
 		footer.setTextSize(12);
 		
-		commandLine = new LinearLayout(context); final LinearLayout line = commandLine;
+		commandLine = new LinearLayout(context);
 		commandLine.setOrientation(HORIZONTAL);
 		commandLine.setBackgroundColor(Color.TRANSPARENT);
 		commandLine.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		// The footer has weight 1, so it fills the space left of the commands, which the right
 		// gravity packs at the end.
-		commandLine.addView(t3, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
+		commandLine.addView(footer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
 		if (commandsText!=null && commandsText.length>0) {
 			final int spaceWidth = (int)UpActivity.scale(10);
 			for (int i=0;i<commandsText.length;i++) {
@@ -76,9 +76,9 @@ public class UpThreeLine extends LinearLayout{
 			}
 		}
 		
-		addView(t1, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		addView(t2, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		addView(line, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		addView(title, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		addView(content, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		addView(commandLine, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 		// Being clickable makes the view's own touch handling consume ACTION_DOWN even though the
 		// listener below returns false. This keeps MOVE, UP and CANCEL arriving for both the

@@ -25,14 +25,12 @@ public class UpToggleInput extends LinearLayout {
 		this.setGravity(Gravity.CENTER_VERTICAL);
 
 		final UpRoundRectText title = new UpRoundRectText(context);
-		final UpRoundRectText t = title;
 		title.paint.setColor(Color.parseColor("#0098C4"));
 		title.setText(titleText);
 
-		final boolean setting = isYes;
-		input = new ToggleText(context, setting, yes, no);
+		input = new ToggleText(context, isYes, yes, no);
 
-		addView(t, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		addView(title, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		addView(input, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
