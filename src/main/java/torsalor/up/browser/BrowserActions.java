@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.view.KeyEvent;
+import android.webkit.WebView.HitTestResult;
 import android.widget.Toast;
 
 import java.io.File;
@@ -261,7 +262,7 @@ public class BrowserActions {
 			 	String picUrl = null;
 			 	ArrayList<String> files = new ArrayList<String>();
 			 	switch(unit.type) {
-			 	case 5:
+			 	case HitTestResult.IMAGE_TYPE:
 			 		// Private paths are left out. A local image becomes a file attachment, and a
 			 		// remote one becomes a picture URL.
 			 		if (unit.pic!=null && !Storage.isPrivatePath(context, unit.pic)) {
@@ -272,7 +273,7 @@ public class BrowserActions {
 			 			}
 			 		}
 			 		break;
-			 	case 8:
+			 	case HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
 			 		if (unit.pic!=null && !Storage.isPrivatePath(context, unit.pic) 
 			 				&& !unit.pic.toLowerCase().startsWith("file:///android_asset/")) {
 			 			if (unit.pic.toLowerCase().startsWith("file://")) {
@@ -792,13 +793,13 @@ public class BrowserActions {
 			case TYPE_APP:
 				setForApp(frame);
 				break;
-			case 8:
+			case HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
 				setForHrefAndImage(frame, unit);
 				break;
-			case 5:
+			case HitTestResult.IMAGE_TYPE:
 				setForImage(frame);
 				break;
-			case 7:
+			case HitTestResult.SRC_ANCHOR_TYPE:
 				setForHref(frame, unit);
 				break;
 			default:

@@ -1,5 +1,7 @@
 package torsalor.up.browser.action;
 
+import android.webkit.WebView.HitTestResult;
+
 import torsalor.core.lang.TorsalorLanguage;
 import torsalor.up.R;
 import torsalor.up.action.ActionItem;
@@ -45,7 +47,7 @@ public class ActionMenuFtp extends ActionMenu {
 			}
 		}));
 		// Rename is offered only for type 7 units that carry a URL.
-		if (unit.type == 7 && unit.url != null) {
+		if (unit.type == HitTestResult.SRC_ANCHOR_TYPE && unit.url != null) {
 			frame.addAction(new ActionItem(context, R.drawable.rename, R.string.rename, new ActionRunnable() {
 				@Override
 				public void run(ActionUnit unit) {

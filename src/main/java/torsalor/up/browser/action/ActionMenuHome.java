@@ -1,5 +1,7 @@
 package torsalor.up.browser.action;
 
+import android.webkit.WebView.HitTestResult;
+
 import torsalor.core.lang.TorsalorLanguage;
 import torsalor.up.R;
 import torsalor.up.action.ActionItem;
@@ -27,8 +29,8 @@ public class ActionMenuHome extends ActionMenu {
 		// Only types 7 and 8 get actions. For any other type the frame stays empty after the
 		// clear.
 		switch (unit.type) {
-		case 7:
-		case 8:
+		case HitTestResult.SRC_ANCHOR_TYPE:
+		case HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
 			frame.addAction(new ActionItem(context, R.drawable.share, TorsalorLanguage.ACTION_SHARE, new ActionRunnable() {
 				@Override
 				public void run(ActionUnit unit) {

@@ -3,6 +3,7 @@ package torsalor.up.browser.action;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.webkit.WebView.HitTestResult;
 
 import torsalor.core.browser.clazz.HistoryItem;
 import torsalor.core.lang.TorsalorLanguage;
@@ -48,10 +49,10 @@ public class ActionMenuHttp extends ActionMenu {
 				// and title with the image attached. Every other type shares only the link and
 				// title.
 				switch (unit.type) {
-				case 5:
+				case HitTestResult.IMAGE_TYPE:
 					ShareList.share(upLayout, unit.pic, unit.pic, unit.pic);
 					break;
-				case 8:
+				case HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
 					ShareList.share(upLayout, unit.url, unit.title, unit.pic);
 					break;
 				default:
