@@ -231,12 +231,12 @@ public class UpActivity extends Activity {
 				final String title = intent.getStringExtra(UpActivity.EXTRA_APP_SHARE_TITLE);
 				final String icon = intent.getStringExtra(UpActivity.EXTRA_APP_SHARE_ICON);
 				content = new ShareContent(layout.user);
-				content.attachments.add(new ShareAttachment(layout.user, 0, link, title, icon));
+				content.attachments.add(new ShareAttachment(layout.user, ShareAttachment.TYPE_LINK, link, title, icon));
 			} else if (shareMode == UpActivity.SHARE_MODE_APP) {
 				final String link = intent.getStringExtra(UpActivity.EXTRA_APP_SHARE_LINK);
 				final String title = intent.getStringExtra(UpActivity.EXTRA_APP_SHARE_TITLE);
 				content = new ShareContent(layout.user);
-				content.attachments.add(new ShareAttachment(layout.user, 6, link, title, null));
+				content.attachments.add(new ShareAttachment(layout.user, ShareAttachment.TYPE_APP, link, title, null));
 			} else if (shareMode == UpActivity.SHARE_MODE_USER) {
 				if (friends != null) {
 					content = null;

@@ -106,7 +106,7 @@ public class UpHelp extends Dialog {
 							content.toId = upLayout.user.id;
 							content.toName = upLayout.user.name;
 							content.toDate = content.fromDate;
-							content.status = 2;
+							content.status = ShareContent.STATUS_SUCCEED;
 							content.update();
 							String url = "http://api.example/user/friendAdd.php?friendname=" + Uri.encode(content.fromName) + "&lastShare=" + content._id + "&lastShareDate="
 									+ content.toDate + "&groupname=contact&" + upLayout.user.getUrlGetArgu();

@@ -653,7 +653,7 @@ public class BrowserActions {
 					toast(context, "App not found.");
 				} else {
 					ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
-					attachments.add(new ShareAttachment(browserLayer.getUpLayout().user, 6, appItem.app.url, appItem.app.name, null));
+					attachments.add(new ShareAttachment(browserLayer.getUpLayout().user, ShareAttachment.TYPE_APP, appItem.app.url, appItem.app.name, null));
 					ShareList.share(
 						browserLayer.getUpLayout(), 
 						new ShareContent(browserLayer.getUpLayout().user, null, attachments)

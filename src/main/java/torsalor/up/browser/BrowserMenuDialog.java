@@ -233,7 +233,7 @@ public class BrowserMenuDialog extends ActionTableDialog {
                             if (sources.size() == 0) return;
                             final ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
                             for (int i = 0; i < sources.size(); i++) {
-                                attachments.add(new ShareAttachment(layout.user, 1, sources.get(i), null, null));
+                                attachments.add(new ShareAttachment(layout.user, ShareAttachment.TYPE_FILE, sources.get(i), null, null));
                             }
                             ShareList.share(layout, new ShareContent(layout.user, null, attachments));
                         }

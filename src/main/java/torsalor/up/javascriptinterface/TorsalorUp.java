@@ -128,7 +128,7 @@ public class TorsalorUp implements torsalor.core.browser.clazz.JavascriptInterfa
 
 	public void shareLink(String title, String url, String icon, String username) {
 		final ShareContent content = new ShareContent(mLayout.user);
-		content.attachments.add(new ShareAttachment(mLayout.user, 0, url, title, icon));
+		content.attachments.add(new ShareAttachment(mLayout.user, ShareAttachment.TYPE_LINK, url, title, icon));
 		shareTo(username, content);
 	}
 
@@ -138,7 +138,7 @@ public class TorsalorUp implements torsalor.core.browser.clazz.JavascriptInterfa
 
 	public void shareApp(String title, String url, String username) {
 		final ShareContent content = new ShareContent(mLayout.user);
-		content.attachments.add(new ShareAttachment(mLayout.user, 6, url, title, null));
+		content.attachments.add(new ShareAttachment(mLayout.user, ShareAttachment.TYPE_APP, url, title, null));
 		shareTo(username, content);
 	}
 

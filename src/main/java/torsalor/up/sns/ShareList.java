@@ -302,7 +302,7 @@ public class ShareList extends UpDialog {
 			final String id = contents.size() > 1 ? "tmp_" + System.currentTimeMillis() : contents.get(0)._id;
 			if (contents.size() > 1){
 				content._id = id;
-				content.status = 1;
+				content.status = ShareContent.STATUS_ONGOING;
 			}
 			content.send(contents,
 			new Uploader.UploaderProgressListener(){
@@ -317,9 +317,9 @@ public class ShareList extends UpDialog {
 					// told.
 					if (result != null){
 						try{
-							content.status = 3;
+							content.status = ShareContent.STATUS_FAILED;
 							for (int i = 0; i < contents.size(); i++){
-								contents.get(i).status = 3;
+								contents.get(i).status = ShareContent.STATUS_FAILED;
 								contents.get(i).update();
 							}
 							Storage.log("ShareDialog.executeShare", 0, result, upLayout.user.id);
@@ -373,18 +373,18 @@ public class ShareList extends UpDialog {
 								// to 100; status 2 is written on "_OK_" and 3 on anything else.
 								if (rtn.equals("_OK_")){
 									progressMap.remove(id);
-									content.status = 2;
+									content.status = ShareContent.STATUS_SUCCEED;
 									for (int i = 0; i < contents.size(); i++){
-										contents.get(i).status = 2;
+										contents.get(i).status = ShareContent.STATUS_SUCCEED;
 										contents.get(i).update();
 									}
 									// The texts go to the friend list as it was at send time.
 									sendSMS(upLayout.user, recipients);
 								} else {
 									progressMap.remove(id);
-									content.status = 3;
+									content.status = ShareContent.STATUS_FAILED;
 									for (int i = 0; i < contents.size(); i++){
-										contents.get(i).status = 3;
+										contents.get(i).status = ShareContent.STATUS_FAILED;
 										contents.get(i).update();
 									}
 									showMessage(rtn);
@@ -591,7 +591,7 @@ public class ShareList extends UpDialog {
 						@Override
 						public void run(final String rtn){
 							ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
-							attachments.add(new ShareAttachment(upLayout.user, 2, audioPath, rtn, null));
+							attachments.add(new ShareAttachment(upLayout.user, ShareAttachment.TYPE_AUDIO, audioPath, rtn, null));
 							executeShare(new ShareContent(upLayout.user, null, attachments));
 							mediaDialog.dismiss();
 							mediaDialog = null;
@@ -655,7 +655,7 @@ public class ShareList extends UpDialog {
 											});
 											thumb.setLayoutParams(new LinearLayout.LayoutParams(180, 240));
 											ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
-											attachments.add(new ShareAttachment(upLayout.user, 3, photoPath, minifiedBitmap.getWidth() + "x" + minifiedBitmap.getHeight(), null));
+											attachments.add(new ShareAttachment(upLayout.user, ShareAttachment.TYPE_PHOTO, photoPath, minifiedBitmap.getWidth() + "x" + minifiedBitmap.getHeight(), null));
 											final ShareContent shareContent = new ShareContent(upLayout.user, null, attachments);
 											mediaDialog.dismiss();
 											mediaDialog = null;
@@ -723,7 +723,7 @@ public class ShareList extends UpDialog {
 								thumb.setScaleType(ImageView.ScaleType.FIT_XY);
 								thumb.setLayoutParams(new LinearLayout.LayoutParams(180, 180));
 								ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
-								attachments.add(new ShareAttachment(upLayout.user, 4, videoPath, rtn, null));
+								attachments.add(new ShareAttachment(upLayout.user, ShareAttachment.TYPE_VIDEO, videoPath, rtn, null));
 								final ShareContent shareContent = new ShareContent(upLayout.user, null, attachments);
 								mediaDialog.dismiss();
 								mediaDialog = null;
@@ -809,7 +809,7 @@ public class ShareList extends UpDialog {
 							BrowserHistory temp = selection.get(i);
 							// Each chosen history entry becomes one link attachment with its url
 							// and title.
-							attachments.add(new ShareAttachment(upLayout.user, 0, temp.url, temp.title, null));
+							attachments.add(new ShareAttachment(upLayout.user, ShareAttachment.TYPE_LINK, temp.url, temp.title, null));
 						}
 						ShareContent shareContent = new ShareContent(upLayout.user, null, attachments);
 						executeShare(shareContent);						
@@ -858,7 +858,7 @@ public class ShareList extends UpDialog {
 								// The title is the part after the last slash, e.g.
 								// "/sdcard/a/b.txt" gives "b.txt".
 								final String title = arr.get(i).substring(arr.get(i).lastIndexOf("/") + 1);
-								attachments.add(new ShareAttachment(upLayout.user, 1, arr.get(i), title, null));
+								attachments.add(new ShareAttachment(upLayout.user, ShareAttachment.TYPE_FILE, arr.get(i), title, null));
 							}
 							ShareContent shareContent = new ShareContent(upLayout.user, null, attachments);
 							executeShare(shareContent);
@@ -877,7 +877,7 @@ public class ShareList extends UpDialog {
 							ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
 							for (int i = 0; i < selection.size(); i++){
 								final App temp = selection.get(i);
-								attachments.add(new ShareAttachment(upLayout.user, 6, temp.url, temp.name, null));
+								attachments.add(new ShareAttachment(upLayout.user, ShareAttachment.TYPE_APP, temp.url, temp.name, null));
 							}
 							ShareContent shareContent = new ShareContent(upLayout.user, null, attachments);
 							executeShare(shareContent);
@@ -898,7 +898,7 @@ public class ShareList extends UpDialog {
 							for (int i = 0; i < selection.size(); i++){
 								final ApplicationInfo temp = selection.get(i);
 								final String name = temp.loadLabel(manager).toString();
-								attachments.add(new ShareAttachment(upLayout.user, 1, 
+								attachments.add(new ShareAttachment(upLayout.user, ShareAttachment.TYPE_FILE, 
 										"file://" + temp.sourceDir, name, null));
 							}
 							ShareContent shareContent = new ShareContent(upLayout.user, null, attachments);
@@ -1264,7 +1264,7 @@ public class ShareList extends UpDialog {
 						final String path = Storage.getFingerDrawingPath(upLayout.user.id) + "/" + Storage.getTimeString() + ".jpg";
 						ImageViewer.saveBitmap(fingerDrawing.getBitmap(), path);
 						ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
-						attachments.add(new ShareAttachment(upLayout.user, 5, path, null, null));
+						attachments.add(new ShareAttachment(upLayout.user, ShareAttachment.TYPE_FINGERDRAWING, path, null, null));
 						executeShare(new ShareContent(upLayout.user, null, attachments));
 					}
 				}
@@ -1324,21 +1324,21 @@ public class ShareList extends UpDialog {
 				}
 				name = info.loadLabel(manager).toString();
 				String temp = "file://" + info.sourceDir;
-				attachments.add(new ShareAttachment(user, 1, temp, name, null));				
+				attachments.add(new ShareAttachment(user, ShareAttachment.TYPE_FILE, temp, name, null));				
 			} else if (check.startsWith("file://")){
 				// File urls are stored decoded; with no name given the title is the file name.
 				String origin = Uri.decode(url);
 				String title = name == null ? new File(Uri.parse(origin).getPath()).getName() : name;
-				attachments.add(new ShareAttachment(user, 1, origin, title, null));
+				attachments.add(new ShareAttachment(user, ShareAttachment.TYPE_FILE, origin, title, null));
 			} else if (check.startsWith("torsalor://")){
 				String title = (name == null) ? url : name;
-				attachments.add(new ShareAttachment(user, 6, url, title, null));
+				attachments.add(new ShareAttachment(user, ShareAttachment.TYPE_APP, url, title, null));
 			} else {
 				String title = (name == null) ? url : name;
 				icon = (icon == null || (!icon.toLowerCase().trim().startsWith("http://") &&
 						!icon.toLowerCase().trim().startsWith("https://"))) ?
 						null : icon;
-				attachments.add(new ShareAttachment(user, 0, url, title, icon));
+				attachments.add(new ShareAttachment(user, ShareAttachment.TYPE_LINK, url, title, icon));
 			}
 			share(upLayout, new ShareContent(upLayout.user, null, attachments));
 		}

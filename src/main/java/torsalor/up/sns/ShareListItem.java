@@ -286,11 +286,11 @@ public class ShareListItem extends LinearLayout {
 					// Attachment types 1 to 5 offer save-as of attachment.path; any other type
 					// copies the path as text.
 					switch (attachment.type) {
-						case 1:
-						case 2:
-						case 3:
-						case 4:
-						case 5:
+						case ShareAttachment.TYPE_FILE:
+						case ShareAttachment.TYPE_AUDIO:
+						case ShareAttachment.TYPE_PHOTO:
+						case ShareAttachment.TYPE_VIDEO:
+						case ShareAttachment.TYPE_FINGERDRAWING:
 							list.addLine(context.getString(R.string.saveas), new Runnable() {
 								public void run() {
 									dialog.hideCustom();
@@ -380,9 +380,9 @@ public class ShareListItem extends LinearLayout {
 				// Only own items show status marks. Status 3 prefixes a red X. Status 1 prefixes
 				// red dots and appends the progress unless it is 100, e.g. progress 40 gives "...
 				// yyyy-MM-dd HH:mm:ss  40%".
-				if (content.status == 3) {
+				if (content.status == ShareContent.STATUS_FAILED) {
 					d = "<font COLOR=#FF0000><B>X</B></font>&nbsp;&nbsp;" + d;
-				} else if (content.status == 1) {
+				} else if (content.status == ShareContent.STATUS_ONGOING) {
 					if (progress != 100) {
 						d = d + "&nbsp;&nbsp;" + progress + "%";
 					}
@@ -405,7 +405,7 @@ public class ShareListItem extends LinearLayout {
 				final int mode;
 				if (content.fromId.equals(upLayout.user.id)) {
 					mode = UpBox.MODE_RIGHT;
-				} else if (content.status == 4) {
+				} else if (content.status == ShareContent.STATUS_READ) {
 					mode = UpBox.MODE_LEFT;
 				} else {
 					mode = UpBox.MODE_LEFT_HIGHLIGHT;
@@ -435,7 +435,7 @@ public class ShareListItem extends LinearLayout {
 					final int mode;
 					if (content.fromId.equals(upLayout.user.id)) {
 						mode = UpBox.MODE_RIGHT;
-					} else if (attachment.status == 4) {
+					} else if (attachment.status == ShareAttachment.STATUS_READ) {
 						mode = UpBox.MODE_LEFT;
 					} else {
 						mode = UpBox.MODE_LEFT_HIGHLIGHT;
@@ -462,9 +462,9 @@ public class ShareListItem extends LinearLayout {
 									// attachment to status 4 and refreshes, so the next render
 									// picks MODE_LEFT for it.
 									if (boxMode == UpBox.MODE_LEFT_HIGHLIGHT) {
-										content.status = 4;
+										content.status = ShareContent.STATUS_READ;
 										content.update();
-										attachment.status = 4;
+										attachment.status = ShareAttachment.STATUS_READ;
 										attachment.update();
 										dialog.justRefresh();
 									}

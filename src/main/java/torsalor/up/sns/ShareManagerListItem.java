@@ -299,7 +299,7 @@ public class ShareManagerListItem extends LinearLayout {
 			final int bgColor;
 			// Shares sent by the user, or with status 4, get the plain grey background. Only other
 			// received shares get the warm highlight.
-			if (lastShare.fromId.equals(mUpLayout.user.id) || lastShare.status == 4) {
+			if (lastShare.fromId.equals(mUpLayout.user.id) || lastShare.status == ShareContent.STATUS_READ) {
 				bgColor = Color.parseColor("#F7F7F7");
 			} else {
 				bgColor = Color.parseColor("#DEBF96");

@@ -226,7 +226,7 @@ public class ShareReceiver {
         	for (int i = 0; i < content.attachments.size(); i++) {
         		ShareAttachment attachment = content.attachments.get(i);
         		switch (attachment.type) {
-        		case 0:
+        		case ShareAttachment.TYPE_LINK:
         			if (attachment.title != null && attachment.title.toLowerCase().contains("<img src=")) {
 	            		// The layout is built only for its side effects and then discarded
 	            		try {
@@ -240,7 +240,7 @@ public class ShareReceiver {
 	            		} catch (Exception e) {}
             		}
         			break;
-        		case 1:
+        		case ShareAttachment.TYPE_FILE:
         			// Only image files are downloaded; anything else keeps its remote url
         			String picUrl = attachment.path.toLowerCase();
         			if (picUrl.endsWith(".jpg") || picUrl.endsWith(".jpeg") || picUrl.endsWith(".png")) {
@@ -255,9 +255,9 @@ public class ShareReceiver {
         				attachment.path = getUrl(attachment.path, content.serverPath);
             		}
         			break;
-        		case 2:
-        		case 3:
-        		case 5:
+        		case ShareAttachment.TYPE_AUDIO:
+        		case ShareAttachment.TYPE_PHOTO:
+        		case ShareAttachment.TYPE_FINGERDRAWING:
         			String url = getUrl(attachment.path, content.serverPath);
         			String fileName = url.substring(url.lastIndexOf("/") + 1);
         			attachment.path = sharePath + "/" + fileName;
@@ -267,7 +267,7 @@ public class ShareReceiver {
 						if (onReceiveShare != null) onReceiveShare.run(null, "Download attachment error:" + url);
 					}
         			break;
-        		case 4:
+        		case ShareAttachment.TYPE_VIDEO:
         			attachment.path = getUrl(attachment.path, content.serverPath);
         			break;
         		}
@@ -286,12 +286,12 @@ public class ShareReceiver {
             Storage.log("ShareReceiver.receive", 0, "Null return when done.", content.user.id);
             if (onReceiveShare != null) onReceiveShare.run(null, "Null return when done.");
     	} else if (!done.equals("_OK_")) {
-    		content.status = 2;
+    		content.status = ShareContent.STATUS_SUCCEED;
     		content.update();
             Storage.log("ShareReceiver.receive", 0, "Error return when done:" + done, content.user.id);
             if (onReceiveShare != null) onReceiveShare.run(null, done);
     	} else {
-    		content.status = 2;
+    		content.status = ShareContent.STATUS_SUCCEED;
     		content.update();
     		Friend friend = new Friend(content.user);
     		friend.id = content.fromId;

@@ -81,13 +81,13 @@ public class ShareContent extends DatabaseInterface {
 	public static ShareContent getSingleFileShareContent(final User user, final String file) {
 		final ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
 		String fileName = file.substring(file.lastIndexOf("/") + 1);
-		attachments.add(new ShareAttachment(user, 1, file, fileName, null));
+		attachments.add(new ShareAttachment(user, ShareAttachment.TYPE_FILE, file, fileName, null));
 		return new ShareContent(user, null, attachments);
 	}
 
 	public static ShareContent getSingleLinkShareContent(final User user, final String link, final String title, final String icon) {
 		final ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
-		attachments.add(new ShareAttachment(user, 0, link, title, icon));
+		attachments.add(new ShareAttachment(user, ShareAttachment.TYPE_LINK, link, title, icon));
 		return new ShareContent(user, null, attachments);
 	}
 
@@ -164,15 +164,15 @@ public class ShareContent extends DatabaseInterface {
 				}
 				attachmentStr += attachment.toString();
 				switch (attachment.type) {
-				case 1:
+				case ShareAttachment.TYPE_FILE:
 					if (attachment.path.toLowerCase().startsWith("file://")) {
 						fileList.add(attachment.path);
 					}
 					break;
-				case 2:
-				case 3:
-				case 4:
-				case 5:
+				case ShareAttachment.TYPE_AUDIO:
+				case ShareAttachment.TYPE_PHOTO:
+				case ShareAttachment.TYPE_VIDEO:
+				case ShareAttachment.TYPE_FINGERDRAWING:
 					fileList.add(attachment.path);
 					break;
 				}
