@@ -587,7 +587,7 @@ public class ShareList extends UpDialog {
 					// Pressing starts recording to a timestamped .amr file and releasing calls
 					// finish; the callback's value becomes the attachment's extra field.
 					final String audioPath = Storage.getAudioPath(upLayout.user.id) + "/" + Storage.getTimeString() + ".amr";
-					mediaDialog = new MediaDialog(upLayout, 0, -1, audioPath, new User.OnServerReturn(){
+					mediaDialog = new MediaDialog(upLayout, MediaDialog.MODE_AUDIO, -1, audioPath, new User.OnServerReturn(){
 						@Override
 						public void run(final String rtn){
 							ArrayList<ShareAttachment> attachments = new ArrayList<ShareAttachment>();
@@ -616,7 +616,7 @@ public class ShareList extends UpDialog {
 					public void run(int positionH, int positionV){
 						final String photoPath = Storage.getPhotoPath(upLayout.user.id) + "/" + Storage.getTimeString() + ".jpg";
 						int type = positionH == 2 ? 1 : 0;
-						mediaDialog = new MediaDialog(upLayout, 1, type, photoPath, new User.OnServerReturn(){
+						mediaDialog = new MediaDialog(upLayout, MediaDialog.MODE_PHOTO, type, photoPath, new User.OnServerReturn(){
 							@Override
 							public void run(final String rtn){
 								try{
@@ -706,7 +706,7 @@ public class ShareList extends UpDialog {
 					public void run(int positionH, int positionV){
 						final String videoPath = Storage.getVideoPath(upLayout.user.id) + "/" + Storage.getTimeString() + ".mp4";
 						int type = positionH == 2 ? 1 : 0;
-						mediaDialog = new MediaDialog(upLayout, 2, type, videoPath, new User.OnServerReturn(){
+						mediaDialog = new MediaDialog(upLayout, MediaDialog.MODE_VIDEO, type, videoPath, new User.OnServerReturn(){
 							@Override
 							public void run(final String rtn){
 								final Bitmap bmap = ThumbnailUtils.createVideoThumbnail(Uri.parse(videoPath).getPath(), MediaStore.Video.Thumbnails.MICRO_KIND);
