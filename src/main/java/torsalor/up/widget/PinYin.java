@@ -15,7 +15,7 @@ public class PinYin {
 			if(tokens == null || tokens.size() == 0) return result;
 			final StringBuffer sb = new StringBuffer();
 			for (HanziToPinyin.Token token : tokens) {
-				if (token.type == 2 || token.type == 1)
+				if (token.type == HanziToPinyin.Token.PINYIN || token.type == HanziToPinyin.Token.LATIN)
 					sb.append(token.target);
 				else sb.append(token.source);
 			}
@@ -34,7 +34,7 @@ public class PinYin {
 			if(tokens == null || tokens.size() == 0) return result;
 			final StringBuffer sb = new StringBuffer();
 			for (HanziToPinyin.Token token : tokens) {
-				if (token.type == 2 || token.type == 1)
+				if (token.type == HanziToPinyin.Token.PINYIN || token.type == HanziToPinyin.Token.LATIN)
 					sb.append(token.target.charAt(0));
 				else sb.append("#");
 			}
