@@ -101,59 +101,59 @@ public class ResourceDialog extends Dialog {
 				popMenu.add(new PopMenuItem(mContext, "0", new Runnable() {
 					@Override
 					public void run() {
-						currentType = 0;
+						currentType = ResourceList.TYPE_ALL;
 						mList.setType(currentType);
 						mResourceAdapter.notifyDataSetChanged();
 					}
-				}, "label:" + mContext.getString(R.string.resource_option_all) + ";font-size:16px;color:" + (mList.getType()==0 ? "red" : "black") + ";", "", ""));
+				}, "label:" + mContext.getString(R.string.resource_option_all) + ";font-size:16px;color:" + (mList.getType()==ResourceList.TYPE_ALL ? "red" : "black") + ";", "", ""));
 				popMenu.add(new PopMenuItem(mContext, "1", new Runnable() {
 					@Override
 					public void run() {
-						currentType = 1;
+						currentType = ResourceList.TYPE_LINKED_HTML;
 						mList.setType(currentType);
 						mResourceAdapter.notifyDataSetChanged();
 					}
-				}, "label:" + mContext.getString(R.string.resource_option_linked_html) + ";font-size:16px;color:" + (mList.getType()==1 ? "red" : "black") + ";", "", ""));
+				}, "label:" + mContext.getString(R.string.resource_option_linked_html) + ";font-size:16px;color:" + (mList.getType()==ResourceList.TYPE_LINKED_HTML ? "red" : "black") + ";", "", ""));
 				popMenu.add(new PopMenuItem(mContext, "2", new Runnable() {
 					@Override
 					public void run() {
-						currentType = 2;
+						currentType = ResourceList.TYPE_LINKED_IMG;
 						mList.setType(currentType);
 						mResourceAdapter.notifyDataSetChanged();
 					}
-				}, "label:" + mContext.getString(R.string.resource_option_linked_img) + ";font-size:16px;color:" + (mList.getType()==2 ? "red" : "black") + ";", "", ""));
+				}, "label:" + mContext.getString(R.string.resource_option_linked_img) + ";font-size:16px;color:" + (mList.getType()==ResourceList.TYPE_LINKED_IMG ? "red" : "black") + ";", "", ""));
 				popMenu.add(new PopMenuItem(mContext, "3", new Runnable() {
 					@Override
 					public void run() {
-						currentType = 3;
+						currentType = ResourceList.TYPE_LINKED_MEDIA;
 						mList.setType(currentType);
 						mResourceAdapter.notifyDataSetChanged();
 					}
-				}, "label:" + mContext.getString(R.string.resource_option_linked_media) + ";font-size:16px;color:" + (mList.getType()==3 ? "red" : "black") + ";", "", ""));
+				}, "label:" + mContext.getString(R.string.resource_option_linked_media) + ";font-size:16px;color:" + (mList.getType()==ResourceList.TYPE_LINKED_MEDIA ? "red" : "black") + ";", "", ""));
 				popMenu.add(new PopMenuItem(mContext, "4", new Runnable() {
 					@Override
 					public void run() {
-						currentType = 4;
+						currentType = ResourceList.TYPE_LINKED_OTHER;
 						mList.setType(currentType);
 						mResourceAdapter.notifyDataSetChanged();
 					}
-				}, "label:" + mContext.getString(R.string.resource_option_linked_other) + ";font-size:16px;color:" + (mList.getType()==4 ? "red" : "black") + ";", "", ""));
+				}, "label:" + mContext.getString(R.string.resource_option_linked_other) + ";font-size:16px;color:" + (mList.getType()==ResourceList.TYPE_LINKED_OTHER ? "red" : "black") + ";", "", ""));
 				popMenu.add(new PopMenuItem(mContext, "5", new Runnable() {
 					@Override
 					public void run() {
-						currentType = 5;
+						currentType = ResourceList.TYPE_INPAGE_IMG;
 						mList.setType(currentType);
 						mResourceAdapter.notifyDataSetChanged();
 					}
-				}, "label:" + mContext.getString(R.string.resource_option_inpage_img) + ";font-size:16px;color:" + (mList.getType()==5 ? "red" : "black") + ";", "", ""));
+				}, "label:" + mContext.getString(R.string.resource_option_inpage_img) + ";font-size:16px;color:" + (mList.getType()==ResourceList.TYPE_INPAGE_IMG ? "red" : "black") + ";", "", ""));
 				popMenu.add(new PopMenuItem(mContext, "6", new Runnable() {
 					@Override
 					public void run() {
-						currentType = 6;
+						currentType = ResourceList.TYPE_INPAGE_OTHER;
 						mList.setType(currentType);
 						mResourceAdapter.notifyDataSetChanged();
 					}
-				}, "label:" + mContext.getString(R.string.resource_option_inpage_other) + ";font-size:16px;color:" + (mList.getType()==6 ? "red" : "black") + ";", "", ""));
+				}, "label:" + mContext.getString(R.string.resource_option_inpage_other) + ";font-size:16px;color:" + (mList.getType()==ResourceList.TYPE_INPAGE_OTHER ? "red" : "black") + ";", "", ""));
 				layout.getBrowser().menu.open(popMenu);
 			}
 		});
