@@ -363,7 +363,7 @@ public class BrowserListeners {
 			}
 			@Override
 			public void run(final Context context, final Browser browser, final String url) {
-				new ResourcesViewer(mUpLayout, 1, 1);
+				new ResourcesViewer(mUpLayout, ResourcesViewer.TYPE_LINKED_HTML, ResourcesViewer.MODE_DOWNLOAD);
 				if (browser.history.getSize() == 0) {
 					browser.function.load(mUpLayout.user.home);
 				}
