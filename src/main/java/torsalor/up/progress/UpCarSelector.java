@@ -286,11 +286,11 @@ public class UpCarSelector extends Dialog {
 	private void set(CarItem car) {
 		final int mode;
 		if (car.small.endsWith(".imz")) {
-			mode = 2;
+			mode = UpCar.MODE_ZIP;
 		} else if (car.small.endsWith(".gif")) {
-			mode = 1;
+			mode = UpCar.MODE_GIF;
 		} else {
-			mode = 0;
+			mode = UpCar.MODE_PNG;
 		}
 		String target = UpCar.getSavePath(mContext, mUpLayout.user.id, mode);
 		DownloadFile downloadFile = new DownloadFile(car.small, target);
@@ -313,10 +313,10 @@ public class UpCarSelector extends Dialog {
 				case 1:
 					// Older files are removed only after the new one has downloaded, so a failed
 					// download leaves the current car in place. Mode 2 removes nothing.
-					if (mode == 0) {
+					if (mode == UpCar.MODE_PNG) {
 						UpCar.removeGif(mContext, mUpLayout.user.id);
 						UpCar.removeImz(mContext, mUpLayout.user.id);
-					} else if (mode == 1) {
+					} else if (mode == UpCar.MODE_GIF) {
 						UpCar.removeImz(mContext, mUpLayout.user.id);
 					}
 					mUpLayout.getBrowser().progressDialog.hide();
