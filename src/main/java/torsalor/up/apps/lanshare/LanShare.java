@@ -218,7 +218,7 @@ public class LanShare extends UpSelector {
 				// The user name is escaped because it is placed in the URL's user-info part, as
 				// both user and password. Port 2323 is fixed.
 				final String username = Escape.escape(upLayout.user.name);
-				final String ftpUrl = "ftp://"+username+":"+username+"@"+mNeighbor.address.getHostAddress()+":2323";
+				final String ftpUrl = "ftp://"+username+":"+username+"@"+mNeighbor.address.getHostAddress()+":"+LanReceiver.SERVER_PORT;
 				final JftpFile targetFolder = new JftpFile(context, new LogListeners.LogListener() {
 					@Override
 					public void run(Context context, Browser browser, int type, String message) {

@@ -440,7 +440,7 @@ public class LanShareManager extends UpDialog {
 				// The neighbor's FTP server accepts the user name as both login and password
 				final String username = Escape.escape(user.name);
 				final String url = "ftp://" + username + ":" + username
-						+ "@" + neightbor.address.getHostAddress() + ":2323";
+						+ "@" + neightbor.address.getHostAddress() + ":" + LanReceiver.SERVER_PORT;
 				JftpFile targetFolder = new JftpFile(context, new LogListeners.LogListener() {
 					@Override public void run(Context context, Browser browser,
 							int type, String message) {
