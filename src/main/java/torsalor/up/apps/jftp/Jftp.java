@@ -90,7 +90,7 @@ public class Jftp {
 			file.disconnect();
 			return;
 		}
-		String html = "<HTML><HEAD><TITLE>" + file.getPath() + "</TITLE>";
+		String html = "<HTML><HEAD><TITLE>" + TextUtils.htmlEncode(file.getPath()) + "</TITLE>";
 		html += "<STYLE>a:link {color:white;text-decoration:none; } a:visited {color:white;text-decoration:none; } .FtpFile {border-bottom:1px solid #222222;font-size:16px; padding:10px;word-break:break-all;} td {font-size:16px;}</STYLE>";
 		html += "</HEAD>";
 		html += "<BODY style='margin:0px;background-color:black;color:white;'>";
@@ -103,8 +103,8 @@ public class Jftp {
 				current = current.substring(current.indexOf("@")+1);
 				current = "ftp://" + current;
 			}
-			html += "<tr><td><a href=\"" + parent + "\">";
-			html += "<div class=FtpFile style='color:#aaaaaa;'> ^ " + iso88591_utf8(current) + "</div>";
+			html += "<tr><td><a href=\"" + TextUtils.htmlEncode(parent) + "\">";
+			html += "<div class=FtpFile style='color:#aaaaaa;'> ^ " + TextUtils.htmlEncode(iso88591_utf8(current)) + "</div>";
 			html += "</a></td></tr>";
 		}
 		ArrayList<JftpFile> list = file.listFiles();
