@@ -128,7 +128,7 @@ public class GalleryLayout extends FrameLayout {
 		/**
 		 * Runs on the loader thread. It looks up the media store id for the path, then that id's
 		 * thumbnail row. If the thumbnail file named there is gone, it is rebuilt and saved to
-		 * that path. mContext must be an Activity.
+		 * that path.
 		 */
 		public void generateThumbnail() {
 			try {
@@ -141,7 +141,6 @@ public class GalleryLayout extends FrameLayout {
 							String[] proj = { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
 							String selection = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
 							String[] selectionArgs = { image_id };
-							Activity mActivity = (Activity) mContext;
 							Cursor thumbCursor = contentResolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, proj, selection, selectionArgs, null);
 							try {
 								if (thumbCursor != null && thumbCursor.moveToFirst()) {
@@ -170,7 +169,6 @@ public class GalleryLayout extends FrameLayout {
 							String[] proj = { MediaStore.Images.Thumbnails.DATA, MediaStore.Images.Thumbnails.IMAGE_ID };
 							String selection = MediaStore.Images.Thumbnails.IMAGE_ID + "=?";
 							String[] selectionArgs = { image_id };
-							Activity mActivity = (Activity) mContext;
 							Cursor thumbCursor = contentResolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, proj, selection, selectionArgs, null);
 							try {
 								if (thumbCursor != null && thumbCursor.moveToFirst()) {
