@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -120,6 +121,17 @@ public class MdcTest {
 		pastEnd.setRequestProperty("Range", "bytes=100-" + (tune.length + 1000));
 		assertArrayEquals(Arrays.copyOfRange(tune, 100, tune.length), pastEnd.getInputStream().readAllBytes());
 		assertArrayEquals(tune, new URL(url).openStream().readAllBytes());
+		// each answered request closes its file
+		final String tunePath = new File(sd, "tune.mp3").getCanonicalPath();
+		assertTrue(Host.waitFor(() -> {
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				try {
+					if (tunePath.equals(fd.getCanonicalPath())) return false;
+				} catch (IOException gone) {
+				}
+			}
+			return true;
+		}, 5000));
 
 		final int opened = Phone.opened.size();
 		Host.act("js:torsalorUp.startHttpMedia();tap:clip.mp4");

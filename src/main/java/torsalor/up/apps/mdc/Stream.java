@@ -38,6 +38,7 @@ public class Stream {
         public abstract void setAvailable(long available);
         public abstract void seek(long pos);
         public abstract int read(byte[] buffer, int offset, int length);
+        public abstract void close();
     }
     
     public Stream(final Browser browser, final StreamGetter streamGetter, final String mime, final String name, 
@@ -195,6 +196,8 @@ public class Stream {
                 sendError(socket, HTTP_INTERNALERROR, "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
             } catch (InterruptedException ie) {
                 logListener.run(browser.getContext(), browser, 1, ie.getLocalizedMessage());
+            } finally {
+                streamItem.close();
             }
         }
         

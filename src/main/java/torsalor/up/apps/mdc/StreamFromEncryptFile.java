@@ -95,4 +95,11 @@ public class StreamFromEncryptFile extends Stream.StreamInterface {
         return count;
     }
 
+    @Override
+    public void close() {
+        try {
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {}
+    }
+
 }

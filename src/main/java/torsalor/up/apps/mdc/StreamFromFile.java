@@ -112,4 +112,11 @@ public class StreamFromFile extends Stream.StreamInterface {
         return l;
     }
 
+    @Override
+    public void close() {
+        try {
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {}
+    }
+
 }
