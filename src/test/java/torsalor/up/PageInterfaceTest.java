@@ -26,6 +26,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +102,9 @@ public class PageInterfaceTest {
 		assertEquals("[]", PhoneWebView.js("torsalorUp.getFavorites()"));
 		new BrowserFavorite(app.layout.user, 0, 1, "News", "http://news.example/", "n.png").add();
 		assertEquals("[{\"position\":0,\"group\":1,\"title\":\"News\",\"url\":\"http://news.example/\",\"icon\":\"n.png\"}]", PhoneWebView.js("torsalorUp.getFavorites()"));
+		// a quote or backslash in a favorite keeps the list readable
+		new BrowserFavorite(app.layout.user, 1, 1, "Say \"hi\" \\o/", "http://news.example/q", "q.png").add();
+		assertEquals("Say \"hi\" \\o/", new JSONArray((String) PhoneWebView.js("torsalorUp.getFavorites()")).getJSONObject(1).getString("title"));
 		assertEquals(false, PhoneWebView.js("torsalorUp.isAutoLogin()"));
 
 		final String appUrl = "torsalor://up3.example/game.html";

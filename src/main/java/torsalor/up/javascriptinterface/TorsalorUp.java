@@ -86,12 +86,17 @@ public class TorsalorUp implements torsalor.core.browser.clazz.JavascriptInterfa
 			rtn += "{";
 			rtn += "\"position\":" + item.position;
 			rtn += ",\"group\":" + item.fgroup;
-			rtn += ",\"title\":\"" + item.title + "\"";
-			rtn += ",\"url\":\"" + item.url + "\"";
-			rtn += ",\"icon\":\"" + (item.icon) + "\"";
+			rtn += ",\"title\":\"" + escape(item.title) + "\"";
+			rtn += ",\"url\":\"" + escape(item.url) + "\"";
+			rtn += ",\"icon\":\"" + escape(item.icon) + "\"";
 			rtn += "}";
 		}
 		return "[" + rtn + "]";
+	}
+
+	/** The text inside a JSON string: its backslashes and quotes escaped. */
+	private static String escape(final String text) {
+		return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	public boolean isAutoLogin() {
