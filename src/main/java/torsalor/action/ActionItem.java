@@ -3,6 +3,7 @@ package torsalor.action;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -150,10 +151,13 @@ public class ActionItem extends LinearLayout implements ActionInterface {
 	}
 
 	/**
-	 * True only while the background is the very selectedBg instance set by selectAction.
+	 * True only while the background is the very selectedBg instance set by selectAction, or
+	 * without one, while it is the plain orange colour.
 	 */
 	public boolean isCurrentSelected() {
 		final Drawable d = this.getBackground();
+		if (selectedBg == null)
+			return (d instanceof ColorDrawable) && ((ColorDrawable) d).getColor() == Color.parseColor("#E3831D");
 		if (d == null)
 			return false;
 		return d.equals(selectedBg);
@@ -170,7 +174,7 @@ public class ActionItem extends LinearLayout implements ActionInterface {
 			final int X = (int) event.getRawX();
 			final int Y = (int) event.getRawY();
 			final int[] Xy = new int[2];
-			this.getLocationInWindow(Xy);
+			this.getLocationOnScreen(Xy);
 			if (X > Xy[0] && X < Xy[0] + this.getWidth() && Y > Xy[1]
 					&& Y < Xy[1] + this.getHeight()) {
 				selectAction();
@@ -272,7 +276,7 @@ public class ActionItem extends LinearLayout implements ActionInterface {
 	}
 
 	public ActionItem setIconSize(int width, int height) {
-		icon.setLayoutParams(new ViewGroup.LayoutParams(width, height));
+		icon.setLayoutParams(new LayoutParams(width, height));
 		return this;
 	}
 

@@ -3,6 +3,7 @@ package torsalor.up.action;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.GestureDetector;
@@ -117,6 +118,8 @@ public class ActionItem extends LinearLayout implements ActionInterface {
 	}
 	public boolean isCurrentSelected() {
 		final Drawable d = this.getBackground();
+		// Without selectedBg, selectAction paints the plain colour, and that colour means selected.
+		if (selectedBg == null) return (d instanceof ColorDrawable) && ((ColorDrawable) d).getColor() == Color.parseColor("#E3831D");
 		return (d != null) && d.equals(selectedBg);
 	}
 	public boolean touch(MotionEvent event) {
@@ -127,7 +130,7 @@ public class ActionItem extends LinearLayout implements ActionInterface {
 			final int x = (int) event.getRawX();
 			final int y = (int) event.getRawY();
 			final int[] xy = new int[2];
-			this.getLocationInWindow(xy);
+			this.getLocationOnScreen(xy);
 			// Bounds are exclusive, so a point exactly on an edge unselects the item.
 			if (x > xy[0] && x < xy[0] + this.getWidth() && y > xy[1] && y < xy[1] + this.getHeight()) {
 				selectAction();
@@ -209,7 +212,7 @@ public class ActionItem extends LinearLayout implements ActionInterface {
 		return this;
 	}
 	public ActionItem setIconSize(int width, int height) {
-		icon.setLayoutParams(new ViewGroup.LayoutParams(width, height));
+		icon.setLayoutParams(new LayoutParams(width, height));
 		return this;
 	}
 	public ImageView getIcon() {
