@@ -56,10 +56,10 @@ public class LogManager extends UpDialog {
 						new Thread() {
 							public void run() {
 								Storage.removeAllLogs(upLayout.user.id);
-								readLogs();
 		            			upLayout.getBrowser().progressDialog.hide();
 		    					((Activity)context).runOnUiThread(new Runnable() {
 		    						public void run() {
+		    							readLogs();
 		    							adapter.notifyDataSetChanged();
 		    							listView.setSelection(mLogs.size()-1);
 		    						}
