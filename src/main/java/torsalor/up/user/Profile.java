@@ -162,11 +162,12 @@ public class Profile {
 	}
 	
 	/**
-	 * Returns whole days since account creation, never less than 1. Only the text before the first
-	 * space is parsed, so "2010-05-01 12:00:00" is read as "2010-05-01". Any other date form makes
-	 * Date.valueOf throw.
+	 * Returns whole days since account creation, never less than 1, or 0 when no creation date is
+	 * known. Only the text before the first space is parsed, so "2010-05-01 12:00:00" is read as
+	 * "2010-05-01". Any other date form makes Date.valueOf throw.
 	 */
 	public long getUpAge() {
+		if ((create_date == null) || create_date.trim().equals("")) return 0;
 		final Date date = Date.valueOf(create_date.split(" ")[0]);
 		// getYear() counts from 1900, so any year up to 1900 yields 1.
 		if (date.getYear() <= 0) return 1;
